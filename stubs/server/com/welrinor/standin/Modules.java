@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the program's backend HTTP server: the list of endpoint groups it serves.
+ */
+package com.welrinor.standin;
+
+final class Modules {
+
+    private Modules() {
+    }
+
+    /** Each group adds its routes here. */
+    static void registerAll(StandInServer s) {
+        // AccountsModule.register(s); SyncModule.register(s); ... (one line per group)
+    }
+}
