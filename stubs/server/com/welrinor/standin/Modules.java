@@ -10,6 +10,17 @@ final class Modules {
 
     /** Each group adds its routes here. */
     static void registerAll(StandInServer s) {
-        // AccountsModule.register(s); SyncModule.register(s); ... (one line per group)
+        AccountsModule.register(s);
+        SyncModule.register(s);
+        KnowledgeModule.register(s);
+        AppModule.register(s);
+        PlansModule.register(s);
+        JournalModule.register(s);
+        CaseModule.register(s);
+        ReviewModule.register(s);
+        OrderModule.register(s);
+        ReferralModule.register(s);
+        AdminModule.register(s);
+        ChartModule.register(s);
     }
 }

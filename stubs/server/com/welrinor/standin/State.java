@@ -4,10 +4,13 @@
  */
 package com.welrinor.standin;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -68,11 +71,108 @@ public class State {
         return new String[]{access, refresh};
     }
 
-    /** The user as the program's AuthUser reads it (filled in by the accounts group). */
+    /** The user as the program's AuthUser reads it (no tokens: profile, admin lists). */
     public ObjectNode userJson(User u) {
         ObjectNode n = StandInServer.JSON.createObjectNode();
         n.put("id", u.id);
         n.put("username", u.username);
+        n.put("nickname", u.nickname);
+        n.put("email", u.email);
+        n.put("phone", u.phone);
+        n.put("level", u.level);
+        // vipLevel names a paid membership only; membershipLevel ranks 0 none .. 3 diamond.
+        boolean paid = "GOLD".equals(u.level) || "GOLD_TRIAL".equals(u.level) || "DIAMOND".equals(u.level);
+        n.put("vipLevel", paid ? u.level : null);
+        n.put("membershipLevel", switch (u.level == null ? "" : u.level) {
+            case "DIAMOND" -> 3;
+            case "GOLD", "GOLD_TRIAL" -> 2;
+            case "REGISTERED" -> 1;
+            default -> 0;
+        });
+        n.put("role", u.admin ? "admin" : "user");
+        n.put("expiredAt", u.expiredAt);
+        n.put("createdAt", u.createdAt);
         return n;
     }
+
+    /** The user with a token pair, as the login, register and refresh answers carry it. */
+    public ObjectNode userJson(User u, String[] tokens) {
+        ObjectNode n = userJson(u);
+        n.put("token", tokens[0]);
+        n.put("refreshToken", tokens[1]);
+        return n;
+    }
+
+    /** One user's synced data: items are kept as sent (verbatim), deletes leave tombstones. */
+    public static class SyncData {
+        public final Map<String, ObjectNode> customers = new LinkedHashMap<>();
+        public final Set<String> customerTombstones = new LinkedHashSet<>();
+        public final Map<String, ObjectNode> records = new LinkedHashMap<>();
+        public final Set<String> recordTombstones = new LinkedHashSet<>();
+        /** Notes by uuid, in the wrapped form {id, customerId, updatedAt, ..., data:{note}}. */
+        public final Map<String, ObjectNode> feedbacks = new LinkedHashMap<>();
+        public final Set<String> feedbackTombstones = new LinkedHashSet<>();
+        public final ObjectNode preferences = StandInServer.JSON.createObjectNode();
+        /** Groups: {id, groupName, sortOrder}. */
+        public final Map<Long, ObjectNode> groups = new LinkedHashMap<>();
+    }
+
+    public final Map<Long, SyncData> syncData = new LinkedHashMap<>();
+
+    /** user id → ids of other users' published customers that this user has unlocked (case quota). */
+    public final Map<Long, Set<String>> unlockedCases = new LinkedHashMap<>();
+
+    public SyncData sync(long userId) {
+        return syncData.computeIfAbsent(userId, k -> new SyncData());
+    }
+
+    /** A membership plan (the admin plan endpoints edit these; the shop lists the active ones). */
+    public static class Plan {
+        public long id;
+        public String name;
+        public String description;
+        /** GOLD / DIAMOND / REGISTERED */
+        public String level;
+        public int priceFen;
+        public int duration;
+        /** day / month / year */
+        public String durationUnit;
+        public int caseQuotaMonthly;
+        public boolean isActive = true;
+
+        public Plan(long id, String name, String description, String level, int priceFen, int duration,
+                    String durationUnit) {
+            this.id = id;
+            this.name = name;
+            this.description = description;
+            this.level = level;
+            this.priceFen = priceFen;
+            this.duration = duration;
+            this.durationUnit = durationUnit;
+        }
+
+        public ObjectNode toJson() {
+            ObjectNode n = StandInServer.JSON.createObjectNode();
+            n.put("id", id);
+            n.put("name", name);
+            n.put("description", description);
+            n.put("level", level);
+            n.put("price", priceFen);
+            n.put("priceFen", priceFen);
+            n.put("priceYuan", new java.math.BigDecimal(priceFen).movePointLeft(2).stripTrailingZeros());
+            n.put("duration", duration);
+            n.put("durationUnit", durationUnit);
+            n.put("caseQuotaMonthly", caseQuotaMonthly);
+            n.put("isActive", isActive);
+            return n;
+        }
+    }
+
+    /** Plans by id; id 3 is the DIAMOND plan that the admin grant names. Filled by PlansModule. */
+    public final Map<Long, Plan> plans = new LinkedHashMap<>();
+    public final AtomicLong planIds = new AtomicLong(0);
+    /** Benefit matrix rows {key, label, levels{NONE, REGISTERED, GOLD, DIAMOND}}, filled by PlansModule. */
+    public ArrayNode benefitRows = StandInServer.JSON.createArrayNode();
+    /** Feature keys a benefit row may be bound to: {key, label}. */
+    public ArrayNode gateKeys = StandInServer.JSON.createArrayNode();
 }

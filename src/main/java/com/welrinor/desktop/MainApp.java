@@ -255,7 +255,7 @@ public class MainApp extends Application {
             learnView.setOpenHandler(request -> showResultInline(request, !AppState.getInstance().isAdmin(), null, null, null, NAV_LEARN));
             learnView.setOnOpenInNewWindow(request -> showResult(request, !AppState.getInstance().isAdmin()));
             // Opening with a submission version is always read-only, for admins as well.
-            learnView.setOpenWithOptions((request, submissionVersion, newWindow) -> {
+            learnView.setOpenHandler((request, submissionVersion, newWindow) -> {
                 if (newWindow) {
                     showResult(request, true, null, submissionVersion, null);
                 } else {
@@ -567,7 +567,7 @@ public class MainApp extends Application {
         switch (index) {
             case NAV_CHART -> {
                 mainRoot.setCenter(calculatorView);
-                calculatorView.onShown();
+                calculatorView.refreshCustomerList();
                 calculatorView.resetForm();
             }
             case NAV_RECORDS -> {
@@ -895,7 +895,7 @@ public class MainApp extends Application {
         if (recordsView != null) recordsView.loadRecords(true);
         if (learnView != null) learnView.reload();
         // New windows pass -1, so only views opened from the admin page refresh the admin list.
-        if (returnNav == NAV_ADMIN && adminView != null) adminView.refresh();
+        if (returnNav == NAV_ADMIN && adminView != null) adminView.reloadUsersAndComments();
     }
 
     /**

@@ -7,12 +7,12 @@ import com.welrinor.desktop.aiprompt.BirthDialog.BirthTime;
 import com.welrinor.desktop.aiprompt.BirthplaceDialog;
 import com.welrinor.desktop.aiprompt.BirthplaceDialog.Birthplace;
 import com.welrinor.desktop.api.ApiException2;
-import com.welrinor.desktop.api.ChartInput;
+import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.bazi.ui.BaziCalc;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.storage.Preferences;
-import com.welrinor.desktop.storage.StoreProvider;
+import com.welrinor.desktop.storage.StoreRegistry;
 import com.welrinor.desktop.store.CustomerStore;
 import com.welrinor.desktop.ui.StyleHelper;
 import com.welrinor.desktop.util.CalendarConverter;
@@ -70,7 +70,7 @@ public class BaziChartPanel extends BorderPane {
     private final CustomerStore recordRepository;
 
     // ---- Callbacks ----
-    private Consumer<ChartInput.ChartRequest> resultListener;
+    private Consumer<ChartRequest> resultListener;
     private Consumer<Customer> customerListener;
     private Runnable listRequestHandler;
     private Runnable cancelHandler;
@@ -156,7 +156,7 @@ public class BaziChartPanel extends BorderPane {
     public BaziChartPanel() {
         this.appState = AppState.getInstance();
         this.config = Preferences.getInstance();
-        this.recordRepository = StoreProvider.getCustomerStore();
+        this.recordRepository = StoreRegistry.getCustomerStore();
 
         this.gender = "男";
         this.calendarType = "solar";
@@ -188,7 +188,7 @@ public class BaziChartPanel extends BorderPane {
     // Public API
     // ============================================================
 
-    public void setResultListener(Consumer<com.welrinor.desktop.api.ChartInput.ChartRequest> l) {
+    public void setResultListener(Consumer<ChartRequest> l) {
         this.resultListener = l;
     }
 
@@ -217,7 +217,7 @@ public class BaziChartPanel extends BorderPane {
 
         // ---- Header: title + drawer toggle ----
         Label title = new Label("八字排盘");
-        StyleHelper.addTitleStyle(title);
+        StyleHelper.addStyleClass(title, "text-title");
         todayButton = new Button("📅  今日");
         StyleHelper.addStyleClass(todayButton, "btn-ghost", "home-today-btn");
         todayButton.setVisible(false);
@@ -1248,21 +1248,21 @@ public class BaziChartPanel extends BorderPane {
             try {
                 String json;
                 if (isPillars) {
-                    json = appState.getApiClient().calculateFromPillars(yp, mp, dp, hp,
+                    json = appState.getApiClient().correctFourPillars(yp, mp, dp, hp,
                             year, month, day, hour, minute, genderStr, longitude, latitude);
                 } else if (trueSolar) {
-                    json = appState.getApiClient().calculateWithTrueSolar(year, month, day, hour, minute, genderStr,
+                    json = appState.getApiClient().calculateEightCharWithTrueSolar(year, month, day, hour, minute, genderStr,
                             longitude, latitude, cachedBaseOffset);
                 } else {
-                    json = appState.getApiClient().calculate(year, month, day, hour, minute, genderStr,
+                    json = appState.getApiClient().calculateEightChar(year, month, day, hour, minute, genderStr,
                             longitude, latitude);
                 }
 
-                ChartInput.ChartRequest input = new ChartInput.ChartRequest();
+                ChartRequest input = new ChartRequest();
                 com.fasterxml.jackson.databind.JsonNode tree = JsonUtils.parseTree(json);
                 // The tree is changed only when the hour or minute is unknown.
                 if (leapMonth || strict)
-                    BaziCalc.clearUnknownHour((com.fasterxml.jackson.databind.node.ObjectNode) tree, leapMonth, strict);
+                    BaziCalc.applyUnknownTime((com.fasterxml.jackson.databind.node.ObjectNode) tree, leapMonth, strict);
                 input.setTree(tree);
                 input.setYear(year);
                 input.setMonth(month);

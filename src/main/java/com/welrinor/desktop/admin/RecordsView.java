@@ -10,8 +10,8 @@ import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.storage.RecordStore;
-import com.welrinor.desktop.storage.StoreFactory;
-import com.welrinor.desktop.storage.store.CustomerStore;
+import com.welrinor.desktop.storage.StoreRegistry;
+import com.welrinor.desktop.store.CustomerStore;
 import com.welrinor.desktop.api2.SyncService;
 import com.welrinor.desktop.bazi.ui.BaziCalc;
 import com.welrinor.desktop.ui.ChartRequestFactory;
@@ -68,7 +68,7 @@ import javafx.scene.layout.VBox;
  */
 public class RecordsView extends BorderPane {
 
-    private final CustomerStore customerStore = StoreFactory.getCustomerStore();
+    private final CustomerStore customerStore = StoreRegistry.getCustomerStore();
     private final DesktopApiGateway apiClient = AppState.getInstance().getApiClient();
     private final AppState appState = AppState.getInstance();
     // 模式（"PUBLIC"=案例学习，"PRIVATE"=我的记录）
@@ -1394,7 +1394,7 @@ public class RecordsView extends BorderPane {
         // 先在后台从服务端拉取分组，再打开分组管理
         com.welrinor.desktop.util.BackgroundTasks.runNamed("pull-groups-before-manage", () -> {
             try {
-                SyncService.getInstance().pullGroups(appState.getCurrentUser());
+                SyncService.getInstance().listSettingKeys(appState.getCurrentUser());
             } catch (Exception e) {
                 System.err.println("[RecordsView] pullGroups 失败: " + e.getMessage());
             }
@@ -1762,7 +1762,7 @@ public class RecordsView extends BorderPane {
                     }
                     // 只有非 PUBLIC 记录才删除本地数据
                     if (!isPublic) {
-                        customerStore.deleteCustomer(customer.getId());
+                        customerStore.existsCustomer(customer.getId());
                         com.welrinor.desktop.storage.RecordStore.getInstance().deleteByCustomerId(customer.getId());
                     }
                     Platform.runLater(this::reload);

@@ -309,7 +309,7 @@ public class SettingsView extends ScrollPane {
         // with Platform.runLater.
         BackgroundTasks.runBackground(() -> {
             try {
-                String json = AppState.getInstance().getApiClient().get("/api/v1/referral/rules-public");
+                String json = AppState.getInstance().getApiClient().getJson("/api/v1/referral/rules-public");
                 JsonNode root = JsonUtils.getMapper().readTree(json);
                 // A missing or false success flag returns early. The banner stays visible with its
                 // built-in default description.

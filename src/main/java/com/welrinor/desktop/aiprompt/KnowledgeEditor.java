@@ -420,7 +420,7 @@ public class KnowledgeEditor {
         setBusy(true);
         Thread t = new Thread(() -> {
             try {
-                String responseJson = AppState.getInstance().getApiClient().put(
+                String responseJson = AppState.getInstance().getApiClient().putJson(
                         "/admin/knowledge/" + category.key,
                         "{\"items\":" + json + "}");
                 JsonNode root = mapper.readTree(responseJson);
@@ -467,7 +467,7 @@ public class KnowledgeEditor {
         Thread t = new Thread(() -> {
             String error = null;
             try {
-                AppState.getInstance().getApiClient().delete("/admin/knowledge/" + category.key);
+                AppState.getInstance().getApiClient().deleteJson("/admin/knowledge/" + category.key);
             } catch (Exception ex) {
                 // 404 = 云端本就没有覆盖 → 直接恢复内置
                 if (ex.getMessage() == null || !ex.getMessage().contains("404")) {

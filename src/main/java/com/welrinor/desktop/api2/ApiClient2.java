@@ -210,8 +210,8 @@ public class ApiClient2 {
     }
 
     /**
-     * SneakyThrows lets the checked ApiException2 escape undeclared. javac rejects catching it by
-     * name around these calls, so callers must catch Exception.
+     * ApiException2 is unchecked, so it leaves these methods undeclared and callers may catch it
+     * by name.
      */
     @SneakyThrows
     private JsonNode execute(String method, String path, String jsonBody, String bearerToken) {
@@ -287,7 +287,7 @@ public class ApiClient2 {
 
     // ===== 异常类 =====
 
-    public static class ApiException2 extends Exception {
+    public static class ApiException2 extends RuntimeException {
         private final int statusCode;
 
         public ApiException2(String message) {

@@ -1,7 +1,7 @@
 package com.welrinor.desktop.api2;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.welrinor.desktop.api.ChartInput.ChartRequest;
+import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.util.JsonUtils;
 
 import javafx.scene.input.Clipboard;

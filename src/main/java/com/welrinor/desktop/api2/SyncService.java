@@ -450,7 +450,7 @@ public class SyncService implements UserStore {
         if (user == null || user.getToken() == null) return;
         try {
             if (progressCallback != null) progressCallback.accept("同步断事笔记...");
-            List<Map<String, Object>> local = FeedbackStore.getInstance().getAllAsMaps();
+            List<Map<String, Object>> local = FeedbackStore.getInstance().listAllAsMaps();
             Map<String, Object> body = new HashMap<>();
             body.put("feedbacks", local);
             String json = JsonUtils.getMapper().writeValueAsString(body);
@@ -580,7 +580,7 @@ public class SyncService implements UserStore {
             }
             // 把服务端分组写入本地；写入失败只记日志
             try {
-                Preferences.getInstance().setGroupNames(names);
+                Preferences.getInstance().setWelrinorCategories(names);
             } catch (Exception ex) {
                 System.err.println("[SyncService] pullGroups 写本地失败: " + ex.getMessage());
             }

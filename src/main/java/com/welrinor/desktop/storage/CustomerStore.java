@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>变更后完整持久化到 customers.json。</p>
  */
-public class CustomerStore implements com.welrinor.desktop.storage.store.CustomerStore {
+public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
 
     private static final Logger LOG = LoggerFactory.getLogger(CustomerStore.class);
     private static final String CUSTOMERS_FILE = "customers.json";
@@ -479,7 +479,8 @@ public class CustomerStore implements com.welrinor.desktop.storage.store.Custome
      */
     @Override
     public void reorderCustomers(int fromIndex, int toIndex) {
-
+        // Indexes are positions in listNames() (what the group manager shows), so names only in use
+        // by customers can move too; the whole order is then stored as the preset list.
         List<String> cats = new ArrayList<>(Preferences.getInstance().getWelrinorCategories());
         // An out-of-range fromIndex is ignored. toIndex is clamped to [0, size after removal]. For
         // example, ["A","B","C"] moved from 0 to 5 becomes ["B","C","A"].

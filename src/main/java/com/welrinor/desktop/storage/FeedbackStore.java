@@ -357,7 +357,7 @@ public class FeedbackStore implements FeedbackRepository {
                 // Login is checked when the task runs, not when save was called.
                 if (user == null || !user.isLoggedIn()) return;
                 java.util.Map<String, Object> map = mapper.convertValue(data.toJson(), java.util.Map.class);
-                java.util.Map<String, Object> result = cloudSync.upsertFeedback(user, map);
+                java.util.Map<String, Object> result = cloudSync.fetchSettings(user, map);
                 // The server's updatedAt is copied into the note and the file rewritten, so later
                 // comparisons in mergeFromMap see the server timestamp.
                 if (result != null && result.get("updatedAt") != null) {
@@ -375,7 +375,7 @@ public class FeedbackStore implements FeedbackRepository {
             try {
                 AuthUser user = AppState.getInstance().getCurrentUser();
                 if (user == null || !user.isLoggedIn()) return;
-                cloudSync.deleteFeedback(user, uuid);
+                cloudSync.resetSetting(user, uuid);
             } catch (Exception e) { LOG.error("deleteFromCloud 失败: {}", e.getMessage(), e); }
         });
     }

@@ -6,20 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 public interface FeedbackRepository {
-    FeedbackData findFeedback(String customerId);
-    /**
-     * The types argument is ignored by default, so this returns the same as the single-argument
-     * lookup.
-     */
-    default FeedbackData findFeedback(String customerId, String... types) { return findFeedback(customerId); }
-    /**
-     * Defaults to hasFeedback and ignores types.
-     */
-    default boolean existsFeedback(String customerId, String... types) { return hasFeedback(customerId); }
-    void saveFeedback(FeedbackData feedback);
-    List<FeedbackData> listFeedbackFor(String customerId);
-    boolean hasFeedback(String id);
-    default boolean hasFeedbackFor(String id) { return hasFeedback(id); }
-    List<Map<String, Object>> listSummaries();
-    void addSummary(Map<String, Object> item);
+    FeedbackData load(String customerId);
+    FeedbackData loadWithLegacy(String customerId, String... altIds);
+    boolean deleteWithLegacy(String customerId, String... altIds);
+    void save(FeedbackData feedback);
+    List<FeedbackData> listByCustomer(String customerId);
+    boolean delete(String id);
+    boolean deleteFileOnly(String uuid);
+    List<Map<String, Object>> listAllAsMaps();
+    void mergeFromMap(Map<String, Object> item);
 }

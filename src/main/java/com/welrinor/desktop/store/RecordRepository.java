@@ -7,28 +7,25 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Records are looked up by customer id, but deleteRecord and deleteRecords take record ids.
+ * Records are looked up by customer id, but delete and deleteByIds take record ids.
  */
 public interface RecordRepository {
-    SavedRecord saveRecord(SavedRecord record);
-    List<SavedRecord> listRecords();
-    List<SavedRecord> findRecordsFor(String customerId);
-    boolean existsRecord(String customerId);
-    void deleteRecord(String recordId);
-    void deleteRecords(List<String> ids);
+    SavedRecord save(SavedRecord record);
+    List<SavedRecord> getAll();
+    List<SavedRecord> getByCustomerId(String customerId);
+    boolean delete(String recordId);
+    void deleteByCustomerId(String customerId);
+    void deleteByIds(List<String> ids);
 
     // Summaries
-    List<Map<String, Object>> listSummaries();
-    void addSummary(Map<String, Object> item);
+    List<Map<String, Object>> getAllAsMaps();
+    void mergeFromMap(Map<String, Object> item);
 
-    /**
-     * Status is a free-form string.
-     */
-    void updateRecordStatus(String id, String status);
+    void remapRecordId(String customerId, String newRecordId);
 
-    void clearRecords();
+    void flushDeletedRecords();
 
-    Set<String> getCategories();
-    void setCategories(Set<String> categories);
-    void setTags(Set<String> tags);
+    Set<String> getDeletedIds();
+    void addDeletedIds(Set<String> recordIds);
+    void removeDeletedIds(Set<String> recordIds);
 }

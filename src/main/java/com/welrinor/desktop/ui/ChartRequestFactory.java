@@ -61,7 +61,7 @@ public final class ChartRequestFactory {
         if (hourUnknown || minuteUnknown) {
             // The cast requires the response to be a JSON object whenever either time part is
             // unknown.
-            BaziCalc.clearUnknownHour((ObjectNode) tree, hourUnknown, minuteUnknown);
+            BaziCalc.applyUnknownTime((ObjectNode) tree, hourUnknown, minuteUnknown);
         }
         req.setTree(tree);
         req.setYear(finalYear);

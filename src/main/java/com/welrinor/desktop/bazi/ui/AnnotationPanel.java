@@ -175,7 +175,7 @@ public class AnnotationPanel {
      */
     private String loadAnnotation(String key, Level level) {
         try {
-            FeedbackData data = FeedbackStore.getInstance().find(ownerId, chartKey);
+            FeedbackData data = FeedbackStore.getInstance().loadWithLegacy(ownerId, chartKey);
             if (data == null) return "";
             Map<String, String> bucket = annotationsFor(data, level);
             return bucket.getOrDefault(key, "");
@@ -189,7 +189,7 @@ public class AnnotationPanel {
         // only add surrounding whitespace cause no write.
         String text = (newText == null) ? "" : newText.trim();
         try {
-            FeedbackData data = FeedbackStore.getInstance().find(ownerId, chartKey);
+            FeedbackData data = FeedbackStore.getInstance().loadWithLegacy(ownerId, chartKey);
             boolean created = false;
             if (data == null) {
                 data = FeedbackData.create(ownerId, chartKey);
@@ -205,7 +205,7 @@ public class AnnotationPanel {
             if (text.isEmpty()) bucket.remove(key);
             else bucket.put(key, text);
             data.setUpdatedAt(LocalDateTime.now().format(TIMESTAMP_FORMAT));
-            FeedbackStore.getInstance().pushToCloud(data);
+            FeedbackStore.getInstance().save(data);
         } catch (Exception ignored) {}
     }
 

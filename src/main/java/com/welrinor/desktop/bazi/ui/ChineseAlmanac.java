@@ -20,8 +20,8 @@ public class ChineseAlmanac {
     );
 
     /**
-     * Rows are the upper trigram and columns the lower, both in trigramIndex order. The diagonal
-     * holds the doubled trigrams. For example, [7][7] is 坤为地 and [0][7] is 泰.
+     * Rows are the lower trigram and columns the upper, both in trigramIndex order. The diagonal
+     * holds the doubled trigrams. For example, [7][7] is 坤为地 and [0][7] is 泰 (坤 over 乾).
      */
     public static final String[][] hexagramNames = {
         {"乾为天", "夬", "大有", "大壮", "小畜", "需", "大畜", "泰"},
@@ -122,8 +122,8 @@ public class ChineseAlmanac {
 
     public static String getHexagramName(String composition) {
         // Only the first two characters are read, and anything after them is ignored. Null or
-        // shorter input returns an empty string instead of throwing. For example, "乾坤" gives row 0
-        // and column 7, which is 泰.
+        // shorter input returns an empty string instead of throwing. For example, "乾坤" (乾 over 坤)
+        // gives row 7 and column 0, which is 否.
         if (composition == null || composition.length() < 2) return "";
         String upper = composition.substring(0, 1);
         String lower = composition.substring(1, 2);
@@ -132,7 +132,7 @@ public class ChineseAlmanac {
         // If either character is not one of the eight trigram names, the lookup misses and the
         // result is an empty string.
         if (ui != null && li != null) {
-            return hexagramNames[ui][li];
+            return hexagramNames[li][ui];
         }
         return "";
     }

@@ -482,7 +482,7 @@ public class DecadePanel extends VBox {
      */
     private FeedbackData loadFeedbackData() {
         try {
-            FeedbackData data = FeedbackStore.getInstance().load(recordKey, profileKey);
+            FeedbackData data = FeedbackStore.getInstance().loadWithLegacy(recordKey, profileKey);
             if (!"default".equals(profileKey)) {
                 FeedbackData global = FeedbackStore.getInstance().load("default");
                 if (global != null && global.getEventRecords() != null && !global.getEventRecords().isEmpty()) {

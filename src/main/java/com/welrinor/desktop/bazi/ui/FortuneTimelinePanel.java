@@ -559,7 +559,7 @@ public class FortuneTimelinePanel extends VBox {
     /** 加载反馈数据，并合并 default 的事件记录；出错时返回 null */
     private FeedbackData loadFeedback() {
         try {
-            FeedbackData fd = FeedbackStore.getInstance().load(feedbackKey, categoryKey);
+            FeedbackData fd = FeedbackStore.getInstance().loadWithLegacy(feedbackKey, categoryKey);
             // 非 default 分类：把 default 的 eventRecords 去重合并进来
             if (!"default".equals(categoryKey)) {
                 FeedbackData defaultFd = FeedbackStore.getInstance().load("default");

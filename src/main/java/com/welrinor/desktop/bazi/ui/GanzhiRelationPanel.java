@@ -193,7 +193,7 @@ public class GanzhiRelationPanel extends VBox {
      * and b=戊 the result is 相克, but with a=戊 and b=甲 it is null, so the order in which callers
      * pass the stems decides what is found.
      */
-    private static String stemRelation(String a, String b) {
+    static String stemRelation(String a, String b) {
         if (a.equals(b)) return null;
         // Both orders are listed for the same reason as the branch tables, since the lookup is on
         // a+b.
@@ -239,7 +239,7 @@ public class GanzhiRelationPanel extends VBox {
         return relations;
     }
 
-    private static String branchRelation(String a, String b) {
+    static String branchRelation(String a, String b) {
         // Checks run in this order and the first match wins. 巳申 is both a combine pair and in the
         // 寅巳申 punishment group, so it returns 合化水, which callers then drop. 寅巳 is both punishment
         // and harm and reports only 相刑, and 丑未 reports only 相冲.

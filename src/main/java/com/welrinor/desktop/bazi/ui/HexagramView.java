@@ -199,7 +199,7 @@ public class HexagramView extends VBox {
         this.birthMinute = birthMinute;
         this.gender = gender;
         // 命定基准年
-        this.baseYear = ChineseAlmanac.getCycleYearFromPillars(birthYear, birthMonth, birthDay, pillars);
+        this.baseYear = ChineseAlmanac.getCycleYearMatching(birthYear, birthMonth, birthDay, pillars);
         // 当前虚岁 = 当前年 - 基准年 + 1
         this.startAge = (ChineseAlmanac.getCurrentCycleYear() - baseYear) + 1;
         // The current age decides which side and row start out selected. If no distribution entry

@@ -665,7 +665,7 @@ public class PillarCard extends VBox {
             String display = elem.isEmpty() ? stemName : stemName + elem;
             Label lbl = new Label(display);
             if (pivotActive) {
-                BaziCalc.styleElementPivotLabel(lbl, stemName, 12);
+                BaziCalc.styleElementOnly(lbl, stemName, 12);
                 bindPivotSelection(lbl, stemName);
             } else {
                 BaziCalc.styleElementLabel(lbl, stemName, 12);
@@ -733,7 +733,7 @@ public class PillarCard extends VBox {
 
             // 藏干
             Label stemLbl = new Label(stemName);
-            if (pivotActive) BaziCalc.styleElementPivotLabel(stemLbl, stemName, 12);
+            if (pivotActive) BaziCalc.styleElementOnly(stemLbl, stemName, 12);
             else BaziCalc.styleElementLabel(stemLbl, stemName, 12);
 
             // With no ten-god name, the bare stem is shown without a pair box.

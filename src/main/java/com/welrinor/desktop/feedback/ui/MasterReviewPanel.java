@@ -78,7 +78,7 @@ public class MasterReviewPanel extends VBox {
         }
         // The two requests are independent. If the status call fails, the status stays "none"; if
         // the review call fails, there is no review.
-        BackgroundTasks.run("welrinor-master-review-request-load", () -> {
+        BackgroundTasks.runNamed("welrinor-master-review-request-load", () -> {
             String fetchedStatus = "none";
             FeedbackData fetchedReview = null;
             // 申请状态
@@ -271,7 +271,7 @@ public class MasterReviewPanel extends VBox {
             submitButton.setDisable(true);
             submitButton.setText("提交中…");
         }
-        BackgroundTasks.run("welrinor-comment-request-submit", () -> {
+        BackgroundTasks.runNamed("welrinor-comment-request-submit", () -> {
             try {
                 ObjectNode body = mapper.createObjectNode();
                 body.put("customerId", resolveCustomerId());

@@ -1,0 +1,5 @@
+package com.welrinor.desktop.api.generated.model;
+
+/** Named by SubscriptionControllerApi only; no caller reads or sets a field of it. */
+public class ApiResponseVoid {
+}

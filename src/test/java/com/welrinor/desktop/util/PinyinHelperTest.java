@@ -1,0 +1,19 @@
+package com.welrinor.desktop.util;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class PinyinHelperTest {
+
+    @Test
+    void initialsOfNames() {
+        assertEquals('Z', PinyinHelper.firstLetterOf('张'));
+        assertEquals('L', PinyinHelper.firstLetterOf('李'));
+        assertEquals('O', PinyinHelper.initialOf('欧'));
+        assertEquals('T', PinyinHelper.initialOf('t'));
+        assertNull(PinyinHelper.firstLetterOf('3'));
+        assertNull(PinyinHelper.initialOf('·'));
+    }
+}
