@@ -2,6 +2,7 @@
  * Stand-in for the program's backend HTTP server: cloud sync (/api/v1/sync/...) of customers, chart records, notes
  * (feedbacks), preferences and groups, per user. Items are kept as the client sent them; last writer wins on
  * updateTime (customers) / updatedAt (records, notes) compared as strings; a delete leaves a tombstone.
+ * PUBLIC customers (published cases) stay on the server: the own lists leave them out, ?scope=PUBLIC lists them.
  */
 package com.welrinor.standin;
 

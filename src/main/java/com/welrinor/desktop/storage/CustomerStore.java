@@ -481,7 +481,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
     public void reorderCustomers(int fromIndex, int toIndex) {
         // Indexes are positions in listNames() (what the group manager shows), so names only in use
         // by customers can move too; the whole order is then stored as the preset list.
-        List<String> cats = new ArrayList<>(Preferences.getInstance().getWelrinorCategories());
+        List<String> cats = new ArrayList<>(listNames());
         // An out-of-range fromIndex is ignored. toIndex is clamped to [0, size after removal]. For
         // example, ["A","B","C"] moved from 0 to 5 becomes ["B","C","A"].
         if (fromIndex < 0 || fromIndex >= cats.size()) return;
