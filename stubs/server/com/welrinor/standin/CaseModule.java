@@ -235,7 +235,6 @@ final class CaseModule {
             Object[] t = set.tier(tier);
             if (t == null) throw new StandInServer.HttpError(400, "质量档位应为 A/B/C");
             int rewardQuota = Listing.count(req.body, "rewardQuota", (int) t[3]);
-            Listing.count(req.body, "rewardDays", (int) t[4]);
             // The admin's edit of the notes (NotesTab export) replaces the submitted snapshot.
             if (!Listing.text(req.body, "feedbackJson").isEmpty()) {
                 sub.put("feedbackSnapshot", req.body.path("feedbackJson").asText());

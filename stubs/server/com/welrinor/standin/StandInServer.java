@@ -125,7 +125,7 @@ public class StandInServer {
 
         public State.User user() {
             State.User u = optUser();
-            if (u == null) throw new HttpError(401, "请先登录", "TokenInvalid");
+            if (u == null) throw new HttpError(401, "请先登录", "Unauthorized");
             return u;
         }
 

@@ -244,7 +244,7 @@ public class MainApp extends Application {
                 }
                 editReturnNav = -1;
             });
-            recordsView.setOpenHandler(request -> showResultInline(request, false));
+            recordsView.setOnOpen(request -> showResultInline(request, false));
             recordsView.setOnOpenInNewWindow(request -> showResult(request, false));
             recordsView.setOnAddRecord(() -> {
                 calculatorView.loadCustomer(null);
@@ -252,7 +252,7 @@ public class MainApp extends Application {
             });
             recordsView.setOnEdit(this::editCustomer);
             // Non-admins open public cases read-only. Back returns to the learn page.
-            learnView.setOpenHandler(request -> showResultInline(request, !AppState.getInstance().isAdmin(), null, null, null, NAV_LEARN));
+            learnView.setOnOpen(request -> showResultInline(request, !AppState.getInstance().isAdmin(), null, null, null, NAV_LEARN));
             learnView.setOnOpenInNewWindow(request -> showResult(request, !AppState.getInstance().isAdmin()));
             // Opening with a submission version is always read-only, for admins as well.
             learnView.setOpenHandler((request, submissionVersion, newWindow) -> {
@@ -567,7 +567,7 @@ public class MainApp extends Application {
         switch (index) {
             case NAV_CHART -> {
                 mainRoot.setCenter(calculatorView);
-                calculatorView.refreshCustomerList();
+                calculatorView.onShown();
                 calculatorView.resetForm();
             }
             case NAV_RECORDS -> {

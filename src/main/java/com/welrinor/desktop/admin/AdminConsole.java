@@ -162,19 +162,19 @@ public class AdminConsole extends VBox {
         this.opener = opener;
     }
 
-    /** 用点评快照排盘并打开分析页；后台排盘，失败弹原因。 */
-    private void scheduleWithFeedback(Map<String, Object> row, boolean verdict) {
+    /** 用案例行的快照排盘并打开分析页（审核时携带案例提交 ID）；后台排盘，失败弹原因。 */
+    final void scheduleWithFeedback(Map<String, Object> row, boolean verdict) {
         final Customer customer;
-        final java.lang.Integer commentId;
+        final java.lang.Integer caseSubmissionId;
         final String feedbackSnapshot;
         final String suggestedTier;
         // The snapshot is parsed on the FX thread before going to the background. A bad snapshot
         // shows its error immediately, and the lambda captures only final values.
         try {
             customer = Customer.fromSnapshot(row);
-            // A comment-request id is passed only for a verdict, and only when the id is numeric.
-            // Otherwise the analysis page opens without a link back to a comment request.
-            commentId = verdict && row.get("id") instanceof Number n ? n.intValue() : null;
+            // The case id is passed only for a verdict, and only when the id is numeric. Otherwise
+            // the analysis page opens without the 审核 tab.
+            caseSubmissionId = verdict && row.get("id") instanceof Number n ? n.intValue() : null;
             Object fb = row.get("feedbackSnapshot");
             feedbackSnapshot = fb == null ? null : String.valueOf(fb);
             Object tier = row.get("suggestedTier");
@@ -192,7 +192,7 @@ public class AdminConsole extends VBox {
                 ChartRequest req = ChartRequestFactory.create(customer);
                 Platform.runLater(() -> {
                     if (opener != null) {
-                        opener.open(req, commentId, feedbackSnapshot, null, suggestedTier);
+                        opener.open(req, caseSubmissionId, feedbackSnapshot, null, suggestedTier);
                     }
                 });
             } catch (Exception e) {
@@ -201,13 +201,13 @@ public class AdminConsole extends VBox {
         });
     }
 
-    /** 用案例快照排盘并打开分析页（携带案例提交 ID）。 */
-    private void scheduleCase(Map<String, Object> row) {
+    /** 用点评申请的快照排盘并打开分析页（携带点评申请 ID）。 */
+    final void scheduleCase(Map<String, Object> row) {
         final Customer customer;
-        final java.lang.Integer caseSubmissionId;
+        final java.lang.Integer commentRequestId;
         try {
             customer = Customer.fromSnapshot(row);
-            caseSubmissionId = row.get("id") instanceof Number n ? n.intValue() : null;
+            commentRequestId = row.get("id") instanceof Number n ? n.intValue() : null;
         } catch (Exception ex) {
             showError("案例快照不完整，无法排盘：" + ex.getMessage());
             return;
@@ -217,7 +217,7 @@ public class AdminConsole extends VBox {
                 ChartRequest req = ChartRequestFactory.create(customer);
                 Platform.runLater(() -> {
                     if (opener != null) {
-                        opener.open(req, null, null, caseSubmissionId, null);
+                        opener.open(req, null, null, commentRequestId, null);
                     }
                 });
             } catch (Exception e) {
@@ -227,13 +227,13 @@ public class AdminConsole extends VBox {
     }
 
     /**
-     * Either commentRequestId / feedbackSnapshot / suggestedTier are given (from
-     * scheduleWithFeedback) or caseSubmissionId is given (from scheduleCase). Arguments from the
-     * other group are null.
+     * Either caseSubmissionId / feedbackSnapshot / suggestedTier are given (from
+     * scheduleWithFeedback, case rows) or commentRequestId is given (from scheduleCase, comment
+     * rows). Arguments from the other group are null.
      */
     public interface ChartOpener {
-        void open(ChartRequest request, Integer commentRequestId,
-                  String feedbackSnapshot, Integer caseSubmissionId, String suggestedTier);
+        void open(ChartRequest request, Integer caseSubmissionId,
+                  String feedbackSnapshot, Integer commentRequestId, String suggestedTier);
     }
 
     public AdminConsole() {
@@ -323,7 +323,7 @@ public class AdminConsole extends VBox {
         levelCol.setCellValueFactory(d -> new SimpleStringProperty(
                 memberBadge((String) d.getValue().get("level"))));
         levelCol.setPrefWidth(75);
-        levelCol.setCellFactory(col -> new UserLevelCell(this));
+        levelCol.setCellFactory(col -> new LevelTextCell(this));
 
         TableColumn<Map<String, Object>, String> subscriptionCol = new TableColumn<>("订阅状态");
         subscriptionCol.setCellValueFactory(d -> {
@@ -425,7 +425,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void grantMembership(Map<String, Object> row) {
+    final void grantMembership(Map<String, Object> row) {
         int userId = ((Number) row.get("id")).intValue();
         String username = String.valueOf(row.getOrDefault("username", "用户"));
         TextInputDialog dialog = new TextInputDialog("1");
@@ -435,7 +435,8 @@ public class AdminConsole extends VBox {
         // The default is 1 month. Cancel sends nothing.
         dialog.showAndWait().ifPresent(months -> runInBackground(() -> {
             try {
-                String body = "{\"planId\":3,\"note\":\"桌面端后台授权\",\"months\":" + months + "}";
+                String body = mapper.writeValueAsString(
+                        Map.of("planId", 3, "note", "桌面端后台授权", "months", Integer.parseInt(months.trim())));
                 apiClient.postJson("/admin/users/" + userId + "/grant", body);
                 Platform.runLater(() -> {
                     showNotice("会员已开通");
@@ -447,7 +448,7 @@ public class AdminConsole extends VBox {
         }));
     }
 
-    private void revokeMembership(Map<String, Object> row) {
+    final void revokeMembership(Map<String, Object> row) {
         int userId = ((Number) row.get("id")).intValue();
         String username = String.valueOf(row.getOrDefault("username", "用户"));
         TextInputDialog dialog = new TextInputDialog();
@@ -470,7 +471,7 @@ public class AdminConsole extends VBox {
         }));
     }
 
-    private void approveUser(Map<String, Object> row) {
+    final void approveUser(Map<String, Object> row) {
         int userId = ((Number) row.get("id")).intValue();
         runInBackground(() -> {
             try {
@@ -486,7 +487,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void revokeAccess(Map<String, Object> row) {
+    final void revokeAccess(Map<String, Object> row) {
         int userId = ((Number) row.get("id")).intValue();
         runInBackground(() -> {
             try {
@@ -501,7 +502,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void deleteUser(Map<String, Object> row) {
+    final void deleteUser(Map<String, Object> row) {
         int userId = ((Number) row.get("id")).intValue();
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION, "确认删除用户？此操作不可恢复。",
                 ButtonType.OK, ButtonType.CANCEL);
@@ -804,7 +805,7 @@ public class AdminConsole extends VBox {
         TableColumn<Map<String, Object>, String> levelCol = createColumn("会员", 60,
                 m -> memberLevelLabel(String.valueOf(m.getOrDefault("memberLevel", ""))));
         // 会员列使用自定义单元格
-        levelCol.setCellFactory(col -> new CaseMemberLevelCell(this));
+        levelCol.setCellFactory(col -> new MemberLevelCell(this));
         TableColumn<Map<String, Object>, String> totalCol = createColumn("提交", 56,
                 m -> String.valueOf(asLong2(m.get("userTotalCount"))));
         TableColumn<Map<String, Object>, String> approvedCol = createColumn("通过", 56,
@@ -1058,7 +1059,7 @@ public class AdminConsole extends VBox {
         return has ? sb.toString() : "—";
     }
 
-    private void confirmDeleteCase(Map<String, Object> item) {
+    final void confirmDeleteCase(Map<String, Object> item) {
         int id = ((Number) item.get("id")).intValue();
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION, "确认删除该待审核案例？此操作不可恢复。",
                 ButtonType.OK, ButtonType.CANCEL);
@@ -1115,7 +1116,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void promptRejectCase(int id) {
+    final void promptRejectCase(int id) {
         javafx.scene.Scene scene = getScene();
         // A null owner is used when not in a scene. Cancelling the dialog yields no reason and
         // sends nothing.
@@ -1293,7 +1294,7 @@ public class AdminConsole extends VBox {
 
         TableColumn<Map<String, Object>, String> levelCol = createCommentColumn("会员", 60,
                 m -> memberLevelLabel(String.valueOf(m.getOrDefault("memberLevel", ""))));
-        levelCol.setCellFactory(col -> new CommentMemberLevelCell(this));
+        levelCol.setCellFactory(col -> new MemberNameCell(this));
 
         TableColumn<Map<String, Object>, String> completedCol = createCommentColumn("已点评", 62,
                 m -> String.valueOf(asLong2(m.get("userCompletedCount"))));
@@ -1589,7 +1590,7 @@ public class AdminConsole extends VBox {
     }
 
     @SuppressWarnings("unchecked")
-    private void openFeedbackEditor(Map<String, Object> row) {
+    final void openFeedbackEditor(Map<String, Object> row) {
         java.lang.Long requestId = ((Number) row.get("id")).longValue();
         String customerName = String.valueOf(row.getOrDefault("customerName", ""));
 
@@ -1729,7 +1730,7 @@ public class AdminConsole extends VBox {
         return v == null ? "" : v;
     }
 
-    private void ignoreComment(Map<String, Object> row) {
+    final void ignoreComment(Map<String, Object> row) {
         java.lang.Long requestId = ((Number) row.get("id")).longValue();
         javafx.scene.control.Alert alert = new javafx.scene.control.Alert(
                 javafx.scene.control.Alert.AlertType.CONFIRMATION);
@@ -1798,7 +1799,7 @@ public class AdminConsole extends VBox {
         levelCol.setCellValueFactory(d -> new SimpleStringProperty(
                 userLevelLabel(String.valueOf(d.getValue().getOrDefault("level", "")))));
         levelCol.setPrefWidth(80);
-        levelCol.setCellFactory(col -> new PlanLevelCell(this));
+        levelCol.setCellFactory(col -> new LevelNameCell(this));
 
         TableColumn<Map<String, Object>, String> priceCol = new TableColumn<>("价格");
         priceCol.setCellValueFactory(d -> new SimpleStringProperty(formatPrice(d.getValue())));
@@ -1820,7 +1821,7 @@ public class AdminConsole extends VBox {
         statusCol.setCellValueFactory(d -> new SimpleStringProperty(
                 Boolean.TRUE.equals(d.getValue().get("isActive")) ? "启用" : "停用"));
         statusCol.setPrefWidth(60);
-        statusCol.setCellFactory(col -> new PlanStatusCell(this));
+        statusCol.setCellFactory(col -> new ActiveStatusCell(this));
 
         TableColumn<Map<String, Object>, Void> actCol = new TableColumn<>("操作");
         actCol.setPrefWidth(190);
@@ -1874,7 +1875,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void togglePlan(Map<String, Object> row) {
+    final void togglePlan(Map<String, Object> row) {
         int planId = ((Number) row.get("id")).intValue();
         String name = String.valueOf(row.getOrDefault("name", "套餐"));
         // Captured before the toggle, so the confirm text and the final notice both describe the
@@ -1903,7 +1904,7 @@ public class AdminConsole extends VBox {
         });
     }
 
-    private void openPlanEditor(Map<String, Object> existing) {
+    final void openPlanEditor(Map<String, Object> existing) {
         boolean isEdit = existing != null;
         TextField nameF = new TextField(existing == null ? "" : String.valueOf(existing.getOrDefault("name", "")));
         nameF.setPromptText("如：黄金会员体验版");
@@ -2356,7 +2357,7 @@ public class AdminConsole extends VBox {
         TableColumn<Map<String, Object>, String> labelCol = new TableColumn<>("权益项");
         labelCol.setPrefWidth(280);
         labelCol.setCellValueFactory(d -> new SimpleStringProperty(String.valueOf(d.getValue().getOrDefault("label", ""))));
-        labelCol.setCellFactory(col -> new BenefitLabelCell(this));
+        labelCol.setCellFactory(col -> new KeyedNameCell(this));
 
         javafx.scene.control.TableColumn<Map<String, Object>, Void> none = createBenefitLevelColumn("游客", "NONE", 70);
         javafx.scene.control.TableColumn<Map<String, Object>, Void> reg = createBenefitLevelColumn("注册用户", "REGISTERED", 90);
@@ -2388,14 +2389,14 @@ public class AdminConsole extends VBox {
     }
 
     @SuppressWarnings("unchecked")
-    private boolean hasLevelPermission(Map<String, Object> row, String levelKey) {
+    final boolean hasLevelPermission(Map<String, Object> row, String levelKey) {
         // A missing or non-map levels value counts as no permission for every level.
         if (row.get("levels") instanceof Map<?, ?> m) return Boolean.TRUE.equals(m.get(levelKey));
         return false;
     }
 
     @SuppressWarnings("unchecked")
-    private void setLevelPermission(Map<String, Object> row, String levelKey, boolean value) {
+    final void setLevelPermission(Map<String, Object> row, String levelKey, boolean value) {
         Map<String, Object> levels;
         // A row without a levels map gets one created and stored in the row. Edits change the row
         // map in place and reach the server only through saveBenefitMatrix.
@@ -2543,7 +2544,7 @@ public class AdminConsole extends VBox {
         }
     }
 
-    private void moveBenefit(Map<String, Object> item, int delta) {
+    final void moveBenefit(Map<String, Object> item, int delta) {
         int i = benefitItems.indexOf(item);
         int j = i + delta;
         // delta is an offset such as -1 or +1. Moving past either end, or an item not in the list,

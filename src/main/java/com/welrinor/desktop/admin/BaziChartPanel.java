@@ -208,6 +208,15 @@ public class BaziChartPanel extends BorderPane {
         if (customerList != null) customerList.refresh();
     }
 
+    /** 切回排盘页时调用：刷新最近客户、分组与权限，并重新读取「默认使用真太阳时」设置（设置页可能已改）。 */
+    public void onShown() {
+        refreshCustomerList();
+        refreshGroupItems();
+        refreshPermissions();
+        trueSolarCheck.setSelected(config.isUseTrueSolarTime());
+        refreshTrueSolarInfo();
+    }
+
     // ============================================================
     // Layout construction
     // ============================================================

@@ -333,7 +333,7 @@ public class RecordsView extends BorderPane {
             System.err.println("[RecordsView] PUBLIC 案例加载失败: " + e.getMessage());
             String errMsg = e.getMessage();
             if (errMsg != null && errMsg.contains("403")) {
-                Platform.runLater(() -> showPlaceholder("案例学习为砖石会员专享，请升级会员"));
+                Platform.runLater(() -> showPlaceholder("案例学习为钻石会员专享，请升级会员"));
             } else {
                 Platform.runLater(() -> showPlaceholder("加载案例失败，请检查网络"));
             }
@@ -1663,10 +1663,11 @@ public class RecordsView extends BorderPane {
                         }
                     }
                     applyFilters();
+                    // openChart builds UI (loading state, alerts), so it runs on the FX thread
+                    openChart(unlocked, newWindow, snapshotForUi);
                 });
                 // 解锁后异步刷新配额余额标签
                 refreshQuotaAsync();
-                openChart(unlocked, newWindow, snapshotForUi);
             } catch (com.welrinor.desktop.api.ApiException2 e) {
                 Platform.runLater(() -> setLoading(false));
             } catch (Exception e) {

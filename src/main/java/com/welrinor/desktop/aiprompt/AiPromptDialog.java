@@ -63,6 +63,7 @@ public class AiPromptDialog extends Dialog<Void> {
     private ToggleButton guaToggle;
     private TextArea promptArea;
     private Label statusLabel;
+    private HBox applyHintRow;
     private Runnable onApply;
 
     public AiPromptDialog(Window owner, JsonNode chartData, boolean viewOnly, DesktopApiGateway apiClient, FeedbackData feedback, String reviewId, boolean hasMaster) {
@@ -73,6 +74,7 @@ public class AiPromptDialog extends Dialog<Void> {
         this.reviewId = reviewId;
         this.hasMaster = hasMaster;
 
+        if (owner != null) initOwner(owner);
         setTitle("AI 解读指令");
         setHeaderText(null);
         getDialogPane().getStyleClass().add("dialog-pane");
@@ -89,7 +91,8 @@ public class AiPromptDialog extends Dialog<Void> {
         // the label for the mode just chosen, without marking it as a user choice.
         populateReviewSources();
         // This is the first prompt render. It relies on promptArea existing, which buildContent
-        // guarantees.
+        // guarantees; the toggles that start selected are taken into includes first.
+        updateIncludes();
         regeneratePrompt();
 
         // 异步拉取师傅点评（若有 reviewId，仅取 active 状态且 data 不为空才启用）
@@ -237,6 +240,9 @@ public class AiPromptDialog extends Dialog<Void> {
             HBox hintRow = new HBox(10, hint, apply);
             hintRow.setAlignment(Pos.CENTER_LEFT);
             HBox.setHgrow(hint, Priority.ALWAYS);
+            // Hidden once loadMasterReview finds an active review.
+            hintRow.managedProperty().bind(hintRow.visibleProperty());
+            applyHintRow = hintRow;
             view.getChildren().add(hintRow);
         }
 
@@ -525,6 +531,7 @@ public class AiPromptDialog extends Dialog<Void> {
                     // when the user has not picked a source.
                     mode = hasMasterReview() ? "master" : (hasSelfReview() ? "self" : "none");
                 }
+                if (applyHintRow != null) applyHintRow.setVisible(!hasMasterReview());
                 populateReviewSources();
                 regeneratePrompt();
             });

@@ -2,6 +2,7 @@ package com.welrinor.desktop.aiprompt;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.welrinor.desktop.aiprompt.KnowledgeDetailDialog.KnowledgeCategory;
 import com.welrinor.desktop.api2.KnowledgeCache;
 import com.welrinor.desktop.util.ThemeManager;
 import com.welrinor.desktop.model.AppState;

@@ -201,7 +201,7 @@ public class DesktopApiGateway {
             String path = originalRequest.url().encodedPath();
 
             // 先尝试刷新 token
-            String newToken = refreshAccessToken();
+            String newToken = refreshAccessToken(originalRequest.header("Authorization"));
             // A successful refresh retries with the new bearer token. The other headers of the
             // original request, including X-Client-Type, are kept.
             if (newToken != null && !newToken.isEmpty()) {
@@ -250,14 +250,15 @@ public class DesktopApiGateway {
      * request runs. Returns null when there is no refresh token or the refresh fails, which makes
      * the authenticator fall back to the API key or give up.
      */
-    private static String refreshAccessToken() {
+    private static String refreshAccessToken(String rejectedAuth) {
         AuthUser currentUser = AppState.getInstance().getCurrentUser();
         String refreshToken = currentUser != null ? currentUser.getRefreshToken() : null;
         String currentToken = currentUser != null ? currentUser.getToken() : null;
         if (refreshToken == null || refreshToken.isEmpty()) return null;
+        String rejectedToken = rejectedAuth == null ? null : rejectedAuth.replaceFirst("^Bearer ", "");
 
-        // Token 被清空时重置刷新标记
-        if (tokenRefreshed.get() && (currentToken == null || currentToken.isEmpty())) {
+        // Token 被清空、或刚被拒绝的正是当前 token（它又过期了）时重置刷新标记
+        if (tokenRefreshed.get() && (currentToken == null || currentToken.isEmpty() || currentToken.equals(rejectedToken))) {
             tokenRefreshed.set(false);
         }
 
@@ -279,7 +280,7 @@ public class DesktopApiGateway {
             String existingToken = AppState.getInstance().getToken();
             // Re-read under the lock, because another thread may have completed a refresh while
             // this one was waiting.
-            if (tokenRefreshed.get() && existingToken != null && !existingToken.isEmpty()) {
+            if (existingToken != null && !existingToken.isEmpty() && !existingToken.equals(rejectedToken)) {
                 return existingToken;
             }
 

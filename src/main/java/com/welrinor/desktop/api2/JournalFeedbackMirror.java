@@ -33,7 +33,7 @@ public final class JournalFeedbackMirror {
         if (customerId.isEmpty()) return;
         try {
             FeedbackStore store = FeedbackStore.getInstance();
-            FeedbackData feedback = store.getFeedback(customerId);
+            FeedbackData feedback = store.load(customerId);
             if (feedback == null) {
                 feedback = FeedbackData.create(customerId, "");
             }
@@ -55,8 +55,8 @@ public final class JournalFeedbackMirror {
             } else {
                 feedback.getEventRecords().add(mirror);
             }
-            // Pushed on every call, even when the record is unchanged.
-            store.pushToCloud(feedback);
+            // Saved locally and pushed on every call, even when the record is unchanged.
+            store.save(feedback);
         } catch (Exception e) {
             System.err.println("[JournalFeedbackMirror] 镜像到反馈失败: " + e.getMessage());
         }
@@ -67,11 +67,11 @@ public final class JournalFeedbackMirror {
         if (!hasText(journalId) || !hasText(customerId)) return;
         try {
             FeedbackStore store = FeedbackStore.getInstance();
-            FeedbackData feedback = store.getFeedback(customerId);
+            FeedbackData feedback = store.load(customerId);
             if (feedback == null) return;
             // Pushed only when a record was actually removed.
             if (feedback.getEventRecords().removeIf(record -> journalId.equals(record.getJournalId()))) {
-                store.pushToCloud(feedback);
+                store.save(feedback);
             }
         } catch (Exception e) {
             System.err.println("[JournalFeedbackMirror] 删除反馈镜像失败: " + e.getMessage());

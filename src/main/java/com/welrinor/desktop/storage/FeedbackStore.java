@@ -231,7 +231,10 @@ public class FeedbackStore implements FeedbackRepository {
                     String json = new String(Files.readAllBytes(p));
                     @SuppressWarnings("unchecked")
                     java.util.Map<String, Object> map = mapper.readValue(json, java.util.Map.class);
-                    if (map == null || map.get("customerId") == null || map.get("data") == null) return;
+                    if (map == null || map.get("customerId") == null) return;
+                    // A note saved here (plain form) is listed in the server's wrapped form, so sync uploads it too.
+                    if (map.get("data") == null) map = new java.util.HashMap<>(java.util.Map.of("id", java.util.Objects.toString(map.get("id"), ""),
+                        "customerId", map.get("customerId"), "updatedAt", java.util.Objects.toString(map.get("updatedAt"), ""), "data", map));
                     // 跳过墓碑中的笔记
                     Object uuid = map.get("id");
                     // Tombstones are keyed by the note's "id" field, so entries without one are

@@ -98,7 +98,7 @@ public class ApiClient {
             String contentType = headerParams.get("Content-Type");
             MediaType mediaType = MediaType.parse(contentType != null ? contentType : "application/json");
             if (body != null) {
-                requestBody = RequestBody.create(body instanceof String ? (String) body : gson.toJson(body), mediaType);
+                requestBody = RequestBody.create(gson.toJson(body), mediaType);
             } else if (!"DELETE".equals(method)) {
                 requestBody = RequestBody.create("", mediaType);
             }

@@ -66,7 +66,7 @@ public class BasicRankingTab extends VBox {
         // BirthInfoCard receives expanded as a value, so a toggle must rebuild the whole content.
         // The rebuild replaces every card, including PillarCard.
         Runnable toggle = () -> { expanded = !expanded; rebuild(); };
-        contentBox.getChildren().add(new BirthInfoCard(chart, name, null, expanded, toggle,
+        contentBox.getChildren().add(new BirthInfoCard(chart, name, onChanged, expanded, toggle,
                 false, null));
         // 四柱卡片
         contentBox.getChildren().add(new PillarCard(chart, true, selection, this::refresh));

@@ -596,7 +596,7 @@ public class HexagramView extends VBox {
             // A row is highlighted only when both the side and the row index match, so the same
             // row on the other card stays plain. yuanTang is 1-based here; 0 (not recognised)
             // gives -1, which matches no row.
-            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang - 1, sel, sideText));
+            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang - 1 ? 1 : 0, sel, sideText));
         }
         hCanvas.setYaos(yaoLines, true, false);
         right.getChildren().add(hCanvas);
@@ -767,7 +767,7 @@ public class HexagramView extends VBox {
         List<HexagramCanvas.YaoLine> yaoLines = new ArrayList<>(6);
         for (int i = 5; i >= 0; i--) {
             int bit = i < bits.size() ? bits.get(i) : 0;
-            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang, false, null));
+            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang ? 1 : 0, false, null));
         }
         hCanvas.setYaos(yaoLines, false, true);
         hCanvas.widthProperty().bind(right.widthProperty().subtract(20));
@@ -1002,7 +1002,7 @@ public class HexagramView extends VBox {
         List<HexagramCanvas.YaoLine> yaoLines = new ArrayList<>(6);
         for (int i = 5; i >= 0; i--) {
             int bit = i < bits.size() ? bits.get(i) : 0;
-            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang, false, null));
+            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang ? 1 : 0, false, null));
         }
         canvas.setYaos(yaoLines, false, true);
         vb.getChildren().add(canvas);
@@ -1152,7 +1152,7 @@ public class HexagramView extends VBox {
         List<HexagramCanvas.YaoLine> yaoLines = new ArrayList<>(6);
         for (int i = 5; i >= 0; i--) {
             int bit = i < bits.size() ? bits.get(i) : 0;
-            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang, false, null));
+            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang ? 1 : 0, false, null));
         }
         monthCanvas.setYaos(yaoLines, false, true);
         monthCanvas.getStyleClass().add("cursor-hand");
@@ -1404,7 +1404,7 @@ public class HexagramView extends VBox {
         List<HexagramCanvas.YaoLine> yaoLines = new ArrayList<>(6);
         for (int i = 5; i >= 0; i--) {
             int bit = i < bits.size() ? bits.get(i) : 0;
-            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang, false, null));
+            yaoLines.add(new HexagramCanvas.YaoLine(bit == 1, i == yuanTang ? 1 : 0, false, null));
         }
         large.setYaos(yaoLines, false, false);
         detailLeft.getChildren().add(large);

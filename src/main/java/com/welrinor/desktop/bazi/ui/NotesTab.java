@@ -393,7 +393,7 @@ public class NotesTab extends VBox {
             loadRemoteFeedback(primary, eightKey);
         } else {
             // 从本地加载
-            FeedbackData fd = feedbackStore.load(primary, lookupKeys);
+            FeedbackData fd = feedbackStore.loadWithLegacy(primary, lookupKeys);
             if (fd != null) {
                 this.feedback = fd;
             } else {
@@ -618,7 +618,7 @@ public class NotesTab extends VBox {
             if (type == ButtonType.OK) {
                 // All keys that load could have matched are cleared, so the old record cannot be
                 // found again through a fallback key.
-                feedbackStore.clear(primaryKey, lookupKeys);
+                feedbackStore.deleteWithLegacy(primaryKey, lookupKeys);
                 this.feedback = FeedbackData.create(primaryKey, fallbackKey);
                 refreshContent();
             }

@@ -545,8 +545,8 @@ public class ZiweiChartView extends VBox {
     }
 
     /**
-     * Resets the view state and chooses again the decade that contains currentAge. The cards
-     * themselves redraw only as far as refreshChart allows.
+     * Resets the view state to the natal board and chooses again the decade that contains
+     * currentAge.
      */
     private void showLifePalace() {
         viewLevel = LuckModels.CycleType.ORIGINAL;
@@ -554,8 +554,7 @@ public class ZiweiChartView extends VBox {
         selectedMajorBranchIndex = -1;
         selectedMajorRange = "";
         highlightMap = new LinkedHashMap<>();
-        palaceCopies.clear();
-        for (JsonNode p : palaces) palaceCopies.add(p.deepCopy());
+        resetToNatal(); yearPalaces = null; majorPalaces = null;
         titleLabel.setText("紫微斗数 · 命盘");
         selectedMajorIndex = -1;
         for (int i = 0; i < majorCycles.size(); i++) {
@@ -1773,7 +1772,7 @@ public class ZiweiChartView extends VBox {
         BackgroundTasks.runBackground(() -> {
             try {
                 var treeStr2 = chartService.calculateMajorCycle(
-                        year, month, day, hour, minute, gender, longitude, latitude, mStem, mBranch, mStartAge);
+                        dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, mStem, mBranch, mStartAge);
                 JsonNode root = JsonUtils.parseTree(treeStr2);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1807,7 +1806,7 @@ public class ZiweiChartView extends VBox {
                 String mStem = majorStem;
                 String mBranch = majorBranch;
                 int mAge = majorStartAge;
-                var treeStr3 = chartService.calculateYearCycle(year, month, day, hour, minute, gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
+                var treeStr3 = chartService.calculateYearCycle(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
                 JsonNode root = JsonUtils.parseTree(treeStr3);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1965,7 +1964,7 @@ public class ZiweiChartView extends VBox {
         BackgroundTasks.runBackground(() -> {
             try {
                 var treeStr4 = chartService.calculateMonthCycle(
-                        year, month, day, hour, minute, gender,
+                        dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender,
                         yStemParam, yBranchParam, monthIndex, mStem, mBranch, mAge);
                 JsonNode root = JsonUtils.parseTree(treeStr4);
                 Platform.runLater(() -> {

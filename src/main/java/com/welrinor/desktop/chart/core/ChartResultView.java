@@ -552,10 +552,11 @@ public class ChartResultView extends BorderPane {
         try {
             FeedbackData feedbackData = buildFeedbackData();
             // Uses the same hour-unknown rule as the tabs. Any failure here, including a missing
-            // tree, ends in the generic error alert.
+            // tree, ends in the generic error alert. hasMaster is false: the dialog loads the
+            // master review itself and hides the apply hint when one is active.
             AiPromptDialog dialog = new AiPromptDialog(getScene() == null ? null : getScene().getWindow(), chartRequest.getTree(),
                     chartRequest.isLeapMonth() || chartRequest.getTree().path("clientHourUnknown").asBoolean(false), apiClient,
-                    feedbackData, resolveChartKey(chartRequest), readOnly);
+                    feedbackData, resolveChartKey(chartRequest), false);
             // After applying, the view switches to the notes tab. Nothing happens if no tab has
             // that title.
             dialog.setOnApply(this::selectJudgementTab);
@@ -616,7 +617,7 @@ public class ChartResultView extends BorderPane {
         fallbackKeys.add(composite);
         fallbackKeys.removeIf(k -> k == null || k.isEmpty() || k.equals(chartKey));
 
-        FeedbackData saved = FeedbackStore.getInstance().findFeedback(chartKey, fallbackKeys.toArray(new String[0]));
+        FeedbackData saved = FeedbackStore.getInstance().loadWithLegacy(chartKey, fallbackKeys.toArray(new String[0]));
         if (saved != null) return saved;
 
         // 3. 新建空反馈

@@ -93,7 +93,11 @@ public class LoginPane extends VBox {
         HBox links = new HBox(12);
         links.setAlignment(Pos.CENTER);
         if (allowRegister) {
-            links.getChildren().add(link("注册账号", () -> new RegisterDialog(owner, onSuccess).show()));
+            // A login window closes first: RegisterDialog's "立即登录" link opens a new one.
+            links.getChildren().add(link("注册账号", () -> {
+                if (closeWindow != null) closeWindow.run();
+                new RegisterDialog(owner, onSuccess).show();
+            }));
         }
         links.getChildren().add(link("忘记密码", () -> new ForgotPasswordDialog(owner).show()));
         links.getChildren().add(link("微信扫码登录", this::toggleWechat));

@@ -301,6 +301,8 @@ public class FeedbackPanel extends VBox {
         }
         box.setMaxWidth(Double.MAX_VALUE);
         box.getStyleClass().add("fb-control");
+        // Every edit is reported, so the owner can stamp the note's updatedAt for the sync merge.
+        box.valueProperty().addListener((obs, old, now) -> fireChanged());
         return box;
     }
 
@@ -310,7 +312,12 @@ public class FeedbackPanel extends VBox {
         field.setPromptText(prompt);
         field.setMaxWidth(Double.MAX_VALUE);
         field.getStyleClass().add("fb-control");
+        field.textProperty().addListener((obs, old, now) -> fireChanged());
         return field;
+    }
+
+    private void fireChanged() {
+        if (changeListener != null) changeListener.run();
     }
 
     private HBox createComboRow(String label, ComboBox<String> box) {

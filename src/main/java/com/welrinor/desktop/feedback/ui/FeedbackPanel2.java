@@ -49,6 +49,13 @@ public class FeedbackPanel2 extends VBox {
         setSpacing(10);
         setPadding(new Insets(12, 0, 12, 0));
         getStyleClass().add("fb-root");
+        // Chip clicks and combo choices fire ActionEvents that bubble up here; the summary reports its own
+        // typing. Either one lets the owner stamp the note's updatedAt for the sync merge.
+        addEventHandler(javafx.event.ActionEvent.ACTION, e -> fireChanged());
+    }
+
+    private void fireChanged() {
+        if (changeListener != null) changeListener.run();
     }
 
     public void setChangeListener(Runnable listener) {
@@ -246,6 +253,7 @@ public class FeedbackPanel2 extends VBox {
         summaryArea.setPrefRowCount(3);
         summaryArea.setWrapText(true);
         summaryArea.getStyleClass().add("fb-control");
+        summaryArea.textProperty().addListener((obs, old, now) -> fireChanged());
         getChildren().add(buildAreaRow("综合总结", summaryArea));
     }
 
