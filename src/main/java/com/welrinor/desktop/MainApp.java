@@ -1147,10 +1147,11 @@ public class MainApp extends Application {
             {"我的记录", "\uD83D\uDCCB"},     // 1 RECORDS
             {"日记", "\uD83D\uDCD3"},         // 6 JOURNAL
             {"案例学习", "\uD83D\uDCD6"},     // 5 LEARN
-            {"知识", "\uD83D\uDCDA"}          // 3 KNOWLEDGE
+            {"知识", "\uD83D\uDCDA"},         // 3 KNOWLEDGE
+            {"会员体系", "\uD83D\uDC8E"}      // 2 MEMBERSHIP
         };
         // Must stay parallel to navData, one entry per row.
-        int[] navIndices = {NAV_CHART, NAV_RECORDS, NAV_JOURNAL, NAV_LEARN, NAV_KNOWLEDGE};
+        int[] navIndices = {NAV_CHART, NAV_RECORDS, NAV_JOURNAL, NAV_LEARN, NAV_KNOWLEDGE, NAV_MEMBERSHIP};
         for (int i = 0; i < navData.length; i++) {
             // Add separator before 案例学习
             if (navIndices[i] == NAV_LEARN) {

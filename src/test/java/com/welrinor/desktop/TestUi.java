@@ -9,6 +9,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Menu;
@@ -221,7 +222,10 @@ public final class TestUi {
         return i > 0 && siblings.get(i - 1) instanceof Labeled l && name.equals(l.getText());
     }
 
-    /** Fires the menu-bar item (at any depth) whose text equals {@code text}, waiting until a menu bar has it. */
+    /**
+     * Fires the menu-bar or open context-menu item (at any depth) whose text equals {@code text}, waiting until one
+     * has it.
+     */
     public static void clickMenu(String text) {
         waitUntil("menu item '" + text + "'", () -> menuItemFx(text) != null);
         MenuItem item = onFx(() -> menuItemFx(text));
@@ -231,6 +235,9 @@ public final class TestUi {
     private static MenuItem menuItemFx(String text) {
         List<MenuItem> items = new ArrayList<>();
         for (MenuBar bar : findAllFx(MenuBar.class, b -> true)) items.addAll(bar.getMenus());
+        for (Window w : Window.getWindows()) {
+            if (w instanceof ContextMenu c && c.isShowing()) items.addAll(c.getItems());
+        }
         for (int i = 0; i < items.size(); i++) {
             if (text.equals(items.get(i).getText())) return items.get(i);
             if (items.get(i) instanceof Menu m) items.addAll(m.getItems());

@@ -65,7 +65,8 @@ class AdminConsoleTest {
 
     private static boolean rowHolds(Node n, String value) {
         while (n != null && !(n instanceof TableRow<?>)) n = n.getParent();
-        return n != null && ((TableRow<?>) n).getItem() instanceof Map<?, ?> m && m.containsValue(value);
+        // Rows in the table's spare pile are hidden and may still hold an old item.
+        return n != null && n.isVisible() && ((TableRow<?>) n).getItem() instanceof Map<?, ?> m && m.containsValue(value);
     }
 
     @AfterEach

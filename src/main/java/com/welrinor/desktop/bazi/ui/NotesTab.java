@@ -639,7 +639,7 @@ public class NotesTab extends VBox {
 
     private void openEventEditor(EventRecord record, String cycleTitle, int selectedDecadeCol) {
         if (isReadOnlyMode()) return;
-        new EventEditDialog(chart, record, saved -> {
+        EventEditDialog editor = new EventEditDialog(chart, record, saved -> {
             // Pending panel edits are flushed first so the store call below writes them together
             // with the event change.
             flushEdits();
@@ -663,7 +663,10 @@ public class NotesTab extends VBox {
                 fortunePanel.refresh();
             }
             touchUpdatedAt();
-        }, request != null ? request.getYear() : 1984, cycleTitle, selectedDecadeCol).show();
+        }, request != null ? request.getYear() : 1984, cycleTitle, selectedDecadeCol);
+        // WINDOW_MODAL needs an owner to block the chart window.
+        editor.initOwner(getScene().getWindow());
+        editor.show();
     }
 
     private void openSettings() {
@@ -671,6 +674,7 @@ public class NotesTab extends VBox {
         dialog.setFeedbackData(feedback);
         // This rebuilds the current tab so the settings changed in the dialog take effect.
         dialog.setDoneListener(() -> refreshContent());
+        dialog.initOwner(getScene().getWindow());
         dialog.show();
     }
 

@@ -349,10 +349,11 @@ public class MasterReviewPanel extends VBox {
         if (hasText(feedback.getGeJu1())) {
             filled++;
         }
-        if (hasText(feedback.getXiYongShen1())) {
+        // The self-review editor writes 喜用神/忌神 as 五行/天干/地支; the numbered fields are legacy.
+        if (hasText(feedback.getXiYongShen1()) || hasText(feedback.getXiYongShenWuXing()) || hasText(feedback.getXiYongShenGan()) || hasText(feedback.getXiYongShenZhi())) {
             filled++;
         }
-        if (hasText(feedback.getJiShen1())) {
+        if (hasText(feedback.getJiShen1()) || hasText(feedback.getJiShenWuXing()) || hasText(feedback.getJiShenGan()) || hasText(feedback.getJiShenZhi())) {
             filled++;
         }
         if (hasText(feedback.getSummary())) {
