@@ -522,6 +522,7 @@ public class MainApp extends Application {
             }
             resultView.refreshTabContents();
         }
+        ThemeManager.restyleOpenWindows();
         System.out.println("[MainApp] Theme applied, style=" + Preferences.getInstance().getStyle()
                 + ", open result windows=" + openResultViews.size());
         // Keeps the radio items consistent when the theme changes from the settings page rather

@@ -120,9 +120,7 @@ public final class TestUi {
     public static Stage startApp() {
         return onFx(() -> {
             Stage stage = new Stage();
-            // By name while MainApp is still left out of the build, so this harness compiles meanwhile.
-            ((javafx.application.Application) Class.forName("com.welrinor.desktop.MainApp")
-                    .getDeclaredConstructor().newInstance()).start(stage);
+            new MainApp().start(stage);
             return stage;
         });
     }

@@ -236,7 +236,6 @@ public class KnowledgeEditor {
             openWindows.remove(category.key);
         });
         stage.setOnHidden(e -> openWindows.remove(category.key));
-        openWindows.put(category.key, stage);
 
         // 详情区字段改动 → 标记未保存
         nameField.textProperty().addListener((obs, o, n) -> {
@@ -262,6 +261,9 @@ public class KnowledgeEditor {
             commitEdits();
             // Must be set before updateStatus, which reads the category key.
             this.category = cat;
+            // The window is registered under the category it shows, the key the close handlers remove.
+            openWindows.values().remove(stage);
+            openWindows.put(cat.key, stage);
             items.setAll(KnowledgeCache.getSet(cat.key));
             this.selectedIndex = -1;
             sectionsBox.getChildren().clear();
@@ -388,9 +390,11 @@ public class KnowledgeEditor {
         alert.setTitle("删除条目");
         if (alert.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
         int removedIndex = selectedIndex;
-        items.remove(selectedIndex);
-        // Reset before clearSelection so the listener's selectItem call commits nothing. Otherwise
-        // the deleted entry's fields could be written onto the entry that moved into its index.
+        // Reset before the removal and again before clearSelection: both fire the selection
+        // listener, whose selectItem call must commit nothing. Otherwise the deleted entry's fields
+        // could be written onto the entry that moved into its index.
+        selectedIndex = -1;
+        items.remove(removedIndex);
         selectedIndex = -1;
         sectionsBox.getChildren().clear();
         itemList.getSelectionModel().clearSelection();

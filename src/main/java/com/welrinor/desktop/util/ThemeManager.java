@@ -6,6 +6,9 @@ import atlantafx.base.theme.Theme;
 
 import com.welrinor.desktop.storage.Preferences;
 
+import javafx.scene.Scene;
+import javafx.stage.Window;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -228,5 +231,22 @@ public final class ThemeManager {
         // A null result simply leaves the inline sheet out.
         if (inline != null) urls.add(inline);
         return urls;
+    }
+
+    /**
+     * Gives every open window styled from this class (scene or root sheets holding base.css, e.g. a knowledge
+     * window left open) the sheets of the current style, so a style switch restyles it like the main window.
+     */
+    public static void restyleOpenWindows() {
+        String base = resolveResourceUrl("/css/base.css");
+        List<String> urls = buildStylesheetUrls();
+        for (Window w : Window.getWindows()) {
+            Scene scene = w.getScene();
+            if (scene == null) continue;
+            if (scene.getStylesheets().contains(base)) scene.getStylesheets().setAll(urls);
+            if (scene.getRoot() != null && scene.getRoot().getStylesheets().contains(base)) {
+                scene.getRoot().getStylesheets().setAll(urls);
+            }
+        }
     }
 }

@@ -1,0 +1,162 @@
+package com.welrinor.desktop.admin;
+
+import com.renvero.eightchar.EightChar;
+import com.renvero.solar.SolarTime;
+import com.welrinor.desktop.TestBackend;
+import com.welrinor.desktop.TestUi;
+import com.welrinor.desktop.model.Customer;
+import com.welrinor.desktop.storage.CustomerStore;
+import com.welrinor.desktop.storage.Preferences;
+import com.welrinor.desktop.storage.RecordStore;
+import com.welrinor.desktop.util.WheelPicker;
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** 排盘: the birth-time dialog, the calculation hand-off to the inline result, auto-save and the form's own checks. */
+class BaziChartPanelTest {
+
+    static {
+        TestUi.start(); // stand-in and user.home before any program class loads
+    }
+
+    private static String calendarPillars(int y, int m, int d, int h, int mi) {
+        EightChar ec = SolarTime.fromYmdHms(y, m, d, h, mi, 0).getLunarHour().getEightChar();
+        return ec.getYear().getName() + " " + ec.getMonth().getName() + " " + ec.getDay().getName() + " " + ec.getHour().getName();
+    }
+
+    private static boolean showing(String simpleClassName) {
+        return !TestUi.findAllFx(Node.class, n -> n.getClass().getSimpleName().equals(simpleClassName)).isEmpty();
+    }
+
+    private static boolean appStarted;
+
+    /** The app starts once per class with a DIAMOND user logged in through the gate; each test begins on 排盘. */
+    private static void openChartPage() {
+        if (!appStarted) {
+            TestBackend.makeDiamond(TestBackend.createUser("chart1", "pw123456"));
+            TestUi.startApp();
+            TestUi.login("chart1", "pw123456");
+            appStarted = true;
+        }
+        TestUi.click("排盘");
+        TestUi.waitUntil("the chart page", () -> showing("BaziChartPanel"));
+    }
+
+    /** Opens the birth-time dialog from the form, picks one row on each wheel (after choosing the tab) and confirms. */
+    private static void chooseBirthTime(String tab, String... rows) {
+        TestUi.click("出生时间");
+        DialogPane dialog = TestUi.dialog("选择出生时间");
+        TestUi.click(tab);
+        List<WheelPicker> wheels = TestUi.findAll(WheelPicker.class, w -> w.getParent().getParent().getParent().isVisible());
+        for (int i = 0; i < rows.length; i++) {
+            WheelPicker w = wheels.get(i);
+            String row = rows[i];
+            // A wheel follows its scroll position, as when the user scrolls it; scrolled again until laid out.
+            TestUi.waitUntil("wheel on " + row, () -> {
+                if (row.equals(w.getSelectedItem())) return true;
+                ScrollPane sp = (ScrollPane) w.lookup(".scroll-pane");
+                double rowHeight = 36, max = ((VBox) sp.getContent()).getHeight() - sp.getViewportBounds().getHeight();
+                int at = rowIndex(w, row);
+                if (at >= 0 && max > 0) sp.setVvalue((at * rowHeight + rowHeight / 2) / max);
+                return false;
+            });
+        }
+        TestUi.press(dialog, "OK");
+    }
+
+    private static int rowIndex(WheelPicker w, String row) {
+        List<Node> rows = ((VBox) ((ScrollPane) w.lookup(".scroll-pane")).getContent()).getChildren();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof Label l && row.equals(l.getText())) return i;
+        }
+        return -1;
+    }
+
+    /** The natal pillars the inline result shows: the stem and branch cells of the 年柱 … 时柱 columns. */
+    private static String shownPillars() {
+        return TestUi.onFx(() -> {
+            Map<Integer, String> cells = new TreeMap<>();
+            Integer year = null;
+            for (Label l : TestUi.findAllFx(Label.class, BaziChartPanelTest::shown)) {
+                Node cell = l;
+                while (cell.getParent() != null && !(cell.getParent() instanceof GridPane)) cell = cell.getParent();
+                int col = GridPane.getColumnIndex(cell) == null ? 0 : GridPane.getColumnIndex(cell);
+                if (year == null && "年柱".equals(l.getText())) year = col;
+                if (l.getStyleClass().contains("stem-label")) cells.merge(col, l.getText(), String::concat);
+            }
+            if (year == null) return "";
+            return cells.get(year) + " " + cells.get(year + 1) + " " + cells.get(year + 2) + " " + cells.get(year + 3);
+        });
+    }
+
+    private static boolean shown(Node n) {
+        for (; n != null; n = n.getParent()) if (!n.isVisible()) return false;
+        return true;
+    }
+
+    @Test
+    void solarDateIsChartedInlineAndSavedWithItsRecord() {
+        openChartPage();
+        TestUi.fill("选填", "排盘甲");
+        chooseBirthTime("公历", "1990年", "5月", "1日", "12时", "00分");
+        TestUi.waitFor(Label.class, "公历 1990年05月01日 12:00");
+        TestUi.click("排盘后自动保存记录"); // unticked on a page built before the login
+        TestUi.click("开始排盘");
+        TestUi.waitUntil("the inline result", () -> showing("ChartResultView") && !showing("BaziChartPanel"));
+
+        String pillars = calendarPillars(1990, 5, 1, 12, 0);
+        TestUi.waitUntil("the pillars " + pillars, () -> pillars.equals(shownPillars()));
+        TestUi.waitUntil("the saved customer", () -> CustomerStore.getInstance().listCustomers().stream()
+                .anyMatch(c -> "排盘甲".equals(c.getName())));
+        Customer saved = CustomerStore.getInstance().listCustomers().stream().filter(c -> "排盘甲".equals(c.getName())).findFirst().orElseThrow();
+        assertEquals(pillars, saved.getEightCharDisplay());
+        assertEquals("1990-05-01", saved.getBirthDate());
+        TestUi.waitUntil("its record", () -> !RecordStore.getInstance().getByCustomerId(saved.getId()).isEmpty());
+    }
+
+    @Test
+    void lunarLeapMonthDateGivesThePillarsOfItsSolarDate() {
+        openChartPage();
+        // 2023 闰二月初十 is 2023-03-31; the plain 二月初十 would be 2023-03-01.
+        chooseBirthTime("农历", "2023年", "闰二月", "初十", "09时", "30分");
+        TestUi.waitFor(Label.class, "农历 2023年闰二月初十 09:30");
+        TestUi.click("开始排盘");
+        TestUi.waitUntil("the inline result", () -> showing("ChartResultView"));
+        String pillars = calendarPillars(2023, 3, 31, 9, 30);
+        TestUi.waitUntil("the pillars " + pillars, () -> pillars.equals(shownPillars()));
+    }
+
+    @Test
+    void noBirthTimeShowsTheFormsMessageAndSendsNothing() throws Exception {
+        openChartPage();
+        int seq = Preferences.getInstance().getCaseNameSeq();
+        // No UI path leaves the form without a birth time: clear it as a fresh form never chosen would be.
+        TestUi.runFx(() -> {
+            try {
+                BaziChartPanel panel = TestUi.findAllFx(BaziChartPanel.class, p -> true).get(0);
+                java.lang.reflect.Field f = BaziChartPanel.class.getDeclaredField("birthTime");
+                f.setAccessible(true);
+                f.set(panel, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        TestUi.click("开始排盘");
+        TestUi.waitFor(Label.class, "请选择出生时间");
+        Thread.sleep(500);
+        assertFalse(TestUi.onFx(() -> showing("ChartResultView")));
+        // The next case name is drawn only for a request that is sent.
+        assertEquals(seq, Preferences.getInstance().getCaseNameSeq());
+    }
+}
