@@ -1212,7 +1212,7 @@ public class BaziChartPanel extends BorderPane {
         // from a negative month.
         if (isLunar) {
             int lm = Math.abs(bt.month);
-            boolean isLeap = false;
+            boolean isLeap = bt.month < 0;
             int[] solar = CalendarConverter.lunarToSolar(bt.year, lm, isLeap, bt.day);
             year = solar[0];
             month = solar[1];
