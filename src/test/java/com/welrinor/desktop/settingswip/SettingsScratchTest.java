@@ -9,7 +9,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
-class SettingsScratchTest {
+public class SettingsScratchTest {
     static { TestUi.start(); }
 
     @Test
@@ -21,6 +21,7 @@ class SettingsScratchTest {
         TestUi.login("alice", "pw123456");
         TestUi.waitFor(javafx.scene.control.Label.class, "会员体系");
         TestUi.click("日记");
+        try { TestUi.waitUntil("agree enabled0", () -> !TestUi.findAllFx(Button.class, b -> "同意并开始使用".equals(b.getText()) && !b.isDisabled()).isEmpty()); } catch (AssertionError e) { dump("AGREE-FAIL"); TestUi.runFx(() -> TestUi.findAllFx(javafx.scene.control.TextArea.class, t -> true).forEach(t -> System.out.println("TA h=" + t.getHeight() + " lines=" + t.getText().split("\n", -1).length))); }
         TestUi.waitUntil("agree enabled", () -> !TestUi.findAllFx(Button.class, b -> "同意并开始使用".equals(b.getText()) && !b.isDisabled()).isEmpty());
         TestUi.click("同意并开始使用");
         Thread.sleep(1000);
@@ -63,6 +64,8 @@ class SettingsScratchTest {
         Thread.sleep(1000);
         TestUi.runFx(() -> System.out.println("AREA " + TestUi.findAllFx(javafx.scene.control.TextArea.class, t -> true).stream().map(t -> t.getText()).toList()));
         TestUi.closeDialog("年度汇总");
+        TestUi.click("排盘");
+        TestUi.click("日记");
         TestUi.click("张三结婚了");
         TestUi.click("删除");
         Thread.sleep(500);
@@ -71,7 +74,7 @@ class SettingsScratchTest {
         dump("after-delete");
     }
 
-    static void dump(String tag) {
+    public static void dump(String tag) {
         System.out.println("==== " + tag);
         TestUi.runFx(() -> {
             for (Window w : Window.getWindows()) {
