@@ -100,7 +100,6 @@ class MainWindowJobsTest {
     @Test
     void aJournalEntryWrittenForTodayShowsOnItsDayAndInTheMonthSummary() {
         TestUi.click("日记");
-        try { TestUi.waitUntil("agreement0", () -> !TestUi.findAllFx(Button.class, b -> "同意并开始使用".equals(b.getText()) && !b.isDisabled()).isEmpty()); } catch (AssertionError e) { com.welrinor.desktop.settingswip.SettingsScratchTest.dump("AGREE-FAIL"); TestUi.runFx(() -> TestUi.findAllFx(TextArea.class, t -> true).forEach(t -> System.out.println("TA h=" + t.getHeight() + " lines=" + t.getText().split("\n", -1).length))); }
         TestUi.waitUntil("agreement", () -> !TestUi.findAllFx(Button.class,
                 b -> "同意并开始使用".equals(b.getText()) && !b.isDisabled()).isEmpty());
         TestUi.click("同意并开始使用");

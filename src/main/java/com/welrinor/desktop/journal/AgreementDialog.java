@@ -79,8 +79,8 @@ public class AgreementDialog {
                 okBtn.setText("同意并开始使用");
             }
         });
-        // 文本极短时直接放行
-        Platform.runLater(() -> {
+        // 文本极短时直接放行 (checked once the area is laid out: a runLater could still see height 0)
+        ta.heightProperty().addListener((obs, oldHeight, newHeight) -> {
             if (ta.getText().split("\n", -1).length * 20.0 <= ta.getHeight()) {
                 okBtn.setDisable(false);
                 okBtn.setText("同意并开始使用");
