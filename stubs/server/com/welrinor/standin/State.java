@@ -74,16 +74,18 @@ public class State {
     /** The user as the program's AuthUser reads it (no tokens: profile, admin lists). */
     public ObjectNode userJson(User u) {
         ObjectNode n = StandInServer.JSON.createObjectNode();
+        // A paid level whose end date has passed is answered as REGISTERED.
+        String level = Listing.level(u);
         n.put("id", u.id);
         n.put("username", u.username);
         n.put("nickname", u.nickname);
         n.put("email", u.email);
         n.put("phone", u.phone);
-        n.put("level", u.level);
+        n.put("level", level);
         // vipLevel names a paid membership only; membershipLevel ranks 0 none .. 3 diamond.
-        boolean paid = "GOLD".equals(u.level) || "GOLD_TRIAL".equals(u.level) || "DIAMOND".equals(u.level);
-        n.put("vipLevel", paid ? u.level : null);
-        n.put("membershipLevel", switch (u.level == null ? "" : u.level) {
+        boolean paid = "GOLD".equals(level) || "GOLD_TRIAL".equals(level) || "DIAMOND".equals(level);
+        n.put("vipLevel", paid ? level : null);
+        n.put("membershipLevel", switch (level) {
             case "DIAMOND" -> 3;
             case "GOLD", "GOLD_TRIAL" -> 2;
             case "REGISTERED" -> 1;
