@@ -131,16 +131,7 @@ public class BirthDialog extends Dialog<BirthDialog.BirthTime> {
         initOwner(owner);
         initModality(Modality.APPLICATION_MODAL);
         setTitle("选择出生时间");
-        value = initial != null ? initial.copy() : new BirthTime();
-        if (value.calendarType == null) value.calendarType = "solar";
-        if (value.year == 0) {
-            java.time.LocalDateTime now = java.time.LocalDateTime.now();
-            value.year = now.getYear();
-            value.month = now.getMonthValue();
-            value.day = now.getDayOfMonth();
-            value.hour = now.getHour();
-            value.minute = now.getMinute();
-        }
+        value = initial.copy();
         if ("pillars".equals(value.calendarType)) {
             // The pillars the caller holds stand; they match the date only if the calendar agrees.
             if (value.yearPillar == null) fillPillarsFromDate();
@@ -348,11 +339,8 @@ public class BirthDialog extends Dialog<BirthDialog.BirthTime> {
         datePane.setManaged(!pillars);
         pillarsPane.setVisible(pillars);
         pillarsPane.setManaged(pillars);
-        if (pillars) {
-            refreshPillarsHint();
-        } else {
-            refreshYears();
-        }
+        if (!pillars) refreshYears();
+        refreshPillarsHint();
     }
 
     private void refreshYears() {

@@ -10,6 +10,8 @@ import com.welrinor.desktop.storage.Preferences;
 import com.welrinor.desktop.storage.RecordStore;
 import com.welrinor.desktop.util.WheelPicker;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -75,6 +77,17 @@ class BaziChartPanelTest {
         TestUi.press(dialog, "OK");
     }
 
+    private static void tickAutoSave() {
+        // Unticked on a page built before the login; ticked as the user would.
+        if (!TestUi.onFx(() -> TestUi.findAllFx(CheckBox.class, c -> c.getText().equals("排盘后自动保存记录")).get(0).isSelected())) {
+            TestUi.click("排盘后自动保存记录");
+        }
+    }
+
+    private static List<Customer> named(String name) {
+        return CustomerStore.getInstance().listCustomers().stream().filter(c -> name.equals(c.getName())).toList();
+    }
+
     private static int rowIndex(WheelPicker w, String row) {
         List<Node> rows = ((VBox) ((ScrollPane) w.lookup(".scroll-pane")).getContent()).getChildren();
         for (int i = 0; i < rows.size(); i++) {
@@ -111,18 +124,45 @@ class BaziChartPanelTest {
         TestUi.fill("选填", "排盘甲");
         chooseBirthTime("公历", "1990年", "5月", "1日", "12时", "00分");
         TestUi.waitFor(Label.class, "公历 1990年05月01日 12:00");
-        TestUi.click("排盘后自动保存记录"); // unticked on a page built before the login
+        tickAutoSave();
         TestUi.click("开始排盘");
         TestUi.waitUntil("the inline result", () -> showing("ChartResultView") && !showing("BaziChartPanel"));
 
         String pillars = calendarPillars(1990, 5, 1, 12, 0);
         TestUi.waitUntil("the pillars " + pillars, () -> pillars.equals(shownPillars()));
-        TestUi.waitUntil("the saved customer", () -> CustomerStore.getInstance().listCustomers().stream()
-                .anyMatch(c -> "排盘甲".equals(c.getName())));
-        Customer saved = CustomerStore.getInstance().listCustomers().stream().filter(c -> "排盘甲".equals(c.getName())).findFirst().orElseThrow();
+        TestUi.waitUntil("the saved customer", () -> named("排盘甲").size() == 1);
+        Customer saved = named("排盘甲").get(0);
         assertEquals(pillars, saved.getEightCharDisplay());
         assertEquals("1990-05-01", saved.getBirthDate());
         TestUi.waitUntil("its record", () -> !RecordStore.getInstance().getByCustomerId(saved.getId()).isEmpty());
+        TestUi.click("< 返回");
+        TestUi.waitFor(Label.class, "1990-05-01 · 男"); // 最近排盘 on the chart page
+    }
+
+    @Test
+    void editingASavedCustomerRechartsTheSameCustomerAndCancelReturns() {
+        openChartPage();
+        TestUi.fill("选填", "编辑乙");
+        tickAutoSave();
+        TestUi.click("开始排盘");
+        TestUi.waitUntil("the saved customer", () -> named("编辑乙").size() == 1);
+        String id = named("编辑乙").get(0).getId();
+
+        TestUi.click("⋮");
+        TestUi.clickMenu("修改资料");
+        TestUi.waitFor(Button.class, "重新排盘");
+        TestUi.click("取消");
+        TestUi.waitUntil("back on the result", () -> showing("ChartResultView") && !showing("BaziChartPanel"));
+
+        TestUi.click("⋮");
+        TestUi.clickMenu("修改资料");
+        TestUi.click("女");
+        TestUi.click("重新排盘");
+        TestUi.waitUntil("the same customer updated", () -> named("编辑乙").size() == 1
+                && id.equals(named("编辑乙").get(0).getId()) && "女".equals(named("编辑乙").get(0).getGender()));
+        TestUi.click("< 返回");
+        TestUi.click("取消"); // leaves edit mode for the next test
+        TestUi.waitFor(Button.class, "开始排盘");
     }
 
     @Test
