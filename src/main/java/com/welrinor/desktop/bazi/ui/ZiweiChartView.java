@@ -554,7 +554,7 @@ public class ZiweiChartView extends VBox {
         selectedMajorBranchIndex = -1;
         selectedMajorRange = "";
         highlightMap = new LinkedHashMap<>();
-        resetToNatal(); yearPalaces = null; majorPalaces = null;
+        resetToNatal(); yearPalaces = null; majorPalaces = null; ++requestVersion;
         titleLabel.setText("紫微斗数 · 命盘");
         selectedMajorIndex = -1;
         for (int i = 0; i < majorCycles.size(); i++) {
@@ -1680,7 +1680,7 @@ public class ZiweiChartView extends VBox {
             viewLevel = LuckModels.CycleType.ORIGINAL;
             highlightMap = new LinkedHashMap<>(); selectedMajorRange = ""; selectedMajorBranchIndex = -1;
             titleLabel.setText("紫微斗数 · 命盘");
-            resetToNatal(); yearPalaces = null; majorPalaces = null;
+            resetToNatal(); yearPalaces = null; majorPalaces = null; ++requestVersion;
             refreshChart();
             return;
         }
