@@ -161,9 +161,10 @@ public class State {
             n.put("level", level);
             n.put("price", priceFen);
             n.put("priceFen", priceFen);
-            n.put("priceYuan", new java.math.BigDecimal(priceFen).movePointLeft(2).stripTrailingZeros());
+            n.put("priceYuan", new java.math.BigDecimal(priceFen).movePointLeft(2).stripTrailingZeros().toPlainString());
             n.put("duration", duration);
             n.put("durationUnit", durationUnit);
+            n.put("durationDays", "year".equals(durationUnit) ? duration * 365 : "month".equals(durationUnit) ? duration * 30 : duration);
             n.put("caseQuotaMonthly", caseQuotaMonthly);
             n.put("isActive", isActive);
             return n;

@@ -6,6 +6,7 @@ import com.renvero.eightchar.EightChar;
 import com.renvero.solar.SolarTime;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.chart.core.TextSelection;
+import com.welrinor.desktop.storage.Preferences;
 import com.welrinor.desktop.util.JsonUtils;
 
 import java.time.LocalDateTime;
@@ -110,7 +111,7 @@ public class ProfessionalTab extends StackPane implements BaziMarker {
                         luckGods, yearGods, null, null, null, null,
                         pillarNode(today.getMonth().getName()), pillarNode(today.getDay().getName()),
                         pillarNode(today.getHour().getName()),
-                        false, false, false, pivotState, this::refresh),
+                        Preferences.getInstance().isFlowPillarsOnRight(), false, false, pivotState, this::refresh),
                 new WangShuaiBar(tree.path("eightChar")),
                 new LuckCard(tree, age, this::refresh),
                 new DecadePanel(tree, decade, chartKey, readOnly, "", pivotState),

@@ -844,7 +844,8 @@ public class ChartResultView extends BorderPane {
     // ===== Tab 构建 =====
 
     private void rebuildTabs() {
-        rebuildTabsExcept(Collections.emptySet());
+        // Callers rebuild to apply new permissions or display settings, so the content tabs are recreated (as in showChart).
+        rebuildTabsExcept(new HashSet<>(Arrays.asList("基本信息", "基本排盘", "专业细盘", "断事笔记", "紫微斗数", "阴盘奇门", "易经命卦")));
     }
 
     /**
