@@ -178,7 +178,8 @@ final class AdminModule {
         ObjectNode n = StandInServer.JSON.createObjectNode();
         n.put("id", u.id);
         n.put("username", u.username);
-        n.put("nickname", u.nickname);
+        // The console falls back to the username only when the nickname key is absent.
+        if (u.nickname != null) n.put("nickname", u.nickname);
         n.put("email", u.email);
         n.put("phone", u.phone);
         n.put("role", u.admin ? "admin" : Boolean.TRUE.equals(u.extra.get("accessRevoked")) ? "guest" : "user");
