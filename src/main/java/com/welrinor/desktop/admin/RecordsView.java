@@ -1805,7 +1805,7 @@ public class RecordsView extends BorderPane {
     private String groupKeyOf(Customer customer) {
         String name = customer.getName();
         if (name != null && !name.isEmpty()) {
-            Character letter = com.welrinor.desktop.util.PinyinHelper.initialOf(name.charAt(0));
+            Character letter = com.welrinor.desktop.util.PinyinHelper.firstLetterOf(name.charAt(0));
             if (letter != null) {
                 return String.valueOf(letter);
             }

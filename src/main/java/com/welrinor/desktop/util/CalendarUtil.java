@@ -30,11 +30,6 @@ public final class CalendarUtil {
         return birthYear;
     }
 
-    /** Same job as {@link #startAge(int, String)}, under the name NotesTab calls. */
-    public static int computeStartAge(int bornYear, String yearPillar) {
-        return startAge(bornYear, yearPillar);
-    }
-
     /** 虚岁 in the given year counted from the base year; 0 or less means no age to show. */
     public static int ageInYear(int year, int baseYear) {
         if (baseYear <= 0) {
@@ -46,10 +41,5 @@ public final class CalendarUtil {
     /** 干支 of a Gregorian year, e.g. 1984 → 甲子. */
     public static String ganZhiYear(int year) {
         return SixtyCycleYear.fromYear(year).getSixtyCycle().getName();
-    }
-
-    /** Same job as {@link #ganZhiYear(int)}, under the name EventTimeline calls. */
-    public static String yearStemBranch(int year) {
-        return ganZhiYear(year);
     }
 }

@@ -22,9 +22,4 @@ public final class PinyinHelper {
         char first = Character.toUpperCase(readings[0].charAt(0));
         return first >= 'A' && first <= 'Z' ? first : null;
     }
-
-    /** Same as firstLetterOf (the records list calls it by this name). */
-    public static Character initialOf(char c) {
-        return firstLetterOf(c);
-    }
 }

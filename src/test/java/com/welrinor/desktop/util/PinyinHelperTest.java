@@ -11,9 +11,9 @@ class PinyinHelperTest {
     void initialsOfNames() {
         assertEquals('Z', PinyinHelper.firstLetterOf('张'));
         assertEquals('L', PinyinHelper.firstLetterOf('李'));
-        assertEquals('O', PinyinHelper.initialOf('欧'));
-        assertEquals('T', PinyinHelper.initialOf('t'));
+        assertEquals('O', PinyinHelper.firstLetterOf('欧'));
+        assertEquals('T', PinyinHelper.firstLetterOf('t'));
         assertNull(PinyinHelper.firstLetterOf('3'));
-        assertNull(PinyinHelper.initialOf('·'));
+        assertNull(PinyinHelper.firstLetterOf('·'));
     }
 }

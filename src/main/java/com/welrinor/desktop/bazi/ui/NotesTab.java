@@ -292,7 +292,7 @@ public class NotesTab extends VBox {
         // A missing request or a non-positive year becomes 0 before it is passed on to
         // computeStartAge.
         int bornYear = (request != null && request.getYear() > 0) ? request.getYear() : 0;
-        int startAge = com.welrinor.desktop.util.CalendarUtil.computeStartAge(bornYear, yearPillar(chart));
+        int startAge = com.welrinor.desktop.util.CalendarUtil.startAge(bornYear, yearPillar(chart));
         fortunePanel.load(feedback, decadeFortunes, bornYear, startAge);
         fortunePanel.setReadOnly(isReadOnlyMode());
         fortunePanel.setOnEdit(this::openEventEditor);

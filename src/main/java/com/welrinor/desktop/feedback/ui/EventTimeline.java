@@ -140,7 +140,7 @@ public class EventTimeline extends VBox {
     /** 流年显示标签：1997年 36岁 丁丑 */
     private String describeYear(int year) {
         if (year <= 0) return "";
-        String gz = CalendarUtil.yearStemBranch(year);
+        String gz = CalendarUtil.ganZhiYear(year);
         int age = com.welrinor.desktop.util.CalendarUtil.ageInYear(year, birthYear);
         // The age part is dropped when ageInYear yields zero or less.
         if (age > 0) return year + "年 " + age + "岁 " + gz;
