@@ -98,7 +98,7 @@ final class ZiweiChart {
         ObjectNode n = StandInServer.JSON.createObjectNode();
         ArrayNode palaces = n.putArray("palaces");
         for (int br = 0; br < 12; br++) {
-            int stem = mod(tiger + br - 2, 10), step = forward ? mod(br - ming, 12) : mod(ming - br, 12);
+            int stem = mod(tiger + mod(br - 2, 12), 10), step = forward ? mod(br - ming, 12) : mod(ming - br, 12);
             ObjectNode pal = palaces.addObject().put("earthlyBranch", branch(br)).put("heavenlyStem", stem(stem))
                     .put("name", PALACES[mod(ming - br, 12)]);
             strings(pal.putArray("majorStars"), major.get(br));

@@ -166,7 +166,8 @@ public class MainApp extends Application {
 
     /**
      * Startup order matters. The auth state is restored before the views are built, because the
-     * admin console and the admin nav item are decided once, from that restored user. Any
+     * admin console and the admin nav item are first decided from that restored user (each login
+     * and logout decides them again). Any
      * exception replaces the whole UI with a plain error scene.
      */
     @Override
@@ -202,9 +203,7 @@ public class MainApp extends Application {
             membershipView.setOnInvite(this::showReferral);
             log.info("MembershipView created");
 
-            // 仅管理员构造后台视图
-            adminView = AppState.getInstance().isAdmin() ? new AdminConsole() : null;
-            log.info("AdminView created (admin={})", AppState.getInstance().isAdmin());
+            createAdminView();
 
             knowledgeView = new KnowledgePanel();
             log.info("KnowledgeView created");
@@ -263,16 +262,6 @@ public class MainApp extends Application {
                 }
             });
             learnView.setOnEdit(this::editCustomer);
-            if (adminView != null) {
-                // Numeric ids become strings for the result view. A null id stays null. Back
-                // returns to the admin page.
-                adminView.setOpener((request, submissionId, submissionVersion, commentId, commentVersion) -> showResultInline(request, false,
-                        submissionId == null ? null : String.valueOf(submissionId),
-                        submissionVersion,
-                        commentId == null ? null : String.valueOf(commentId),
-                        commentVersion,
-                        NAV_ADMIN));
-            }
             settingsView.setOnLoginRequested(() -> showLoginDialog(true));
             settingsView.setOnProfileRequested(this::showProfileDialog);
             settingsView.setOnPasswordRequested(this::showChangePasswordDialog);
@@ -368,6 +357,30 @@ public class MainApp extends Application {
         } catch (Exception e) {
             System.err.println("[MainApp] 加载认证状态失败: " + e.getMessage());
         }
+    }
+
+    private void createAdminView() {
+        // 仅管理员构造后台视图
+        adminView = AppState.getInstance().isAdmin() ? new AdminConsole() : null;
+        log.info("AdminView created (admin={})", AppState.getInstance().isAdmin());
+        if (adminView != null) {
+            // Numeric ids become strings for the result view. A null id stays null. Back
+            // returns to the admin page.
+            adminView.setOpener((request, submissionId, submissionVersion, commentId, commentVersion) -> showResultInline(request, false,
+                    submissionId == null ? null : String.valueOf(submissionId),
+                    submissionVersion,
+                    commentId == null ? null : String.valueOf(commentId),
+                    commentVersion,
+                    NAV_ADMIN));
+        }
+    }
+
+    /** After a login or logout: the console and its sidebar item exist only while an admin is logged in. */
+    private void refreshAdminView() {
+        createAdminView();
+        mainRoot.setLeft(buildSidebar());
+        if (currentNav == NAV_ADMIN) switchTo(adminView != null ? NAV_ADMIN : NAV_CHART);
+        updateSidebarStyle();
     }
 
     private void updateAuthUI() {
@@ -1381,6 +1394,7 @@ public class MainApp extends Application {
         // only logged and do not undo the login.
         AppState.getInstance().setCurrentUser(user);
         new AuthStorage().save(user);
+        refreshAdminView();
         updateAuthUI();
         DesktopApiGateway.clearSessionExpired();
         System.out.println("[MainApp] 登录成功: " + user.getDisplayName() + " (" + user.getRoleDisplay() + ")");
@@ -1455,6 +1469,7 @@ public class MainApp extends Application {
         stopPeriodicSync();
         AppState.getInstance().setCurrentUser(null);
         new AuthStorage().clear();
+        refreshAdminView();
         updateAuthUI();
         applyGuestContext();
         System.out.println("[MainApp] 已退出登录");

@@ -324,6 +324,7 @@ public class BirthDialog extends Dialog<BirthDialog.BirthTime> {
             matchList.getItems().clear();
         }
         showMode();
+        getDialogPane().getScene().getWindow().sizeToScene();
     }
 
     private void showMode() {

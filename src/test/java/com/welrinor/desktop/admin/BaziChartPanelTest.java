@@ -14,8 +14,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +62,12 @@ class BaziChartPanelTest {
         TestUi.click("出生时间");
         DialogPane dialog = TestUi.dialog("选择出生时间");
         TestUi.click(tab);
+        pickRows(rows);
+        TestUi.press(dialog, "OK");
+    }
+
+    /** Picks one row on each wheel of the dialog's visible pane. */
+    private static void pickRows(String... rows) {
         List<WheelPicker> wheels = TestUi.findAll(WheelPicker.class, w -> w.getParent().getParent().getParent().isVisible());
         for (int i = 0; i < rows.length; i++) {
             WheelPicker w = wheels.get(i);
@@ -70,11 +78,12 @@ class BaziChartPanelTest {
                 ScrollPane sp = (ScrollPane) w.lookup(".scroll-pane");
                 double rowHeight = 36, max = ((VBox) sp.getContent()).getHeight() - sp.getViewportBounds().getHeight();
                 int at = rowIndex(w, row);
-                if (at >= 0 && max > 0) sp.setVvalue((at * rowHeight + rowHeight / 2) / max);
+                // A scroll the wheel ignored while it settled is made again, half a pixel off.
+                double v = (at * rowHeight + rowHeight / 2) / max;
+                if (at >= 0 && max > 0) sp.setVvalue(v == sp.getVvalue() ? v + 0.5 / max : v);
                 return false;
             });
         }
-        TestUi.press(dialog, "OK");
     }
 
     private static void tickAutoSave() {
@@ -91,7 +100,10 @@ class BaziChartPanelTest {
     private static int rowIndex(WheelPicker w, String row) {
         List<Node> rows = ((VBox) ((ScrollPane) w.lookup(".scroll-pane")).getContent()).getChildren();
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i) instanceof Label l && row.equals(l.getText())) return i;
+            // A 干支 row is split in two labels, stem and branch.
+            Node r = rows.get(i);
+            String text = r instanceof HBox h ? TestUi.text(h.getChildren().get(0)) + TestUi.text(h.getChildren().get(1)) : TestUi.text(r);
+            if (row.equals(text)) return i;
         }
         return -1;
     }
@@ -175,6 +187,25 @@ class BaziChartPanelTest {
         TestUi.waitUntil("the inline result", () -> showing("ChartResultView"));
         String pillars = calendarPillars(2023, 3, 31, 9, 30);
         TestUi.waitUntil("the pillars " + pillars, () -> pillars.equals(shownPillars()));
+    }
+
+    @Test
+    void pillarsChosenAfterSwitchingInTheDialogFindTheirDateToConfirm() {
+        openChartPage();
+        TestUi.click("出生时间");
+        DialogPane dialog = TestUi.dialog("选择出生时间");
+        TestUi.click("公历");
+        TestUi.click("四柱");
+        pickRows("庚午", "壬午", "戊辰", "己未");
+        TestUi.click("查询对应日期");
+        ListView<?> dates = TestUi.onFx(() -> TestUi.findAllFx(ListView.class, l -> l.getScene() == dialog.getScene()).get(0));
+        TestUi.waitUntil("the matching dates", () -> dates.getItems().size() == 2);
+        // The list has its own height in the dialog's window, so its dates can be seen and picked.
+        TestUi.waitUntil("the dates shown", () -> dates.getHeight() >= dates.getPrefHeight());
+        TestUi.runFx(() -> dates.getSelectionModel().select(0));
+        TestUi.waitFor(Label.class, "对应日期：1990年07月02日");
+        TestUi.press(dialog, "OK");
+        TestUi.waitFor(Label.class, "四柱 庚午 壬午 戊辰 己未");
     }
 
     @Test

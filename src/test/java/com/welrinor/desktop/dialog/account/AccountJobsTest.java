@@ -2,6 +2,7 @@ package com.welrinor.desktop.dialog.account;
 
 import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
+import com.welrinor.desktop.admin.AdminConsole;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.storage.AuthStorage;
 import com.welrinor.standin.State;
@@ -146,6 +147,24 @@ class AccountJobsTest {
         assertNull(new AuthStorage().load());
         TestUi.login("chg_user", "secret2");
         TestUi.waitUntil("main window", () -> onMain(stage));
+    }
+
+    @Test
+    void theAdminConsoleFollowsTheAccountThatLogsInAndOut() {
+        TestBackend.makeAdmin(TestBackend.createUser("adm_user", "secret1"));
+        TestBackend.makeDiamond(TestBackend.createUser("dia_after", "secret1"));
+        Stage stage = TestUi.startApp();
+        TestUi.login("adm_user", "secret1");
+        TestUi.waitUntil("main window", () -> onMain(stage));
+        TestUi.click("管理后台");
+        TestUi.waitUntil("the admin console", () -> !TestUi.findAllFx(AdminConsole.class, c -> true).isEmpty());
+        TestUi.clickMenu("设置");
+        TestUi.click("退出登录");
+        TestUi.waitUntil("login gate", () -> onGate(stage));
+        TestUi.login("dia_after", "secret1");
+        TestUi.waitUntil("main window", () -> onMain(stage));
+        assertTrue(TestUi.find(Label.class, "管理后台").isEmpty());
+        assertTrue(TestUi.findAll(AdminConsole.class, c -> true).isEmpty());
     }
 
     @Test
