@@ -568,11 +568,12 @@ public class MainApp extends Application {
 
     /**
      * Leaving any page drops the inline result view, so it no longer receives theme or menu
-     * refreshes. The journal and learn pages restore the previous nav and return early when the
-     * user is not logged in, or when learning is closed or paused.
+     * refreshes. The journal, learn and admin pages restore the previous nav and its inline result
+     * view and return early when the user is not logged in, or when learning is closed or paused.
      */
     private void switchTo(int index) {
         int fromNav = currentNav;
+        ChartResultView fromInline = inlineResultView;
         currentNav = index;
         if (inlineResultView != null) {
             openResultViews.remove(inlineResultView);
@@ -596,8 +597,7 @@ public class MainApp extends Application {
             case NAV_JOURNAL -> {
                 AuthUser user = AppState.getInstance().getCurrentUser();
                 if (user == null || !user.isLoggedIn()) {
-                    currentNav = fromNav;
-                    updateSidebarStyle();
+                    stayOn(fromNav, fromInline);
                     showLoginDialog();
                     return;
                 }
@@ -607,16 +607,14 @@ public class MainApp extends Application {
             case NAV_LEARN -> {
                 AuthUser user = AppState.getInstance().getCurrentUser();
                 if (user == null || !user.isLoggedIn()) {
-                    currentNav = fromNav;
-                    updateSidebarStyle();
+                    stayOn(fromNav, fromInline);
                     showLoginDialog();
                     return;
                 }
                 // A paused or closed status refuses entry with a notice. refreshLearnNavVisibility
                 // hides the item only for "CLOSED".
                 if ("CLOSED".equals(caseLearningStatus) || "PAUSED".equals(caseLearningStatus)) {
-                    currentNav = fromNav;
-                    updateSidebarStyle();
+                    stayOn(fromNav, fromInline);
                     Alert notice = new Alert(Alert.AlertType.INFORMATION,
                             "CLOSED".equals(caseLearningStatus) ? "案例学习功能已关闭" : "案例学习功能维护中，请稍后再试",
                             ButtonType.OK);
@@ -631,6 +629,7 @@ public class MainApp extends Application {
             case NAV_ADMIN -> {
                 AuthUser user = AppState.getInstance().getCurrentUser();
                 if (user == null || !user.isLoggedIn()) {
+                    stayOn(fromNav, fromInline);
                     showLoginDialog();
                     return;
                 }
@@ -650,10 +649,21 @@ public class MainApp extends Application {
         }
     }
 
+    /** Keeps the page that a refused switch left, with the inline result view it showed. */
+    private void stayOn(int nav, ChartResultView inline) {
+        currentNav = nav;
+        if (inline != null) {
+            inlineResultView = inline;
+            openResultViews.add(inline);
+        }
+        updateSidebarStyle();
+    }
+
     /**
      * currentNav is recorded before switchTo changes it. That is where Cancel returns.
      */
     private void editCustomer(Customer customer) {
+        if (editReturnResultView != null && editReturnResultView != inlineResultView) editReturnResultView = null;
         editReturnNav = currentNav;
         calculatorView.loadCustomer(customer);
         switchTo(NAV_CHART);
@@ -1126,10 +1136,10 @@ public class MainApp extends Application {
         brandBox.getStyleClass().add("app-brand-box");
         HBox brandRow = new HBox(10);
         brandRow.setAlignment(Pos.CENTER_LEFT);
-        try {
+        try (java.io.InputStream logoStream = getClass().getResourceAsStream("/app-icon.png")) {
             // A missing resource makes the Image constructor throw, and the sidebar then shows
             // only text. The image is scaled to 28 px.
-            Image logo = new Image(getClass().getResourceAsStream("/app-icon.png"), 28, 28, true, true);
+            Image logo = new Image(logoStream, 28, 28, true, true);
             ImageView logoView = new ImageView(logo);
             logoView.setFitWidth(28);
             logoView.setFitHeight(28);
