@@ -383,14 +383,16 @@ public class AdminConsole extends VBox {
         // reloadBenefits.
         if (user == null || !user.isLoggedIn()) return;
 
+        String keyword = searchField.getText().trim();
+        int page = currentPage;
+        String filter = userFilter;
         runInBackground(() -> {
             try {
-                String keyword = searchField.getText().trim();
                 // Example: "/admin/users?page=0&size=20&keyword=…&filter=gold". The keyword is
                 // URL-encoded as UTF-8, and "all" omits the filter parameter.
-                String url = "/admin/users?page=" + currentPage + "&size=20"
+                String url = "/admin/users?page=" + page + "&size=20"
                         + (keyword.isEmpty() ? "" : "&keyword=" + URLEncoder.encode(keyword, StandardCharsets.UTF_8))
-                        + ("all".equals(userFilter) ? "" : "&filter=" + userFilter);
+                        + ("all".equals(filter) ? "" : "&filter=" + filter);
                 String response = apiClient.getJson(url);
                 JsonNode data = mapper.readTree(response).get("data");
                 List<Map<String, Object>> result = new ArrayList<>();
@@ -406,7 +408,7 @@ public class AdminConsole extends VBox {
                     userItems.setAll(result);
                     totalPages = pages;
                     // The page is stored 0-based and shown 1-based, e.g. "第 1/3 页".
-                    pageLabel.setText("第 " + (currentPage + 1) + "/" + totalPages + " 页");
+                    pageLabel.setText("第 " + (page + 1) + "/" + totalPages + " 页");
                 });
             } catch (Exception e) {
                 // Expiry is detected by "401" or "Unauthorized" in the exception message. Clearing
@@ -2597,6 +2599,14 @@ public class AdminConsole extends VBox {
         if (text == null) return "";
         // The backslash is replaced first. Otherwise the backslashes added for quotes and newlines
         // would be doubled again. Example: a"b → a\"b. Null becomes "".
-        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        String s = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\t", "\\t");
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 }
