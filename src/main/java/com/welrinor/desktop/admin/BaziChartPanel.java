@@ -1249,6 +1249,19 @@ public class BaziChartPanel extends BorderPane {
         String dp = bt.dayPillar;
         String hp = bt.hourPillar;
 
+        // 记录用户选择的分组；「全部」记为空
+        String selectedGroup = groupCombo.getValue();
+        if (selectedGroup == null || "全部".equals(selectedGroup)) {
+            appState.setGroupName("");
+        } else {
+            appState.setGroupName(selectedGroup);
+        }
+        final String groupName = appState.getGroupName();
+        final String locationId = customerId;
+        final String scope = customerScope;
+        final boolean autoSave = autoSaveCheck.isSelected();
+        appState.setAutoSave(autoSave);
+
         // The start button stays disabled until the worker posts back through Platform.runLater,
         // which blocks a second submit while one is running.
         setBusy(true);
@@ -1288,18 +1301,10 @@ public class BaziChartPanel extends BorderPane {
                 input.setFormat(isPillars ? "四柱" : isLunar ? "农历" : "公历");
                 input.setCalendar(caseName);
                 input.setTimeZone(birthPlace == null ? "" : birthPlace.getDisplayName());
-                // 记录用户选择的分组；「全部」记为空
-                String selectedGroup = groupCombo.getValue();
-                if (selectedGroup == null || "全部".equals(selectedGroup)) {
-                    appState.setGroupName("");
-                } else {
-                    appState.setGroupName(selectedGroup);
-                }
-                input.setLanguage(appState.getGroupName());
-                input.setLocation(customerId);
-                input.setVisibility(customerScope);
-                input.setIncludeDetails(autoSaveCheck.isSelected());
-                appState.setAutoSave(autoSaveCheck.isSelected());
+                input.setLanguage(groupName);
+                input.setLocation(locationId);
+                input.setVisibility(scope);
+                input.setIncludeDetails(autoSave);
 
                 // The listener runs on the FX thread, after the busy state has been cleared.
                 Platform.runLater(() -> {
