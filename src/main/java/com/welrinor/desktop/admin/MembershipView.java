@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -427,7 +428,7 @@ public class MembershipView extends ScrollPane {
             // thread, so it sees either the old map or the finished one, never one still being
             // filled.
             this.levelBenefits = byLevel;
-            Platform.runLater(this::refreshPlanCards);
+            if (!apiPlans.isEmpty()) Platform.runLater(this::refreshPlanCards);
         } catch (Exception e) {
             LOG.debug("[MembershipView] 拉取权益矩阵失败，保留硬编码兜底：{}", e.getMessage());
         }
@@ -444,9 +445,8 @@ public class MembershipView extends ScrollPane {
     /** 重建卡片 GridPane（在 FX 线程执行）：注册用户卡片固定在首位 + 接口在售套餐依次追加 */
     private void refreshPlanCards() {
         // Both loaders schedule this, in either order. Each run rebuilds from whatever apiPlans
-        // and levelBenefits hold at that moment. While apiPlans is still empty, only the
-        // registered card is added: if the matrix arrives first, one card is shown, then the
-        // registered card plus the API plans once the plans arrive.
+        // and levelBenefits hold at that moment. The matrix loader schedules it only once apiPlans
+        // holds plans, so the fallback cards stay until the plans arrive.
         planGrid.getChildren().clear();
         int userLevel = currentLevel();
         int col = 0;
@@ -520,7 +520,7 @@ public class MembershipView extends ScrollPane {
         // "%.2f" always produces a decimal point, so the zero stripping stops there and never
         // removes integer zeros. Examples: 10000 → "100.00" → "100." → "100"; 3990 → "39.90" →
         // "39.9"; 905 → "9.05" unchanged.
-        return String.format("%.2f", fen / 100.0).replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(Locale.ROOT, "%.2f", fen / 100.0).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     /** 时长文案（month：1→"1月"、12→"年"、36→"3年"、其他→"N月"；year：1→"年"、其他→"N年"；其他单位 → 数字 + 单位原文） */
