@@ -367,8 +367,10 @@ public class RecordsView extends BorderPane {
                 return; // 间隔内刚同步过，不连续发请求
             }
         }
-        if (syncing) return; // 已有同步在跑
-        syncing = true;
+        synchronized (this) {
+            if (syncing) return; // 已有同步在跑
+            syncing = true;
+        }
 
         // 同步完成后静默刷新列表（内容无变化时 applyFilters 会因 lastRenderKey 跳过重建）
         WORKER_POOL.execute(() -> {
@@ -1504,12 +1506,14 @@ public class RecordsView extends BorderPane {
         dialog.showAndWait().ifPresent(choice -> {
             String category = "无分组".equals(choice) ? null : choice;
             runAsync(() -> {
+                String oldCategory = customer.getCategory();
                 customer.setCategory(category);
                 if (isPublic()) {
                     try {
                         String body = new ObjectMapper().writeValueAsString(java.util.Collections.singletonMap("category", category));
                         apiClient.putJson("/api/v1/sync/customers/" + customer.getId(), body);
                     } catch (Exception e) {
+                        customer.setCategory(oldCategory);
                         Platform.runLater(() -> {
                             Alert alert = new Alert(Alert.AlertType.ERROR, "修改分类失败：" + e.getMessage(), ButtonType.OK);
                             alert.setHeaderText(null);
@@ -1923,6 +1927,7 @@ public class RecordsView extends BorderPane {
                         StyleHelper.addStyleClass(promiseLabel, "text-success");
                         if (tierOptions.isEmpty()) {
                             tierCombo.getItems().addAll("A - 精选", "B - 优质", "C - 合格");
+                            tierCodes.addAll(Arrays.asList("A", "B", "C"));
                         } else {
                             tierCombo.getItems().addAll(tierOptions);
                         }
