@@ -1274,7 +1274,7 @@ public class SettingsView extends ScrollPane {
             try {
                 // The subject is percent-encoded as UTF-8 before being put into the mailto URI.
                 // URI.create would reject raw spaces or other illegal characters.
-                String subject = URLEncoder.encode("命理排盘工具 - 意见反馈", "UTF-8");
+                String subject = URLEncoder.encode("命理排盘工具 - 意见反馈", "UTF-8").replace("+", "%20");
                 Desktop.getDesktop().mail(URI.create("mailto:support@desktop-tool.example?subject=" + subject));
             } catch (Exception ex) {
                 copyToClipboard("support@desktop-tool.example");
@@ -1377,6 +1377,7 @@ public class SettingsView extends ScrollPane {
                 row.setDisable(false);
                 version.setText("当前版本 v" + ApiConfig.VERSION);
                 version.setStyle(null);
+                version.getStyleClass().remove("text-light");
             });
             pt.play();
         });
@@ -1415,7 +1416,7 @@ public class SettingsView extends ScrollPane {
         body.setPrefWidth(420);
 
         // ===== 顶部：Logo + 应用名称 + slogan =====
-        Image logoImg = new Image(getClass().getResourceAsStream("/app-icon.png"), 72, 72, true, true);
+        Image logoImg = new Image(getClass().getResource("/app-icon.png").toExternalForm(), 72, 72, true, true);
         // The logo is loaded at 72×72 with ratio preserved and smoothing on.
         ImageView logo = new ImageView(logoImg);
 
