@@ -463,11 +463,12 @@ public class BirthDialog extends Dialog<BirthDialog.BirthTime> {
                             n.path("hour").asInt(), n.path("minute").asInt()});
                 }
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String failure = error;
             Platform.runLater(() -> {
                 searchButton.setDisable(false);
+                if (!java.util.Arrays.equals(p, currentPillars())) return;
                 matches.clear();
                 matchList.getItems().clear();
                 if (failure != null) {
