@@ -5,6 +5,7 @@ import com.welrinor.desktop.util.BackgroundTasks;
 import com.welrinor.desktop.util.ThemeManager;
 import com.welrinor.desktop.util.WheelPicker;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -841,9 +842,15 @@ public class BirthplaceDialog extends Dialog<BirthplaceDialog.Birthplace> {
      * @return UTC 偏移量，如 "UTC+08:00" / UTC offset such as "UTC+08:00"
      */
     private String utcOffsetForZone(String zoneId) {
-        // This is a fixed table of standard offsets that ignores the date, so DST is never
-        // applied. Any zone not listed, and a null or empty id, map to "UTC+00:00".
+        // The zone's current standard offset is used, so DST is never applied. The fixed table
+        // below is used only when the id is not a known zone. Any zone not listed there, and a
+        // null or empty id, map to "UTC+00:00".
         if (zoneId == null || zoneId.isEmpty()) return "UTC+00:00";
+        try {
+            int seconds = ZoneId.of(zoneId).getRules().getStandardOffset(Instant.now()).getTotalSeconds();
+            int minutes = Math.abs(seconds) / 60;
+            return String.format("UTC%s%02d:%02d", seconds < 0 ? "-" : "+", minutes / 60, minutes % 60);
+        } catch (Exception ignored) { /* fall through to the table */ }
         return switch (zoneId) {
             case "Asia/Shanghai", "Asia/Hong_Kong", "Asia/Taipei",
                  "Asia/Macau", "Asia/Singapore", "Asia/Kuala_Lumpur",
