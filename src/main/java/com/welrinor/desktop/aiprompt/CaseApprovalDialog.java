@@ -213,7 +213,7 @@ public final class CaseApprovalDialog {
         HBox.setHgrow(confirmBtn, Priority.ALWAYS);
         HBox footer = new HBox(12, cancelBtn, confirmBtn);
 
-        VBox content = new VBox(16, tierBtnRow, tierDescLabel, quotaConfigHeader, quotaRow, footer);
+        VBox content = new VBox(16, tierHintLabel, tierBtnRow, tierDescLabel, quotaConfigHeader, quotaRow, footer);
         content.setStyle("-fx-padding: 20;");
 
         Dialog<Void> dialog = new Dialog<>();
