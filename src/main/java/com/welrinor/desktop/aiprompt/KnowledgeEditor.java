@@ -67,6 +67,7 @@ public class KnowledgeEditor {
     /** 选中条目在 {@link #items} 中的索引；-1 表示未选中。 */
     private int selectedIndex = -1;
     private boolean dirty = false;            // 未保存修改标记
+    private int editCount = 0;                // 每次标记修改时递增
     private boolean revertingCategory = false; // 回退类别切换时抑制回调递归
     private boolean loading = false;          // 程序驱动更新 UI 时抑制 dirty 传播
     /**
@@ -421,6 +422,7 @@ public class KnowledgeEditor {
         // Serialized on the FX thread before the worker starts, so later edits do not change what
         // is sent.
         String json = KnowledgeCache.toJson(new ArrayList<>(items));
+        final int savedEditCount = editCount;
         // Also disables the category box, so category stays fixed while the worker runs.
         setBusy(true);
         Thread t = new Thread(() -> {
@@ -438,7 +440,7 @@ public class KnowledgeEditor {
                 Platform.runLater(() -> {
                     KnowledgeCache.putSet(category.key, normalized);
                     KnowledgeCache.saveEntry(category.key, json, version);
-                    dirty = false;
+                    if (editCount == savedEditCount) dirty = false;
                     setBusy(false);
                     updateStatus();
                     showAlert(Alert.AlertType.INFORMATION,
@@ -598,6 +600,7 @@ public class KnowledgeEditor {
 
     private void markDirty() {
         if (loading) return;
+        editCount++;
         dirty = true;
         updateStatus();
     }
