@@ -239,10 +239,14 @@ public class PillarCorrectionDialog extends Dialog<String> {
                 Platform.runLater(() -> {
                     busy.set(false);
                     setBusy(false);
-                    // This parse only checks the response; its return value is discarded. An
-                    // exception here is thrown on the FX thread, outside the catch below. Busy is
-                    // already cleared at that point, and the dialog stays open.
-                    JsonUtils.parseTree(json);
+                    // This parse only checks the response; its return value is discarded. If it
+                    // fails, the error message is shown and the dialog stays open.
+                    try {
+                        JsonUtils.parseTree(json);
+                    } catch (Exception ex) {
+                        showMessage("修正失败，请稍后重试", true);
+                        return;
+                    }
                     setResult(json);
                     close();
                 });
