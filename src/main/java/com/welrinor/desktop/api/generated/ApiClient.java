@@ -1,6 +1,7 @@
 package com.welrinor.desktop.api.generated;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -133,6 +134,9 @@ public class ApiClient {
                     result = handleResponse(response, returnType);
                 } catch (ApiException e) {
                     callback.onFailure(e);
+                    return;
+                } catch (JsonParseException e) {
+                    callback.onFailure(new ApiException(new IOException(e)));
                     return;
                 }
                 callback.onSuccess(result);
