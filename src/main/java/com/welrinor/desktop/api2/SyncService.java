@@ -230,6 +230,12 @@ public class SyncService implements UserStore {
             if (addList != null) for (Map<String, Object> c : addList) store.addSummary(c);
             if (updateList != null) for (Map<String, Object> c : updateList) store.addSummary(c);
 
+            List<String> killed = (List<String>) diff.get("tombstones");
+            if (killed != null && !killed.isEmpty() && uploadList != null) {
+                java.util.HashSet<String> killedIds = new java.util.HashSet<>(killed);
+                uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedIds.contains(String.valueOf(nu)); });
+            }
+
             // 3) 把本地更新过的客户上传
             if (uploadList != null && !uploadList.isEmpty()) {
                 Map<String, Object> uploadBody = new HashMap<>();
@@ -256,12 +262,8 @@ public class SyncService implements UserStore {
             }
 
             // 5) 服务端回传的 tombstones：从本地删除，并不再逐条 DELETE
-            List<String> killed = (List<String>) diff.get("tombstones");
             if (killed != null && !killed.isEmpty()) {
                 java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
-                if (uploadList != null) {
-                    uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedSet.contains(String.valueOf(nu)); });
-                }
                 // Tombstoned names are dropped from `localTags` so the DELETE loop below does not
                 // send them again.
                 store.deleteNames(killed);
@@ -344,6 +346,12 @@ public class SyncService implements UserStore {
             if (addList != null) for (Map<String, Object> r : addList) store.mergeFromMap(r);
             if (updateList != null) for (Map<String, Object> r : updateList) store.mergeFromMap(r);
 
+            List<String> killed = (List<String>) diff.get("tombstones");
+            if (killed != null && !killed.isEmpty() && uploadList != null) {
+                java.util.HashSet<String> killedIds = new java.util.HashSet<>(killed);
+                uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedIds.contains(String.valueOf(nu)); });
+            }
+
             // 上传本地更新，并把服务端返回的 id 回填到本地
             if (uploadList != null && !uploadList.isEmpty()) {
                 Map<String, Object> uploadBody = new HashMap<>();
@@ -382,12 +390,8 @@ public class SyncService implements UserStore {
             }
 
             // tombstones 对账：服务端确认清理的记录 id，本地残留的墓碑也清掉
-            List<String> killed = (List<String>) diff.get("tombstones");
             if (killed != null && !killed.isEmpty()) {
                 java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
-                if (uploadList != null) {
-                    uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedSet.contains(String.valueOf(nu)); });
-                }
                 store.deleteByIds(killed);
                 // Confirmed tombstones are taken out of `localDeleted` before the DELETE loop, so
                 // they are not deleted again on the server.
