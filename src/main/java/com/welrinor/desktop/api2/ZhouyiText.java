@@ -185,6 +185,10 @@ public class ZhouyiText {
                 current.judgment = line;
             }
         }
+        if (current != null) {
+            if (!currentLineLabel.isEmpty()) current.lines.add(new Hexagram.HexagramLine(currentLineLabel, currentLineText));
+            map.put(current.name, current);
+        }
         return map;
     }
 
