@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.VBox;
@@ -206,7 +207,9 @@ public class AnnotationPanel {
             else bucket.put(key, text);
             data.setUpdatedAt(LocalDateTime.now().format(TIMESTAMP_FORMAT));
             FeedbackStore.getInstance().save(data);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            new Alert(Alert.AlertType.ERROR, "批注保存失败：" + e.getMessage()).show();
+        }
     }
 
     /**
