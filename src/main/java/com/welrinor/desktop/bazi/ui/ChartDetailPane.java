@@ -227,7 +227,7 @@ public class ChartDetailPane extends VBox {
                 Label prefix = createValueLabel(m.group(1));
                 Label nayinLabel = createValueLabel(m.group(2));
                 KnowledgeLinks.linkNayin(nayinLabel, m.group(2));
-                Label suffix = createValueLabel(")");
+                Label suffix = createValueLabel(m.group(3));
                 nyRow.getChildren().addAll(prefix, nayinLabel, suffix);
                 return nyRow;
             }
@@ -255,7 +255,7 @@ public class ChartDetailPane extends VBox {
      * closing bracket, and the contents may not contain another bracket.
      */
     private static final java.util.regex.Pattern FETAL_PATTERN =
-            java.util.regex.Pattern.compile("^(.+?\\s*[（(])([^（）()]+)[)）]$");
+            java.util.regex.Pattern.compile("^(.+?\\s*[（(])([^（）()]+)([)）])$");
 
     private static Label createValueLabel(String text) {
         Label l = new Label(text);
