@@ -2,6 +2,8 @@ package com.welrinor.desktop.bazi.ui;
 
 import javafx.scene.paint.Color;
 
+import java.util.Locale;
+
 /** Chart constants and palette colors. */
 public class ChartTheme {
     /**
@@ -38,7 +40,7 @@ public class ChartTheme {
     }
 
     public static String toRgba(Color c, double alpha) {
-        return String.format("rgba(%d,%d,%d,%.2f)",
+        return String.format(Locale.ROOT, "rgba(%d,%d,%d,%.2f)",
                 (int) (c.getRed() * 255),
                 (int) (c.getGreen() * 255),
                 (int) (c.getBlue() * 255),
