@@ -21,17 +21,17 @@ public class ChineseAlmanac {
 
     /**
      * Rows are the lower trigram and columns the upper, both in trigramIndex order. The diagonal
-     * holds the doubled trigrams. For example, [7][7] is 坤为地 and [0][7] is 泰 (坤 over 乾).
+     * holds the doubled trigrams. For example, [7][7] is 坤为地 and [0][7] is 地天泰 (坤 over 乾).
      */
     public static final String[][] hexagramNames = {
-        {"乾为天", "夬", "大有", "大壮", "小畜", "需", "大畜", "泰"},
-        {"履", "兑为泽", "睽", "归妹", "中孚", "节", "损", "临"},
-        {"同人", "革", "离为火", "丰", "家人", "既济", "贲", "明夷"},
-        {"无妄", "随", "噬嗑", "震为雷", "益", "屯", "颐", "复"},
-        {"姤", "大过", "鼎", "恒", "巽为风", "井", "蛊", "升"},
-        {"讼", "困", "未济", "解", "涣", "坎为水", "蒙", "师"},
-        {"遁", "咸", "旅", "小过", "渐", "蹇", "艮为山", "谦"},
-        {"否", "萃", "晋", "豫", "观", "比", "剥", "坤为地"}
+        {"乾为天", "泽天夬", "火天大有", "雷天大壮", "风天小畜", "水天需", "山天大畜", "地天泰"},
+        {"天泽履", "兑为泽", "火泽睽", "雷泽归妹", "风泽中孚", "水泽节", "山泽损", "地泽临"},
+        {"天火同人", "泽火革", "离为火", "雷火丰", "风火家人", "水火既济", "山火贲", "地火明夷"},
+        {"天雷无妄", "泽雷随", "火雷噬嗑", "震为雷", "风雷益", "水雷屯", "山雷颐", "地雷复"},
+        {"天风姤", "泽风大过", "火风鼎", "雷风恒", "巽为风", "水风井", "山风蛊", "地风升"},
+        {"天水讼", "泽水困", "火水未济", "雷水解", "风水涣", "坎为水", "山水蒙", "地水师"},
+        {"天山遁", "泽山咸", "火山旅", "雷山小过", "风山渐", "水山蹇", "艮为山", "地山谦"},
+        {"天地否", "泽地萃", "火地晋", "雷地豫", "风地观", "水地比", "山地剥", "坤为地"}
     };
 
     public static final Map<String, String> hexagramComments = new LinkedHashMap<>();
@@ -123,7 +123,7 @@ public class ChineseAlmanac {
     public static String getHexagramName(String composition) {
         // Only the first two characters are read, and anything after them is ignored. Null or
         // shorter input returns an empty string instead of throwing. For example, "乾坤" (乾 over 坤)
-        // gives row 7 and column 0, which is 否.
+        // gives row 7 and column 0, which is 天地否.
         if (composition == null || composition.length() < 2) return "";
         String upper = composition.substring(0, 1);
         String lower = composition.substring(1, 2);

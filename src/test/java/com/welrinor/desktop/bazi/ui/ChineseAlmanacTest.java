@@ -18,8 +18,8 @@ class ChineseAlmanacTest {
 
     @Test
     void hexagramNameReadsUpperThenLower() {
-        assertEquals("泰", ChineseAlmanac.getHexagramName("坤乾"));
-        assertEquals("否", ChineseAlmanac.getHexagramName("乾坤"));
-        assertEquals("夬", ChineseAlmanac.getHexagramName("兑乾"));
+        assertEquals("地天泰", ChineseAlmanac.getHexagramName("坤乾"));
+        assertEquals("天地否", ChineseAlmanac.getHexagramName("乾坤"));
+        assertEquals("泽天夬", ChineseAlmanac.getHexagramName("兑乾"));
     }
 }
