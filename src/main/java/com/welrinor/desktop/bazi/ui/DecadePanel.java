@@ -254,8 +254,8 @@ public class DecadePanel extends VBox {
             hbox.getChildren().add(createPolarityLabel("阳男", malePolarity, true));
             hbox.getChildren().add(createYinYangLabel("阴女", !malePolarity, false));
         } else {
-            hbox.getChildren().add(createPolarityLabel("阴男", malePolarity, true));
-            hbox.getChildren().add(createYinYangLabel("阳女", !malePolarity, false));
+            hbox.getChildren().add(createPolarityLabel("阴男", malePolarity, false));
+            hbox.getChildren().add(createYinYangLabel("阳女", !malePolarity, true));
         }
         Label suffix = new Label(" " + (forward ? "顺行" : "逆行") + "）");
         suffix.getStyleClass().addAll("wx-gz-13", "text-secondary");
