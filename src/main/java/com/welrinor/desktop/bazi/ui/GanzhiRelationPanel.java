@@ -179,7 +179,7 @@ public class GanzhiRelationPanel extends VBox {
         Set<String> relations = new LinkedHashSet<>();
         for (int i = 0; i < stems.length; i++) {
             for (int j = i + 1; j < stems.length; j++) {
-                String relation = stemRelation(stems[i], stems[j]);
+                String relation = stemRelationEitherWay(stems[i], stems[j]);
                 if (relation != null) {
                     relations.add(orderedPair(stems[i], stems[j], relation));
                 }
@@ -215,6 +215,11 @@ public class GanzhiRelationPanel extends VBox {
         );
         if (produces.containsKey(a) && produces.get(a).contains(b)) return "相生";
         return null;
+    }
+
+    private static String stemRelationEitherWay(String a, String b) {
+        String relation = stemRelation(a, b);
+        return relation != null ? relation : stemRelation(b, a);
     }
 
     private static Set<String> collectBranchRelations(String[] branches) {
@@ -420,20 +425,20 @@ public class GanzhiRelationPanel extends VBox {
         Set<String> relations = new LinkedHashSet<>();
         if (notBlank(stemB)) {
             for (String s : stems) {
-                String relation = stemRelation(stemB, s);
+                String relation = stemRelationEitherWay(stemB, s);
                 if (relation != null) relations.add(orderedPair(stemB, s, relation));
             }
             if (notBlank(stemA)) {
-                String relA = stemRelation(stemB, stemA);
+                String relA = stemRelationEitherWay(stemB, stemA);
                 if (relA != null) relations.add(orderedPair(stemB, stemA, relA));
                 for (String s : stems) {
-                    String rel = stemRelation(stemA, s);
+                    String rel = stemRelationEitherWay(stemA, s);
                     if (rel != null) relations.add(orderedPair(stemA, s, rel));
                 }
             }
         } else if (notBlank(stemA)) {
             for (String s : stems) {
-                String relation = stemRelation(stemA, s);
+                String relation = stemRelationEitherWay(stemA, s);
                 if (relation != null) relations.add(orderedPair(stemA, s, relation));
             }
         }
