@@ -1101,7 +1101,7 @@ public class HexagramView extends VBox {
         monthRow.setPadding(new Insets(8, 0, 0, 0));
         monthRow.setAlignment(Pos.TOP_LEFT);
 
-        int curMonth = currentMonthIndex();
+        int curMonth = dispYear == ChineseAlmanac.getCurrentCycleYear() ? currentMonthIndex() : 0;
         for (JsonNode month : monthFortunes) {
             int mi = JsonUtils.getInt(month, "month", 1);
             int idx = mi - 1;
