@@ -75,6 +75,8 @@ public class NotesTab extends VBox {
     /** "反馈记录"子 tab 内的大运/流年反馈面板，用于全局刷新。 */
     private EventTimeline fortunePanel;
     private boolean loaded = false;
+    /** 是否已有本地编辑；为 true 时远程反馈到达后不再覆盖 feedback。 */
+    private boolean edited = false;
     /** 只读模式：隐藏底部工具栏按钮并禁止编辑（admin 模式除外）。 */
     private final boolean readOnly;
     /** 笔记快照 JSON，admin 模式下由外部传入。 */
@@ -434,7 +436,7 @@ public class NotesTab extends VBox {
         return null;
     }
 
-    /** 后台拉取点评订单的用户反馈，完成后替换 feedback；当前不在"师傅点评"子 tab 时刷新内容区。 */
+    /** 后台拉取点评订单的用户反馈，完成后若尚无本地编辑则替换 feedback；当前不在"师傅点评"子 tab 时刷新内容区。 */
     private void loadRemoteFeedback(String primaryKey, String fallbackKey) {
         BackgroundTasks.runNamed("welrinor-comment-feedback-load", () -> {
             try {
@@ -454,6 +456,8 @@ public class NotesTab extends VBox {
                 // The UI is only touched on the FX thread. On a failed request, the empty data
                 // shown earlier stays.
                 Platform.runLater(() -> {
+                    // Local edits made while loading are kept rather than replaced.
+                    if (edited) return;
                     this.feedback = next;
                     // The remote comment tab does not read feedback, so rebuilding it would only
                     // recreate ReviewPanel for nothing.
@@ -629,6 +633,7 @@ public class NotesTab extends VBox {
         if (feedback != null) {
             // This uses local time with second precision. It is a no-op while feedback is null.
             feedback.setUpdatedAt(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            edited = true;
         }
     }
 
