@@ -131,10 +131,10 @@ public class ZiweiChartView extends VBox {
 
     /**
      * Computed once and shared by every instance; it runs again only while textLineHeight is still
-     * not positive. It compares the glyph's inked area with its layout box. shift is the blank
-     * space above the ink minus the blank space below it. The result moves glyphs up by
+     * not positive. It compares the glyph's inked area with its layout box. shift is half of the
+     * blank space above the ink minus the blank space below it. The result moves glyphs up by
      * floor(shift) + 0.5 so the ink sits centred in the square boxes. For example, 3 px above and
-     * 1 px below gives shift 2 and a translateY of -2.5.
+     * 1 px below gives shift 1 and a translateY of -1.5.
      */
     private static void initTextMetrics() {
         if (textLineHeight > 0) return;
@@ -148,7 +148,7 @@ public class ZiweiChartView extends VBox {
         Bounds ink = inkProbe.getBoundsInLocal();
         double inkTopOffset = baseline + ink.getMinY();
         double inkBottomSpace = layoutH - (baseline + ink.getMaxY());
-        double shift = (inkTopOffset - inkBottomSpace);
+        double shift = (inkTopOffset - inkBottomSpace) / 2;
         // Every star and badge box uses this as its fixed height, so all columns line up.
         textLineHeight = (int) Math.ceil(layoutH);
         textBaselineShift = -(0.5 + Math.floor(shift));
@@ -1061,23 +1061,25 @@ public class ZiweiChartView extends VBox {
             card.getStyleClass().setAll(sel ? "zw-card-selected" : "zw-card");
             card.setEffect(null);
         }
-        // 高亮星状态改变时，只刷新主星中含“上次高亮星”或“本次高亮星”的宫位
+        // 高亮星状态改变时，只刷新星曜中含“上次高亮星”或“本次高亮星”的宫位
         Set<String> starsToRefresh = new LinkedHashSet<>();
         // The union of the old and new highlighted names is used, so palaces that lose a highlight
-        // get redrawn as well as those that gain one. Only each palace's majorStars list is
-        // scanned to decide this.
+        // get redrawn as well as those that gain one. Each palace's major, minor and adjective
+        // star lists are scanned to decide this.
         if (lastHighlightMap != null) starsToRefresh.addAll(lastHighlightMap.keySet());
         if (highlightMap != null) starsToRefresh.addAll(highlightMap.keySet());
         if (!starsToRefresh.isEmpty()) {
             for (Map.Entry<Integer, JsonNode> e : palaceNodeByIndex.entrySet()) {
                 int idx = e.getKey();
                 JsonNode p = e.getValue();
-                JsonNode majorStars = p.get("majorStars");
                 boolean affected = false;
-                if (majorStars != null && majorStars.isArray()) {
-                    for (JsonNode s : majorStars) {
+                for (String key : starListKeys) {
+                    JsonNode arr = p.get(key);
+                    if (arr == null || !arr.isArray()) continue;
+                    for (JsonNode s : arr) {
                         if (starsToRefresh.contains(s.asText())) { affected = true; break; }
                     }
+                    if (affected) break;
                 }
                 if (affected) refreshStars(idx);
             }
@@ -1565,6 +1567,7 @@ public class ZiweiChartView extends VBox {
         VBox col = new VBox(0);
         col.setAlignment(Pos.TOP_CENTER);
         col.setPadding(new Insets(0, 1, 0, 1));
+        initTextMetrics();
 
         // When a star is highlighted, its highlight style replaces the class style that was passed
         // in.
@@ -1713,7 +1716,7 @@ public class ZiweiChartView extends VBox {
             selectedYearIndex = -1; selectedMonthIndex = -1; monthCycles.clear();
             viewLevel = LuckModels.CycleType.MAJOR_CYCLE;
             highlightMap = new LinkedHashMap<>();
-            yearPalaces = null;
+            yearPalaces = null; ++requestVersion;
             if (selectedMajorIndex >= 0 && selectedMajorIndex < majorCycles.size()) {
                 LuckModels.RecordEntry c = majorCycles.get(selectedMajorIndex);
                 titleLabel.setText("大限 · " + c.ganAlias + "(" + c.ganName + ")");
@@ -1739,7 +1742,7 @@ public class ZiweiChartView extends VBox {
         // need that year.
         if (selectedYearIndex < 0 || selectedYearIndex >= yearSpans.size()) return;
         if (index == selectedMonthIndex && viewLevel == LuckModels.CycleType.MONTH_CYCLE) {
-            selectedMonthIndex = -1;
+            selectedMonthIndex = -1; ++requestVersion;
             viewLevel = LuckModels.CycleType.YEAR_CYCLE;
             LuckModels.TimeSpan span = yearSpans.get(selectedYearIndex);
             titleLabel.setText("流年 · " + span.startYear + "年");
