@@ -110,6 +110,8 @@ public class ChartResultView extends BorderPane {
     private JsonNode monthlyGuaResult;
     private boolean lifeGuaLoading = false;
     private boolean monthlyGuaLoading = false;
+    /** 命卦请求所属排盘的代次，showChart 时递增 */
+    private int guaGeneration = 0;
     /**
      * Null until showChart first runs. Suppliers and loaders read this field when they run, not
      * when they are created.
@@ -315,6 +317,9 @@ public class ChartResultView extends BorderPane {
         // 重置命卦缓存，重新计算
         lifeGuaResult = null;
         monthlyGuaResult = null;
+        lifeGuaLoading = false;
+        monthlyGuaLoading = false;
+        guaGeneration++;
         // 清除 Tab 缓存，防止旧 supplier 覆盖新内容
         clearTabCache();
         // Every content tab is recreated rather than reused; only 审核 may keep its Tab object. The
@@ -345,9 +350,10 @@ public class ChartResultView extends BorderPane {
     // ===== 易经命卦加载 =====
 
     private void loadLifeGua() {
-        // Each of the two results has at most one request in flight. Its flag is set here before
-        // the task starts and cleared only through Platform.runLater, so flags and caches change
-        // only on the FX thread.
+        // Each of the two results has at most one request in flight for the current chart. Its
+        // flag is set here before the task starts and cleared through Platform.runLater or by
+        // showChart, so flags and caches change only on the FX thread.
+        final int generation = guaGeneration;
         if (lifeGuaResult == null && !lifeGuaLoading) {
             lifeGuaLoading = true;
             runAsync(() -> {
@@ -361,6 +367,7 @@ public class ChartResultView extends BorderPane {
                             cycleYearBase, pillars);
                     JsonNode node = JsonUtils.parseTree(result);
                     Platform.runLater(() -> {
+                        if (generation != guaGeneration) return;
                         lifeGuaResult = node;
                         lifeGuaLoading = false;
                         // Only the hexagram tab is recreated, so its supplier builds a new
@@ -372,7 +379,7 @@ public class ChartResultView extends BorderPane {
                     // On failure only the flag is cleared. The result stays null, so the next
                     // entry into the tab, or the next rebuild while it is selected, starts a new
                     // request.
-                    Platform.runLater(() -> { lifeGuaLoading = false; });
+                    Platform.runLater(() -> { if (generation == guaGeneration) lifeGuaLoading = false; });
                 }
             });
         }
@@ -391,12 +398,13 @@ public class ChartResultView extends BorderPane {
                             cycleYear, now.getMonthValue(), pillars);
                     JsonNode node = JsonUtils.parseTree(result);
                     Platform.runLater(() -> {
+                        if (generation != guaGeneration) return;
                         monthlyGuaResult = node;
                         monthlyGuaLoading = false;
                         rebuildTabsExcept(new HashSet<>(Collections.singletonList("易经命卦")));
                     });
                 } catch (Exception e) {
-                    Platform.runLater(() -> { monthlyGuaLoading = false; });
+                    Platform.runLater(() -> { if (generation == guaGeneration) monthlyGuaLoading = false; });
                 }
             });
         }
@@ -439,13 +447,13 @@ public class ChartResultView extends BorderPane {
     /**
      * Returns the second digit run when the first pattern matches, otherwise the first run,
      * otherwise 0. Examples: "1-10岁" gives 10 and "81-90" gives 90. A single run of two or more
-     * digits also matches the first pattern, split before its last digit, so "75" gives 5. A lone
+     * digits does not match the first pattern, so "75" gives 75. A lone
      * "7" gives 7. A run too long for int makes parseInt throw and falls through: "5-99999999999"
      * gives 5, and a single overlong run gives 0.
      */
     private int parseTrailingNumber(String text) {
         if (text == null || text.isEmpty()) return 0;
-        Matcher m = Pattern.compile("(\\d+)[^\\d]*(\\d+)").matcher(text);
+        Matcher m = Pattern.compile("(\\d+)[^\\d]+(\\d+)").matcher(text);
         if (m.find()) {
             try { return Integer.parseInt(m.group(2)); } catch (NumberFormatException ignored) {}
         }
@@ -511,7 +519,7 @@ public class ChartResultView extends BorderPane {
         pivotButton.setOnAction(e -> applyPivot());
         pivotButton.setVisible(false);
         pivotButton.managedProperty().bind(pivotButton.visibleProperty());
-        // 注：visibility 由 updateAiButtonVisibility 同时控制（Tab 切换时统一调用）
+        // 注：visibility 由 updateAiButtonVisibility 同时控制（Tab 切换及改/取消太极点时调用）
 
         // 三点菜单按钮 — pivot 激活时隐藏，避免与「✕ 取消」并列出现
         menuButton = new Button("⋮");
@@ -537,7 +545,7 @@ public class ChartResultView extends BorderPane {
      * 按当前选中 Tab 同步「改太极点」按钮的可见性：
      * 仅在基本排盘 / 专业细盘且 pivotState 未激活时显示。
      * 三点菜单与 ✕ 取消按钮的可见性由 bind 自动处理。
-     * 在 tabChangeListener 中调用。
+     * 在 tabChangeListener 及 applyPivot / cancelPivot 中调用。
      */
     private void updateAiButtonVisibility() {
         if (pivotButton == null) return;
@@ -725,6 +733,7 @@ public class ChartResultView extends BorderPane {
         // rebuilt or refreshed before the pivot is cleared.
         pivotState.activate();
         refreshTab(selected.getText());
+        updateAiButtonVisibility();
     }
 
     /** 取消太极点 — 立即清空状态并刷新当前 Tab */
@@ -733,6 +742,7 @@ public class ChartResultView extends BorderPane {
         Tab selected = tabPane == null ? null : tabPane.getSelectionModel().getSelectedItem();
         // refreshTab ignores titles other than the two ranking tabs.
         if (selected != null) refreshTab(selected.getText());
+        updateAiButtonVisibility();
     }
 
     /** 刷新指定 Tab 标题对应的 view；其他 Tab 不处理 */
