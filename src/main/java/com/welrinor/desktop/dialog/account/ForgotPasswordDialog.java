@@ -130,6 +130,7 @@ public class ForgotPasswordDialog {
         resetBtn.setMaxWidth(Double.MAX_VALUE);
         resetBtn.setMinHeight(44);
         StyleHelper.addStyleClass(resetBtn, "btn-primary", "btn-lg");
+        resetBtn.disableProperty().bind(sendButton.disableProperty());
         resetBtn.setOnAction(e -> {
             // Only the token is trimmed. Passwords are used exactly as typed, so surrounding
             // spaces count toward the 6-character minimum.
@@ -205,8 +206,7 @@ public class ForgotPasswordDialog {
                     resetPane.setManaged(true);
                     // The window title changes to match the second step.
                     stage.setTitle("重置密码");
-                    successLabel.setText("重置邮件已发送，请检查您的邮箱，并输入收到的令牌。");
-                    successLabel.setVisible(true);
+                    showSuccess("重置邮件已发送，请检查您的邮箱，并输入收到的令牌。");
                 });
             } catch (ApiClient2.ApiException2 ex) {
                 Platform.runLater(() -> {
