@@ -186,6 +186,7 @@ public class LoginPane extends VBox {
                     wechatTicket = id;
                     qrStatus.setText("请使用微信扫码登录");
                     qrBox.getChildren().setAll(new ImageView(QrCodeGenerator.generate(url, 180)), qrStatus);
+                    if (wechatPoller != null) wechatPoller.stop();
                     wechatPoller = new Timeline(new KeyFrame(Duration.seconds(2), e -> pollWechat(id)));
                     wechatPoller.setCycleCount(Timeline.INDEFINITE);
                     wechatPoller.play();
