@@ -336,7 +336,7 @@ public class RegisterDialog {
 
     private TextField createField(String labelText, String hint) {
         TextField field = new TextField();
-        field.setPromptText(labelText);
+        field.setPromptText(hint);
         StyleHelper.addStyleClass(field, "field-input");
         field.setPrefHeight(40);
         field.setMaxWidth(Double.MAX_VALUE);

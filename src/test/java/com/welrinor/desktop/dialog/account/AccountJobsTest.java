@@ -91,7 +91,7 @@ class AccountJobsTest {
         TestUi.fill("用户名", "new_user");
         TestUi.fill("请输入密码（至少6位）", "secret1");
         TestUi.fill("请再次输入密码", "secret1");
-        TestUi.fill("邀请码（选填）", "abcdefgh");
+        TestUi.fill("邀请码", "abcdefgh");
         TestUi.runFx(() -> TestUi.findAllFx(CheckBox.class, c -> true).forEach(c -> c.setSelected(true)));
         TestUi.click("注 册");
         // A new account is REGISTERED: refused until test code makes it DIAMOND.
