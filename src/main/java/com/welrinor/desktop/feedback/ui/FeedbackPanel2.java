@@ -319,9 +319,10 @@ public class FeedbackPanel2 extends VBox {
         Label val = new Label(v.isEmpty() ? "未点评" : v);
         val.setWrapText(true);
         val.setMinWidth(0);
-        // Preferred and min width of 0 plus Hgrow ALWAYS make the value take exactly the space
-        // left beside the 80px label. Long text then wraps instead of widening the row.
+        // Preferred and min width of 0, an unbounded max width, plus Hgrow ALWAYS make the value take
+        // exactly the space left beside the 80px label. Long text then wraps instead of widening the row.
         val.setPrefWidth(0);
+        val.setMaxWidth(Double.MAX_VALUE);
         val.getStyleClass().add(v.isEmpty() ? "fb-empty" : "fb-text-13");
 
         HBox.setHgrow(val, Priority.ALWAYS);
