@@ -13,6 +13,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
@@ -23,7 +24,7 @@ import javafx.stage.Window;
  *
  * <ul>
  *   <li>显示下发的协议文本 {@code agreementText}，签约时提交 {@code agreementVersion}。
- *   <li>滚到底才允许点"同意"（按行高估算判定；文本极短时也视为已读）。
+ *   <li>滚到底才允许点"同意"（按实际内容高度判定；文本极短时也视为已读）。
  *   <li>点"同意"后在后台记录签约，成功返回 true。
  * </ul>
  */
@@ -64,24 +65,30 @@ public class AgreementDialog {
         // check below. Nothing here disables it again if the user scrolls back up.
         okBtn.setDisable(true);
         okBtn.getStyleClass().add("btn-primary");
+        // True while a background sign is in flight; the listeners below leave OK alone meanwhile.
+        final boolean[] signing = {false};
 
         javafx.scene.control.Button cancelBtn = (javafx.scene.control.Button) dlg.getDialogPane().lookupButton(ButtonType.CANCEL);
         cancelBtn.setText("取消");
 
-        // 滚动判定：按每行 20px 估算内容高度，监听 scrollTop 近似判定是否到底。
+        // 滚动判定：按内部滚动区的内容与视口高度算出最大滚动量，监听 scrollTop 判定是否到底。
         ta.scrollTopProperty().addListener((obs, ov, nv) -> {
-            // This estimates the maximum scroll offset at 20px per line, with 40px of slack, and
-            // never lets it go below 0. For example, 50 lines in a 400px-high area give 1000 - 400
-            // + 40 = 640, so OK unlocks once scrollTop reaches 620.
-            double max = Math.max(0, ta.getText().split("\n", -1).length * 20.0 - ta.getHeight() + 40);
-            if (nv.doubleValue() >= max - 20) {
+            // The maximum scroll offset is taken from the inner scroll pane's content and viewport
+            // heights, never below 0. If that pane cannot be found, it falls back to an estimate of
+            // 20px per line with 40px of slack. OK unlocks within 20px of that offset.
+            javafx.scene.Node sp = ta.lookup(".scroll-pane");
+            double max = sp instanceof ScrollPane && ((ScrollPane) sp).getContent() != null
+                    ? Math.max(0, ((ScrollPane) sp).getContent().getLayoutBounds().getHeight()
+                            - ((ScrollPane) sp).getViewportBounds().getHeight())
+                    : Math.max(0, ta.getText().split("\n", -1).length * 20.0 - ta.getHeight() + 40);
+            if (!signing[0] && nv.doubleValue() >= max - 20) {
                 okBtn.setDisable(false);
                 okBtn.setText("同意并开始使用");
             }
         });
         // 文本极短时直接放行 (checked once the area is laid out: a runLater could still see height 0)
         ta.heightProperty().addListener((obs, oldHeight, newHeight) -> {
-            if (ta.getText().split("\n", -1).length * 20.0 <= ta.getHeight()) {
+            if (!signing[0] && ta.getText().split("\n", -1).length * 20.0 <= ta.getHeight()) {
                 okBtn.setDisable(false);
                 okBtn.setText("同意并开始使用");
             }
@@ -94,6 +101,7 @@ public class AgreementDialog {
             // Consuming the event stops the dialog from closing with true before the sign has
             // succeeded.
             evt.consume();
+            signing[0] = true;
             okBtn.setDisable(true);
             BackgroundTasks.runNamed("journal-agree", () -> {
                 try {
@@ -105,6 +113,7 @@ public class AgreementDialog {
                 } catch (Exception ex) {
                     Platform.runLater(() -> {
                         // Re-enabled so the user can retry. The button keeps its "agree" text.
+                        signing[0] = false;
                         okBtn.setDisable(false);
                         Alert errAlert = new Alert(Alert.AlertType.ERROR,
                                 "签约失败：" + ex.getMessage(), ButtonType.OK);
