@@ -110,9 +110,8 @@ public class JournalEntryDialog {
         MenuButton personBtn = new MenuButton("👤 " + getDisplayName(selectedPersonName[0]));
         // 构建人物列表
         Runnable[] rebuildMenu = {null};
-        // The menu is built only once. Item actions update the state and the title but do not
-        // rebuild the menu, so the check marks show the selection as it was when the dialog
-        // opened.
+        // Item actions update the state and the title, then rebuild the menu so the check marks
+        // follow the current selection.
         rebuildMenu[0] = () -> {
             personBtn.getItems().clear();
             personBtn.setText("👤 " + getDisplayName(selectedPersonName[0]));
@@ -129,6 +128,7 @@ public class JournalEntryDialog {
                 selectedPersonName[0] = "自己";
                 personBtn.setText("👤 自己");
                 dlg.setTitle((isEdit ? "编辑日记" : "写日记") + " · 自己");
+                rebuildMenu[0].run();
             });
             personBtn.getItems().add(selfItem);
 
@@ -144,8 +144,9 @@ public class JournalEntryDialog {
                         selectedPersonId[0] = p.getId();
                         selectedCustomerId[0] = r.getCustomerId();
                         selectedPersonName[0] = label;
-                        personBtn.setText("👤 " + r.getName());
-                        dlg.setTitle((isEdit ? "编辑日记" : "写日记") + " · " + r.getName());
+                        personBtn.setText("👤 " + getDisplayName(label));
+                        dlg.setTitle((isEdit ? "编辑日记" : "写日记") + " · " + getDisplayName(label));
+                        rebuildMenu[0].run();
                     });
                     personBtn.getItems().add(item);
                 }
@@ -360,9 +361,9 @@ public class JournalEntryDialog {
                     JournalEntry saved = api.saveEntry(entryToSave);
                     // 更新反馈镜像
                     String selfCid = findSelfCustomerId(allPersons);
-                    // oldCid is null for new entries. For an edit, a null customer id falls back
-                    // to self.
-                    String oldCid = isEdit ? (entry.getCustomerId() != null ? entry.getCustomerId() : findSelfCustomerId(allPersons)) : null;
+                    // oldCid is null for new entries. For an edit, a null or empty customer id
+                    // falls back to self.
+                    String oldCid = isEdit ? (entry.getCustomerId() != null && !entry.getCustomerId().isEmpty() ? entry.getCustomerId() : findSelfCustomerId(allPersons)) : null;
                     JournalFeedbackMirror.mirrorEntry(saved, selfCid, oldCid);
 
                     // 写入本地缓存
