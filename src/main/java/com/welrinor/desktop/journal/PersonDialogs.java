@@ -225,6 +225,7 @@ public class PersonDialogs {
         dialog.setTitle("选择排盘记录");
         dialog.initOwner(owner);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        dialog.setResultConverter(buttonType -> null);
         // The lookup only works after the OK button type has been added to the pane.
         Button okButton = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
         okButton.setText("挂载");
