@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -200,6 +201,8 @@ public class MembershipCenter {
         StyleHelper.addStyleClass(errorLabel, "text-warning");
         errorLabel.setVisible(false);
         listBox.getChildren().addAll(loadingIndicator, errorLabel);
+        loadingIndicator.managedProperty().bind(loadingIndicator.visibleProperty());
+        errorLabel.managedProperty().bind(errorLabel.visibleProperty());
 
         ScrollPane scroll = new ScrollPane(listBox);
         scroll.setFitToWidth(true);
@@ -275,8 +278,9 @@ public class MembershipCenter {
     private void render(JsonNode plansNode, JsonNode infoNode, JsonNode ordersNode) {
         // 重新渲染前先停掉旧订单倒计时，避免 Timeline 泄漏
         stopCountdowns();
-        listBox.getChildren().clear();
+        listBox.getChildren().setAll(loadingIndicator, errorLabel);
         loadingIndicator.setVisible(false);
+        errorLabel.setVisible(false);
 
         // 身份卡片
         listBox.getChildren().add(createStatusCard(infoNode));
@@ -648,6 +652,7 @@ public class MembershipCenter {
         // handler and the poll thread all set the same flag. A plain local boolean cannot be
         // reassigned inside a lambda.
         final boolean[] solved = {false};
+        final AtomicBoolean paidHandled = new AtomicBoolean(false);
         final Timeline countdownTimeline = new Timeline();
         countdownTimeline.setCycleCount(Timeline.INDEFINITE);
 
@@ -667,7 +672,9 @@ public class MembershipCenter {
                     JsonNode orderDetail = membershipService.queryOrder(orderId);
                     // This uses the same handler as the poller. Setting solved here makes the poll
                     // loop exit at its next check.
-                    boolean settled = handlePaymentStatus(orderDetail, qrStage, statusLabel, countdownTimeline);
+                    boolean duplicate = "paid".equals(JsonUtils.getText(orderDetail, "status", ""))
+                            && !paidHandled.compareAndSet(false, true);
+                    boolean settled = duplicate || handlePaymentStatus(orderDetail, qrStage, statusLabel, countdownTimeline);
                     if (settled) {
                         solved[0] = true;
                     } else {
@@ -736,7 +743,9 @@ public class MembershipCenter {
                 if (solved[0]) break;
                 try {
                     JsonNode orderDetail = membershipService.queryOrder(orderId);
-                    if (handlePaymentStatus(orderDetail, qrStage, statusLabel, countdownTimeline)) {
+                    boolean duplicate = "paid".equals(JsonUtils.getText(orderDetail, "status", ""))
+                            && !paidHandled.compareAndSet(false, true);
+                    if (duplicate || handlePaymentStatus(orderDetail, qrStage, statusLabel, countdownTimeline)) {
                         solved[0] = true;
                         break;
                     }
