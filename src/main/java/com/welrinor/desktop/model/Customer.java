@@ -327,8 +327,13 @@ public class Customer {
         c.birthHour = other.birthHour != null ? other.birthHour : this.birthHour;
         c.birthMinute = other.birthMinute != null ? other.birthMinute : this.birthMinute;
         // isStarred always comes from other. scope, authorId, qualityTier, qualityLabel and
-        // unlockPrice are not copied, so they keep the constructor defaults (PRIVATE and nulls).
+        // unlockPrice follow the same non-null override rule as the fields above.
         c.isStarred = other.isStarred;
+        c.scope = other.scope != null ? other.scope : this.scope;
+        c.authorId = other.authorId != null ? other.authorId : this.authorId;
+        c.qualityTier = other.qualityTier != null ? other.qualityTier : this.qualityTier;
+        c.qualityLabel = other.qualityLabel != null ? other.qualityLabel : this.qualityLabel;
+        c.unlockPrice = other.unlockPrice != null ? other.unlockPrice : this.unlockPrice;
         return c;
     }
 
