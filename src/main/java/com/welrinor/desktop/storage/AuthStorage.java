@@ -106,7 +106,14 @@ public class AuthStorage {
                     AuthUser user = mapper.readValue(oldFile, AuthUser.class);
                     // On success, save also deletes auth.json.
                     save(user);
-                    oldFile.delete();
+                    // The plaintext file is removed only if the encrypted file reads back correctly.
+                    try (FileInputStream fis = new FileInputStream(this.authFile)) {
+                        decrypt(getProfileKey(), fis.readAllBytes());
+                        oldFile.delete();
+                    } catch (Exception ignored) {
+                        // 加密文件不可用，删除它并保留旧版明文文件，下次启动再迁移
+                        this.authFile.delete();
+                    }
                     return user;
                 } catch (IOException e) {
                     log.error("旧版文件读取失败: {}", e.getMessage(), e);
