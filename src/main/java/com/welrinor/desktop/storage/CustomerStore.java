@@ -545,8 +545,8 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
         if (oldName.equals(newName)) return;
 
         // listCustomers copies the list but not the Customer objects, so setCategory changes the
-        // cached objects directly. persistAll then writes them in createTime-descending order,
-        // which replaces the previous file order.
+        // cached objects directly. persistAll then writes them over the matching stored entries,
+        // keeping the file order.
         List<Customer> list = listCustomers();
         boolean changed = false;
         for (Customer c : list) {
@@ -661,17 +661,26 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 持久化全部客户列表（内部方法，写入 customers.json 和更新缓存）
      */
     private void persistAll(List<Customer> customers) {
-        // Nodes are regenerated from Customer.toJson and replace the raw nodes read from the file.
-        // Entries that Customer.fromJson returned null for are not in the list, so they are not
-        // written back.
+        // Each stored node whose ID is in the list is regenerated from Customer.toJson, unless the
+        // stored node is newer. Other stored nodes are kept, and listed customers no longer stored
+        // are not written back.
         synchronized (lock) {
             ensureLoaded();
-            ArrayNode arr = jsonStorage.newArrayNode();
+            Map<String, Customer> byId = new HashMap<>();
             for (Customer c : customers) {
-                arr.add(c.toJson());
+                if (c.getId() != null) byId.put(c.getId(), c);
+            }
+            ArrayNode arr = jsonStorage.newArrayNode();
+            for (JsonNode node : customerNodes) {
+                JsonNode idNode = node.get("id");
+                Customer c = idNode == null || idNode.isNull() ? null : byId.get(idNode.asText());
+                Customer stored = c == null || !node.hasNonNull("updateTime") ? null : Customer.fromJson(node);
+                boolean storedNewer = stored != null && stored.getUpdateTime() != null
+                        && c.getUpdateTime() != null && c.getUpdateTime().isBefore(stored.getUpdateTime());
+                arr.add(c != null && !storedNewer ? c.toJson() : node);
             }
             customerNodes = arr;
-            customerCache = new ArrayList<>(customers);
+            rebuildCustomerCache();
             jsonStorage.writeJson(CUSTOMERS_FILE, arr);
         }
         notifyChangeListeners();
@@ -726,7 +735,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
     private JsonNode getCustomerNodes() {
         synchronized (lock) {
             ensureLoaded();
-            return customerNodes;
+            return customerNodes.deepCopy();
         }
     }
 
