@@ -194,8 +194,8 @@ public class FeedbackStore implements FeedbackRepository {
         java.util.Set<String> uuidSet = new java.util.HashSet<>(uuids);
         java.nio.file.Path dir = feedbackDir();
         if (!Files.exists(dir)) return;
-        try {
-            Files.list(dir)
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            files
                 .filter(p -> p.toString().endsWith(".json")
                     && !p.getFileName().toString().equals(INDEX_FILE_NAME)
                     && !p.getFileName().toString().equals(TOMBSTONES_FILE_NAME))
@@ -223,8 +223,8 @@ public class FeedbackStore implements FeedbackRepository {
         if (!Files.exists(dir)) return result;
         // 跳过已删除的笔记（墓碑列表中的 UUID）
         java.util.Set<String> tombstones = loadTombstones();
-        try {
-            Files.list(dir).filter(p -> p.toString().endsWith(".json") && !p.getFileName().toString().equals(INDEX_FILE_NAME)
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            files.filter(p -> p.toString().endsWith(".json") && !p.getFileName().toString().equals(INDEX_FILE_NAME)
                 && !p.getFileName().toString().equals(TOMBSTONES_FILE_NAME))
                 .forEach(p -> {
                 try {
@@ -354,6 +354,7 @@ public class FeedbackStore implements FeedbackRepository {
 
     private void pushToCloud(FeedbackData data) {
         // Runs asynchronously. Failures are only logged and never reach the caller of save.
+        String savedJson = data.toJsonString();
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             try {
                 AuthUser user = AppState.getInstance().getCurrentUser();
@@ -361,11 +362,13 @@ public class FeedbackStore implements FeedbackRepository {
                 if (user == null || !user.isLoggedIn()) return;
                 java.util.Map<String, Object> map = mapper.convertValue(data.toJson(), java.util.Map.class);
                 java.util.Map<String, Object> result = cloudSync.fetchSettings(user, map);
-                // The server's updatedAt is copied into the note and the file rewritten, so later
-                // comparisons in mergeFromMap see the server timestamp.
-                if (result != null && result.get("updatedAt") != null) {
+                // The server's updatedAt is copied into the note and the file rewritten, if it still
+                // holds this save, so later comparisons in mergeFromMap see the server timestamp.
+                java.nio.file.Path p = java.nio.file.Paths.get(filePath(data.getCustomerId()));
+                if (result != null && result.get("updatedAt") != null
+                        && savedJson.equals(new String(java.nio.file.Files.readAllBytes(p)))) {
                     data.setUpdatedAt(result.get("updatedAt").toString());
-                    java.nio.file.Files.write(java.nio.file.Paths.get(filePath(data.getCustomerId())),
+                    java.nio.file.Files.write(p,
                         data.toJsonString().getBytes());
                 }
             } catch (Exception e) { LOG.error("pushToCloud 失败: {}", e.getMessage(), e); }
@@ -524,10 +527,11 @@ public class FeedbackStore implements FeedbackRepository {
                         ObjectNode finalData = (ObjectNode) mapper.readTree(bestJson);
                         finalData.set("events", mergedEvents);
                         finalData.put("updatedAt", bestUpdatedAt);
-                        Files.write(Paths.get(filePath(customerId)), mapper.writeValueAsBytes(finalData));
+                        Path target = Paths.get(filePath(customerId));
+                        Files.write(target, mapper.writeValueAsBytes(finalData));
                         merged++;
                         // 删除旧文件
-                        for (Path f : files) Files.deleteIfExists(f);
+                        for (Path f : files) if (!f.equals(target)) Files.deleteIfExists(f);
                     }
                 }
             }
