@@ -235,9 +235,10 @@ public final class LegacyDataMigration {
 
         // 清理源目录中剩余的条目
         try (Stream<Path> stream = Files.list(srcDir)) {
-            // Source files skipped because the target already had that name are deleted here, not
-            // merged. Non-empty subdirectories fail and are ignored.
+            // Source files skipped because the target already had that name are kept in the
+            // source, not deleted. Non-empty subdirectories fail and are ignored.
             for (Path f : stream.toList()) {
+                if (Files.isRegularFile(f)) continue;
                 try { Files.deleteIfExists(f); } catch (IOException ignored) {}
             }
         } catch (IOException e) {
@@ -246,8 +247,8 @@ public final class LegacyDataMigration {
         }
         // 最后删除空目录
         try {
-            // This throws DirectoryNotEmptyException if a non-empty subdirectory remains. The
-            // error is only logged.
+            // This throws DirectoryNotEmptyException if kept files or a non-empty subdirectory
+            // remain. The error is only logged.
             Files.deleteIfExists(srcDir);
             log.info("[迁移] 源目录已清理: {}", fromUserId);
         } catch (IOException e) {
