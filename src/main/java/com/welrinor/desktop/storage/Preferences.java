@@ -1,6 +1,7 @@
 package com.welrinor.desktop.storage;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welrinor.desktop.util.JsonUtils;
@@ -99,6 +100,7 @@ public final class Preferences {
     private void putString(String key, String value) {
         root.put(key, value);
         save();
+        notifyListeners(key);
     }
 
     private boolean getBoolean(String key, boolean defaultValue) {
@@ -112,6 +114,7 @@ public final class Preferences {
     private void putBoolean(String key, boolean value) {
         root.put(key, value);
         save();
+        notifyListeners(key);
     }
 
     private int getInt(String key, int defaultValue) {
@@ -130,6 +133,7 @@ public final class Preferences {
     private void putInt(String key, int value) {
         root.put(key, value);
         save();
+        notifyListeners(key);
     }
 
     private double getDouble(String key, double defaultValue) {
@@ -147,6 +151,7 @@ public final class Preferences {
     private void putDouble(String key, double value) {
         root.put(key, value);
         save();
+        notifyListeners(key);
     }
 
     /**
@@ -366,6 +371,7 @@ public final class Preferences {
     public void setReferralLastCodeAt(long value) {
         root.put("referral_last_code_at", value);
         save();
+        notifyListeners("referral_last_code_at");
     }
 
     /**
@@ -395,6 +401,7 @@ public final class Preferences {
         }
         root.set("welrinor_categories", array);
         save();
+        notifyListeners("welrinor_categories");
     }
 
     public String getWelrinorSelectedCategory() {
@@ -438,6 +445,7 @@ public final class Preferences {
         colorsNode.put(key, color);
         root.set("wuXingColors", colorsNode);
         save();
+        notifyListeners("wuXingColors");
     }
 
     public static Map<String, String> getWuXingDefaults() {
@@ -541,7 +549,14 @@ public final class Preferences {
 
                 // 如果key在现有配置中，尝试匹配类型
                 JsonNode existing = root.get(key);
-                if (existing != null && !existing.isNull()) {
+                if ("wuXingColors".equals(key) || "welrinor_categories".equals(key)
+                        || (existing != null && existing.isContainerNode())) {
+                    try {
+                        root.set(key, new ObjectMapper().readTree(strValue));
+                    } catch (Exception e) {
+                        root.put(key, strValue);
+                    }
+                } else if (existing != null && !existing.isNull()) {
                     // Only the exact words true or false, in any case, become a boolean. Other
                     // text replaces the boolean with a string.
                     if (existing.isBoolean() && ("true".equalsIgnoreCase(strValue) || "false".equalsIgnoreCase(strValue))) {
@@ -569,5 +584,10 @@ public final class Preferences {
 
         // One write after all entries, even if the map held only skipped keys.
         save();
+        for (Map.Entry<String, Object> entry : preferences.entrySet()) {
+            if (entry.getValue() != null && !SKIP_KEYS.contains(entry.getKey())) {
+                notifyListeners(entry.getKey());
+            }
+        }
     }
 }
