@@ -116,7 +116,8 @@ public class UserDataManager {
         if (userIdOrKey == null || userIdOrKey.isBlank() || GUEST_USER.equals(userIdOrKey)) {
             return;
         }
-        Path userDir = Paths.get(storageRoot, "users", sanitize(userIdOrKey));
+        String key = userIdOrKey.startsWith("user_") ? userIdOrKey : "user_" + userIdOrKey;
+        Path userDir = Paths.get(storageRoot, "users", sanitize(key));
         if (!Files.exists(userDir)) {
             return;
         }
