@@ -214,7 +214,7 @@ public final class ThemeManager {
         try {
             // Encoding escapes '#', ':', ';' and the braces, for example '#' becomes "%23", so a
             // color cannot be read as a URI fragment. On failure this returns null.
-            return "data:text/css," + URLEncoder.encode(buildRootCss(), StandardCharsets.UTF_8);
+            return "data:text/css," + URLEncoder.encode(buildRootCss(), StandardCharsets.UTF_8).replace("+", "%20");
         } catch (Exception e) { return null; }
     }
 
