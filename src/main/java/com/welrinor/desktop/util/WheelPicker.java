@@ -83,9 +83,9 @@ public class WheelPicker extends BorderPane {
         // An empty list gives min(i, -1) = -1, then max(0, -1) = 0. The index is 0 even when there
         // is no item.
         this.selectedIndex = Math.max(0, Math.min(selectedIndex, items.size() - 1));
-        // This uses integer division: with 10 rows it is 5 × 40 = 200 px, half the default
+        // Half the viewport height: with 10 rows it is 10 × 40 / 2 = 200 px, half the default
         // viewport. That padding lets the first and last rows reach the middle.
-        this.edgePadding = rowHeight * (visibleRows / 2);
+        this.edgePadding = rowHeight * visibleRows / 2.0;
 
         setMaxWidth(Double.MAX_VALUE);
 
