@@ -112,7 +112,7 @@ public final class MembershipPrices {
         if (fen <= 0) return "0";
         double yuan = fen / 100.0;
         // %.2f 会输出 40.00 / 99.90，去掉尾部 0 和 .
-        return String.format("%.2f", yuan).replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(java.util.Locale.ROOT, "%.2f", yuan).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     /**
