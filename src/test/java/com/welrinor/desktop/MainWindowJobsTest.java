@@ -1,9 +1,13 @@
 package com.welrinor.desktop;
 
 import com.welrinor.desktop.api2.JournalApi;
+import com.welrinor.desktop.journal.AgreementDialog;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -123,5 +128,18 @@ class MainWindowJobsTest {
         TestUi.clickMenu("月度汇总");
         TestUi.waitUntil("summary", () -> !TestUi.findAllFx(TextArea.class, t -> t.getText().contains("今天换了新工作")).isEmpty());
         TestUi.waitFor(Label.class, "共 1 条");
+    }
+
+    @Test
+    void aLongJournalAgreementUnlocksAgreeOnceScrolledToItsEnd() {
+        // The stand-in's agreement is short: the journal's dialog is shown directly with a long one.
+        TestUi.later(() -> AgreementDialog.show(main, Map.of("agreementText", "协议条款\n".repeat(100), "agreementVersion", "1")));
+        DialogPane pane = TestUi.dialog("日记使用协议");
+        TextArea text = TestUi.onFx(() -> (TextArea) pane.lookup(".text-area"));
+        TestUi.waitUntil("the text laid out", () -> text.lookup(".scroll-pane") instanceof ScrollPane sp
+                && sp.getViewportBounds().getHeight() > 0 && sp.getContent().getLayoutBounds().getHeight() > sp.getViewportBounds().getHeight());
+        TestUi.runFx(() -> ((ScrollPane) text.lookup(".scroll-pane")).setVvalue(1)); // dragged to the end
+        TestUi.waitUntil("agree enabled", () -> !pane.lookupButton(ButtonType.OK).isDisabled()
+                && "同意并开始使用".equals(((Button) pane.lookupButton(ButtonType.OK)).getText()));
     }
 }

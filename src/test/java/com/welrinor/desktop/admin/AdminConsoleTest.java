@@ -121,6 +121,21 @@ class AdminConsoleTest {
     }
 
     @Test
+    void savingAnAgreementTextWithATab() {
+        openConsole("admin9", 1);
+        TestUi.click("⚙ 审核设置");
+        // The stored settings have filled the form (the monthly quota field reads 8).
+        TestUi.waitUntil("settings loaded", () -> !TestUi.findAllFx(TextField.class,
+                f -> "8".equals(f.getPromptText()) && !f.getText().isEmpty()).isEmpty());
+        TestUi.fill("用户提交协议文本:", "第一条\t如实填写"); // the text area keeps a typed or pasted tab
+        TestUi.click("保存设置");
+        TestUi.closeDialog("设置已保存");
+
+        JsonNode settings = JsonUtils.parseTree(api.getJson("/api/v1/case-submissions/admin/settings")).path("data");
+        assertEquals("第一条\t如实填写", settings.path("agreementText").asText());
+    }
+
+    @Test
     void disablingAPlanTakesItOffSale() {
         assertTrue(onSale("黄金会员体验版"));
         openConsole("admin3", 3);

@@ -9,13 +9,16 @@ import com.welrinor.desktop.storage.CustomerStore;
 import com.welrinor.desktop.storage.Preferences;
 import com.welrinor.desktop.storage.RecordStore;
 import com.welrinor.desktop.util.WheelPicker;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -178,6 +181,26 @@ class BaziChartPanelTest {
     }
 
     @Test
+    void cancelOfAnEditStartedFromMyRecordsReturnsToTheList() {
+        openChartPage();
+        TestUi.fill("选填", "返回丙");
+        tickAutoSave();
+        TestUi.click("开始排盘");
+        TestUi.waitUntil("the saved customer", () -> named("返回丙").size() == 1);
+        TestUi.click("⋮");
+        TestUi.clickMenu("修改资料"); // an edit from the inline result, left without cancelling
+        TestUi.waitFor(Button.class, "重新排盘");
+        TestUi.click("我的记录");
+        Label card = TestUi.waitFor(Label.class, "返回丙");
+        TestUi.later(() -> Event.fireEvent(card, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
+                0, 0, 0, 0, false, null)));
+        TestUi.clickMenu("编辑");
+        TestUi.waitFor(Button.class, "重新排盘");
+        TestUi.click("取消");
+        TestUi.waitUntil("back on the list", () -> showing("RecordsView") && !showing("ChartResultView"));
+    }
+
+    @Test
     void lunarLeapMonthDateGivesThePillarsOfItsSolarDate() {
         openChartPage();
         // 2023 闰二月初十 is 2023-03-31; the plain 二月初十 would be 2023-03-01.
@@ -206,6 +229,29 @@ class BaziChartPanelTest {
         TestUi.waitFor(Label.class, "对应日期：1990年07月02日");
         TestUi.press(dialog, "OK");
         TestUi.waitFor(Label.class, "四柱 庚午 壬午 戊辰 己未");
+    }
+
+    @Test
+    void changingAPillarWhileItsDateSearchRunsDropsTheOldDates() throws Exception {
+        openChartPage();
+        TestUi.click("出生时间");
+        DialogPane dialog = TestUi.dialog("选择出生时间");
+        TestUi.click("四柱");
+        pickRows("庚午", "壬午", "戊辰", "己未");
+        Thread.sleep(500); // a wheel ignores scrolls while it snaps after one
+        Button search = TestUi.onFx(() -> TestUi.findAllFx(Button.class, b -> "查询对应日期".equals(b.getText())).get(0));
+        WheelPicker hour = TestUi.findAll(WheelPicker.class, w -> w.getParent().getParent().getParent().isVisible()).get(3);
+        ListView<?> dates = TestUi.onFx(() -> TestUi.findAllFx(ListView.class, l -> l.getScene() == dialog.getScene()).get(0));
+        // The search starts and the hour wheel turns to 甲子 in one FX step, before the search can answer.
+        TestUi.runFx(() -> {
+            search.fire();
+            ((ScrollPane) hour.lookup(".scroll-pane")).setVvalue(0);
+        });
+        assertEquals("甲子", TestUi.onFx(hour::getSelectedItem));
+        TestUi.waitUntil("the search answered", () -> !search.isDisabled());
+        assertEquals(0, TestUi.onFx(() -> dates.getItems().size()));
+        assertTrue(TestUi.onFx(() -> dialog.lookupButton(ButtonType.OK).isDisabled()));
+        TestUi.press(dialog, ButtonType.CANCEL.getText());
     }
 
     @Test

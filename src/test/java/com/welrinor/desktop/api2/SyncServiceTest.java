@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -72,5 +73,23 @@ class SyncServiceTest {
         FeedbackData restored = FeedbackStore.getInstance().load(c.getId());
         assertNotNull(restored);
         assertEquals("教师", restored.getOccupation());
+    }
+
+    @Test
+    void customColoursAndGroupsSurviveASecondPreferencesSync() {
+        TestBackend.makeDiamond(TestBackend.createUser("qian", "secret1"));
+        AuthUser user = new ApiClient2().login("qian", "secret1");
+        AppState.getInstance().setCurrentUser(user);
+        Preferences prefs = Preferences.getInstance();
+        prefs.reload();
+        prefs.setWuXingColor("木", "#123456");
+        prefs.setWelrinorCategories(List.of("家人", "朋友"));
+
+        // The first sync pushes the colour map and group list; the second pulls them back in.
+        SyncService.getInstance().syncPreferences(user, null);
+        SyncService.getInstance().syncPreferences(user, null);
+
+        assertEquals("#123456", prefs.getWuXingColor("木"));
+        assertEquals(List.of("家人", "朋友"), prefs.getWelrinorCategories());
     }
 }

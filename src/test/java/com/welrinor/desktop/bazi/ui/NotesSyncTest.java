@@ -13,6 +13,7 @@ import com.welrinor.desktop.storage.UserDataManager;
 import com.welrinor.desktop.util.JsonUtils;
 import com.welrinor.standin.State;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,26 @@ class NotesSyncTest {
         TestUi.fill(STATUS_PROMPT, text);
         TestUi.click("保存");
         TestUi.closeDialog("保存成功");
+        TestUi.closeAll();
+    }
+
+    @Test
+    void aReadOnlyReviewShowsItsFieldValues() {
+        TestUi.closeAll(); // notes left open by another case
+        TestBackend.createUser("notes2", "pw123456");
+        AppState.getInstance().setCurrentUser(new ApiClient2().login("notes2", "pw123456"));
+        JsonNode chart = JsonUtils.parseTree(api.calculateEightChar(1990, 3, 7, 9, 5, "男", 116.4, 39.9));
+        ChartRequest request = new ChartRequest();
+        request.setLocation("C-notes-2");
+        String snapshot = "[{\"data\":{\"wangShui\":\"身旺\"}}]"; // a notes snapshot opens them read-only
+        TestUi.runFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new NotesTab(chart, api, request, true, snapshot), 1000, 800));
+            stage.show();
+        });
+        TestUi.click("我的点评");
+        Label value = TestUi.waitFor(Label.class, "身旺");
+        TestUi.waitUntil("the value given room to show", () -> value.getWidth() > 0);
         TestUi.closeAll();
     }
 

@@ -130,6 +130,13 @@ class ChartResultViewTest {
     }
 
     @Test
+    void basicChartListsStemRelationsReadFromEitherStem() {
+        open(false);
+        // 丙 controls the 庚 before it and 甲 produces the 丙 before it, so both pairs are listed with 庚甲相克.
+        shows("基本排盘", "原局天干|丙庚相克 | 庚甲相克 | 丙甲相生");
+    }
+
+    @Test
     void ziweiCyclesUseTheCalibratedHourAndTheNatalLinkRedrawsTheBoard() {
         open(false);
         shows("紫微斗数", "命宫：亥");
