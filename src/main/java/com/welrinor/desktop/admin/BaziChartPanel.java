@@ -6,7 +6,7 @@ import com.welrinor.desktop.aiprompt.BirthDialog;
 import com.welrinor.desktop.aiprompt.BirthDialog.BirthTime;
 import com.welrinor.desktop.aiprompt.BirthplaceDialog;
 import com.welrinor.desktop.aiprompt.BirthplaceDialog.Birthplace;
-import com.welrinor.desktop.api.ApiException2;
+import com.welrinor.desktop.api.SessionExpiredException;
 import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.bazi.ui.BaziCalc;
 import com.welrinor.desktop.model.AppState;
@@ -1311,8 +1311,8 @@ public class BaziChartPanel extends BorderPane {
                     setBusy(false);
                     if (resultListener != null) resultListener.accept(input);
                 });
-            } catch (ApiException2 e) {
-                // An ApiException2 only clears the busy state; nothing is put in the error label
+            } catch (SessionExpiredException e) {
+                // A SessionExpiredException only clears the busy state; nothing is put in the error label
                 // here.
                 Platform.runLater(() -> setBusy(false));
             } catch (Exception e) {

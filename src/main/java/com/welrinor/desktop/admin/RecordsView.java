@@ -3,7 +3,7 @@ package com.welrinor.desktop.admin;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.welrinor.desktop.api.ApiException2;
+import com.welrinor.desktop.api.SessionExpiredException;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.model.AppState;
@@ -327,7 +327,7 @@ public class RecordsView extends BorderPane {
                 applyFilters();
                 refreshQuotaLabel();
             });
-        } catch (ApiException2 e) {
+        } catch (SessionExpiredException e) {
             Platform.runLater(() -> showPlaceholder("登录已过期，请重新登录"));
         } catch (Exception e) {
             System.err.println("[RecordsView] PUBLIC 案例加载失败: " + e.getMessage());
@@ -1672,7 +1672,7 @@ public class RecordsView extends BorderPane {
                 });
                 // 解锁后异步刷新配额余额标签
                 refreshQuotaAsync();
-            } catch (com.welrinor.desktop.api.ApiException2 e) {
+            } catch (com.welrinor.desktop.api.SessionExpiredException e) {
                 Platform.runLater(() -> setLoading(false));
             } catch (Exception e) {
                 System.err.println("[RecordsView] 解锁案例失败: " + e.getMessage());
@@ -1719,7 +1719,7 @@ public class RecordsView extends BorderPane {
                         handler.accept(request);
                     }
                 });
-            } catch (com.welrinor.desktop.api.ApiException2 e) {
+            } catch (com.welrinor.desktop.api.SessionExpiredException e) {
                 Platform.runLater(() -> setLoading(false));
             } catch (Exception e) {
                 Platform.runLater(() -> {

@@ -164,7 +164,7 @@ public class DesktopApiGateway {
             Runnable callback = sessionExpiredCallback;
             if (callback != null) {
                 // A throwing callback is only logged, so the caller still receives the
-                // ApiException2 that follows.
+                // SessionExpiredException that follows.
                 try {
                     callback.run();
                 } catch (Exception e) {
@@ -582,7 +582,7 @@ public class DesktopApiGateway {
                 if (!response.isSuccessful()) {
                     if (isTokenInvalid(response.code(), responseBody)) {
                         notifySessionExpired();
-                        throw new ApiException2("登录已过期，请重新登录");
+                        throw new SessionExpiredException("登录已过期，请重新登录");
                     }
                     throw new RuntimeException("请求后端失败 (/api/v1/eightchar/flowCycles): "
                             + response.code() + " | " + responseBody);
@@ -591,8 +591,8 @@ public class DesktopApiGateway {
                 // JsonUtils.serializeData.
                 return JsonUtils.serializeData(responseBody);
             }
-        } catch (ApiException2 e) {
-            // ApiException2 is rethrown untouched so the session-expired signal is not wrapped by
+        } catch (SessionExpiredException e) {
+            // SessionExpiredException is rethrown untouched so the session-expired signal is not wrapped by
             // the generic catch below.
             throw e;
         } catch (Exception e) {
@@ -614,7 +614,7 @@ public class DesktopApiGateway {
                 if (!response.isSuccessful()) {
                     if (isTokenInvalid(response.code(), responseBody)) {
                         notifySessionExpired();
-                        throw new ApiException2("登录已过期，请重新登录");
+                        throw new SessionExpiredException("登录已过期，请重新登录");
                     }
                     throw new RuntimeException("GET " + path + " 失败: " + response.code()
                             + " | " + responseBody);
@@ -622,7 +622,7 @@ public class DesktopApiGateway {
                 // Returns the raw body without JsonUtils.serializeData.
                 return responseBody;
             }
-        } catch (ApiException2 e) {
+        } catch (SessionExpiredException e) {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException("GET " + path + " 失败: " + e.getMessage(), e);
@@ -647,14 +647,14 @@ public class DesktopApiGateway {
                 if (!response.isSuccessful()) {
                     if (isTokenInvalid(response.code(), responseBody)) {
                         notifySessionExpired();
-                        throw new ApiException2("登录已过期，请重新登录");
+                        throw new SessionExpiredException("登录已过期，请重新登录");
                     }
                     throw new RuntimeException("POST " + path + " 失败: " + response.code()
                             + " | " + responseBody);
                 }
                 return responseBody;
             }
-        } catch (ApiException2 e) {
+        } catch (SessionExpiredException e) {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException("POST " + path + " 失败: " + e.getMessage(), e);
@@ -687,14 +687,14 @@ public class DesktopApiGateway {
                 if (!response.isSuccessful()) {
                     if (isTokenInvalid(response.code(), responseBody)) {
                         notifySessionExpired();
-                        throw new ApiException2("登录已过期，请重新登录");
+                        throw new SessionExpiredException("登录已过期，请重新登录");
                     }
                     throw new RuntimeException("PUT " + path + " 失败: " + response.code()
                             + " | " + responseBody);
                 }
                 return responseBody;
             }
-        } catch (ApiException2 e) {
+        } catch (SessionExpiredException e) {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException("PUT " + path + " 失败: " + e.getMessage(), e);
@@ -714,14 +714,14 @@ public class DesktopApiGateway {
                 if (!response.isSuccessful()) {
                     if (isTokenInvalid(response.code(), responseBody)) {
                         notifySessionExpired();
-                        throw new ApiException2("登录已过期，请重新登录");
+                        throw new SessionExpiredException("登录已过期，请重新登录");
                     }
                     throw new RuntimeException("DELETE " + path + " 失败: " + response.code()
                             + " | " + responseBody);
                 }
                 return responseBody;
             }
-        } catch (ApiException2 e) {
+        } catch (SessionExpiredException e) {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException("DELETE " + path + " 失败: " + e.getMessage(), e);
@@ -742,7 +742,7 @@ public class DesktopApiGateway {
     /**
      * Runs a generated call and returns its data through JsonUtils.serializeData. Exceptions
      * thrown while building the call are caught as well. A TokenInvalid 401 fires the session
-     * callback and becomes ApiException2; other failures become a RuntimeException carrying the
+     * callback and becomes SessionExpiredException; other failures become a RuntimeException carrying the
      * path and any non-empty response body.
      */
     private String executeCall(CallBuilder callBuilder, String path) {
@@ -755,7 +755,7 @@ public class DesktopApiGateway {
             String responseBody = e.getResponseBody();
             if (isTokenInvalid(e.getCode(), responseBody)) {
                 notifySessionExpired();
-                throw new ApiException2("登录已过期，请重新登录");
+                throw new SessionExpiredException("登录已过期，请重新登录");
             }
             throw new RuntimeException("请求后端失败 (" + path + "): " + e.getMessage()
                     + (responseBody != null && !responseBody.isEmpty() ? " | " + responseBody : ""), e);

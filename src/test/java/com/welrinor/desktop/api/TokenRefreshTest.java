@@ -38,7 +38,7 @@ class TokenRefreshTest {
             st.accessExpiry.replaceAll((token, expiry) -> 0L);
             st.refreshTokens.clear();
         }
-        assertThrows(ApiException2.class, () -> gateway.getJson("/api/v1/auth/profile"));
+        assertThrows(SessionExpiredException.class, () -> gateway.getJson("/api/v1/auth/profile"));
         assertTrue(ended.get());
     }
 }

@@ -1,7 +1,7 @@
 package com.welrinor.desktop.bazi.ui;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.welrinor.desktop.api.ApiException2;
+import com.welrinor.desktop.api.SessionExpiredException;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.storage.Preferences;
@@ -230,7 +230,7 @@ public class QimenBoardView extends VBox {
                     applyChartData(data);
                     renderChart();
                 });
-            } catch (ApiException2 e) {
+            } catch (SessionExpiredException e) {
                 // API errors leave the panel unchanged.
             } catch (Exception e) {
                 Platform.runLater(() -> {

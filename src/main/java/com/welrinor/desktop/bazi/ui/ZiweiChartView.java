@@ -1,7 +1,7 @@
 package com.welrinor.desktop.bazi.ui;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.welrinor.desktop.api.ApiException2;
+import com.welrinor.desktop.api.SessionExpiredException;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.storage.Preferences;
@@ -336,7 +336,7 @@ public class ZiweiChartView extends VBox {
                     readTimeTexts(root);
                     renderLayout();
                 });
-            } catch (ApiException2 ignored) { // silent
+            } catch (SessionExpiredException ignored) { // silent
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -387,7 +387,7 @@ public class ZiweiChartView extends VBox {
                     applyChartData(root);
                     renderLayout();
                 });
-            } catch (ApiException2 ignored) { // silent
+            } catch (SessionExpiredException ignored) { // silent
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1785,7 +1785,7 @@ public class ZiweiChartView extends VBox {
                         refreshChart();
                     } else titleLabel.setText("大限数据加载失败");
                 });
-            } catch (ApiException2 ignored) { // silent
+            } catch (SessionExpiredException ignored) { // silent
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1821,7 +1821,7 @@ public class ZiweiChartView extends VBox {
                         refreshChart();
                     } else titleLabel.setText("流年数据加载失败");
                 });
-            } catch (ApiException2 ignored) { // silent
+            } catch (SessionExpiredException ignored) { // silent
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1979,7 +1979,7 @@ public class ZiweiChartView extends VBox {
                         titleLabel.setText("流月 · " + targetYear + "年 " + mName + dir + "月");
                     } else titleLabel.setText("流月数据加载失败");
                 });
-            } catch (ApiException2 ignored) { // silent
+            } catch (SessionExpiredException ignored) { // silent
             } catch (Exception ex) {
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;

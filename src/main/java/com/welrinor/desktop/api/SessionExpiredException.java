@@ -6,9 +6,9 @@ package com.welrinor.desktop.api;
  * <p>Unchecked: the gateway throws it, after the session-expired callback, from methods that declare
  * nothing, and the views catch it to stay silent.</p>
  */
-public class ApiException2 extends RuntimeException {
+public class SessionExpiredException extends RuntimeException {
 
-    public ApiException2(String message) {
+    public SessionExpiredException(String message) {
         super(message);
     }
 }
