@@ -15,7 +15,7 @@ import com.welrinor.desktop.store.FeedbackRepository;
 import com.welrinor.desktop.feedback.ui.EventEditDialog;
 import com.welrinor.desktop.feedback.ui.EventTimeline;
 import com.welrinor.desktop.feedback.ui.FeedbackPanel;
-import com.welrinor.desktop.feedback.ui.FeedbackPanel2;
+import com.welrinor.desktop.feedback.ui.ChartCommentPanel;
 import com.welrinor.desktop.feedback.ui.FeedbackSettingsDialog;
 import com.welrinor.desktop.feedback.ui.MasterReviewPanel;
 import com.welrinor.desktop.feedback.ui.ReviewPanel;
@@ -45,7 +45,7 @@ import javafx.scene.layout.VBox;
  * 底部工具栏提供设置、清空与保存。
  * <ul>
  *   <li>反馈记录 — {@link FeedbackPanel} 反馈面板 + {@link EventTimeline} 大运事件面板；</li>
- *   <li>我的点评 / 用户自评 — {@link FeedbackPanel2}；</li>
+ *   <li>我的点评 / 用户自评 — {@link ChartCommentPanel}；</li>
  *   <li>师傅点评 — 无点评订单时为 {@link MasterReviewPanel}，有点评订单时为 {@link ReviewPanel}。</li>
  * </ul>
  * 反馈数据存于 {@link FeedbackData}：默认从本地存储加载；带点评订单 ID 时从服务端拉取；
@@ -70,8 +70,8 @@ public class NotesTab extends VBox {
     private StackPane contentPane;
     /** "反馈记录"子 tab 内的反馈面板，用于落回其编辑值。 */
     private FeedbackPanel recordPanel;
-    /** 当前用户点评子 tab 的 FeedbackPanel2，用于读写其编辑值。 */
-    private FeedbackPanel2 selfPanel;
+    /** 当前用户点评子 tab 的 ChartCommentPanel，用于读写其编辑值。 */
+    private ChartCommentPanel selfPanel;
     /** "反馈记录"子 tab 内的大运/流年反馈面板，用于全局刷新。 */
     private EventTimeline fortunePanel;
     private boolean loaded = false;
@@ -246,8 +246,8 @@ public class NotesTab extends VBox {
 
     /** "用户自评"子 tab 只读版本 — 带 requestId 时展示（数据由 comment-requests/feedback 接口返回）。 */
     private void showSelfCommentReadOnly() {
-        // 只读：复用 FeedbackPanel2 显示同一份反馈记录，不可编辑
-        selfPanel = new FeedbackPanel2();
+        // 只读：复用 ChartCommentPanel 显示同一份反馈记录，不可编辑
+        selfPanel = new ChartCommentPanel();
         selfPanel.setTitle("用户自评");
         selfPanel.setFeedbackData(feedback);
         selfPanel.setReadOnly(true);
@@ -331,7 +331,7 @@ public class NotesTab extends VBox {
 
     /** "我的点评"子 tab —— 可编辑的反馈记录。 */
     private void showSelfCommentEditable() {
-        selfPanel = new FeedbackPanel2();
+        selfPanel = new ChartCommentPanel();
         selfPanel.setChangeListener(this::touchUpdatedAt);
         selfPanel.setFeedbackData(feedback);
         selfPanel.setReadOnly(isReadOnlyMode());

@@ -30,7 +30,7 @@ import javafx.scene.layout.VBox;
  * 「师傅点评」区块。
  *
  * <ul>
- *   <li>有点评：以只读 {@link FeedbackPanel2}（含建议区）展示师傅点评</li>
+ *   <li>有点评：以只读 {@link ChartCommentPanel}（含建议区）展示师傅点评</li>
  *   <li>非只读时：按申请状态显示「免费点评·会员优先」填写/等待/已完成面板</li>
  * </ul>
  */
@@ -139,7 +139,7 @@ public class MasterReviewPanel extends VBox {
         // The whole content is rebuilt, which also removes the loading label from the constructor.
         getChildren().clear();
         if (hasReview) {
-            FeedbackPanel2 panel = new FeedbackPanel2();
+            ChartCommentPanel panel = new ChartCommentPanel();
             panel.setTitle("师傅点评");
             panel.setShowAdvice(true);
             panel.setFeedbackData(review);

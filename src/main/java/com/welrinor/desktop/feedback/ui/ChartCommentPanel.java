@@ -20,7 +20,7 @@ import javafx.scene.layout.VBox;
  * 命理点评面板
  * 结构：标题行 + 内容区（只读展示或编辑控件）
  */
-public class FeedbackPanel2 extends VBox {
+public class ChartCommentPanel extends VBox {
 
     /**
      * feedbackData is edited in place. save() writes control values back into this same object,
@@ -45,7 +45,7 @@ public class FeedbackPanel2 extends VBox {
     private ChipSelector unfavorableGan;
     private ChipSelector unfavorableZhi;
 
-    public FeedbackPanel2() {
+    public ChartCommentPanel() {
         setSpacing(10);
         setPadding(new Insets(12, 0, 12, 0));
         getStyleClass().add("fb-root");
