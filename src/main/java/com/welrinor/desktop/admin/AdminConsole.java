@@ -801,7 +801,7 @@ public class AdminConsole extends VBox {
         TableColumn<Map<String, Object>, String> nameCol = createColumn("案例姓名", 90,
                 m -> String.valueOf(m.getOrDefault("customerName", "")));
         TableColumn<Map<String, Object>, String> compCol = createColumn("反馈", 60,
-                m -> asLong2(m.get("feedbackCompleteness")) + "%");
+                m -> asLong(m.get("feedbackCompleteness")) + "%");
         TableColumn<Map<String, Object>, String> tierCol = createColumn("档位", 70, this::describeTier);
         TableColumn<Map<String, Object>, String> submitterCol = createColumn("提交人", 80, this::describeSubmitter);
         TableColumn<Map<String, Object>, String> levelCol = createColumn("会员", 60,
@@ -809,13 +809,13 @@ public class AdminConsole extends VBox {
         // 会员列使用自定义单元格
         levelCol.setCellFactory(col -> new MemberLevelCell(this));
         TableColumn<Map<String, Object>, String> totalCol = createColumn("提交", 56,
-                m -> String.valueOf(asLong2(m.get("userTotalCount"))));
+                m -> String.valueOf(asLong(m.get("userTotalCount"))));
         TableColumn<Map<String, Object>, String> approvedCol = createColumn("通过", 56,
-                m -> String.valueOf(asLong2(m.get("userApprovedCount"))));
+                m -> String.valueOf(asLong(m.get("userApprovedCount"))));
         TableColumn<Map<String, Object>, String> rejectedCol = createColumn("拒绝", 56,
-                m -> String.valueOf(asLong2(m.get("userRejectedCount"))));
+                m -> String.valueOf(asLong(m.get("userRejectedCount"))));
         TableColumn<Map<String, Object>, String> rateCol = createColumn("通过率", 74,
-                m -> asLong2(m.get("userApprovalRate")) + "%");
+                m -> asLong(m.get("userApprovalRate")) + "%");
         TableColumn<Map<String, Object>, String> createdCol = createColumn("申请时间", 140,
                 m -> formatDateTime(m.get("createdAt")));
         // 审核时间：仅已通过/已拒绝 tab 显示
@@ -1020,7 +1020,7 @@ public class AdminConsole extends VBox {
         addDetailRow(content, "会员等级", memberLevelLabel(String.valueOf(item.getOrDefault("memberLevel", ""))));
         addDetailRow(content, "八字", String.valueOf(item.getOrDefault("eightCharKey", "—")));
         addDetailRow(content, "出生地", String.valueOf(item.getOrDefault("birthPlaceCity", "—")));
-        addDetailRow(content, "反馈记录完整度", asLong2(item.get("feedbackCompleteness")) + "%");
+        addDetailRow(content, "反馈记录完整度", asLong(item.get("feedbackCompleteness")) + "%");
         addDetailRow(content, "档位", describeTier(item));
         addDetailRow(content, "投稿统计", describeUserStats(item));
         addDetailRow(content, "申请时间", formatDateTime(item.get("createdAt")));
@@ -1083,8 +1083,8 @@ public class AdminConsole extends VBox {
         Object name = item.get("submitterName");
         if (name != null && !String.valueOf(name).isBlank()) return String.valueOf(name);
         // With no usable submitter name the user id is shown. A missing id reads "用户 0", because
-        // asLong2 returns 0.
-        return "用户 " + asLong2(item.get("userId"));
+        // asLong returns 0.
+        return "用户 " + asLong(item.get("userId"));
     }
 
     private String describeTier(Map<String, Object> item) {
@@ -1289,7 +1289,7 @@ public class AdminConsole extends VBox {
                 m -> String.valueOf(m.getOrDefault("eightCharKey", "")));
 
         TableColumn<Map<String, Object>, String> compCol = createCommentColumn("完整度", 62,
-                m -> asLong2(m.get("feedbackCompleteness")) + "%");
+                m -> asLong(m.get("feedbackCompleteness")) + "%");
 
         TableColumn<Map<String, Object>, String> usernameCol = createCommentColumn("注册用户", 80,
                 m -> String.valueOf(m.getOrDefault("username", "")));
@@ -1299,7 +1299,7 @@ public class AdminConsole extends VBox {
         levelCol.setCellFactory(col -> new MemberNameCell(this));
 
         TableColumn<Map<String, Object>, String> completedCol = createCommentColumn("已点评", 62,
-                m -> String.valueOf(asLong2(m.get("userCompletedCount"))));
+                m -> String.valueOf(asLong(m.get("userCompletedCount"))));
 
         // Built directly, not through createCommentColumn. It has no extractor, so autosizing
         // skips it and it keeps its 220 px preferred width.
@@ -1569,17 +1569,17 @@ public class AdminConsole extends VBox {
     }
 
     private String describeUserStats(Map<String, Object> m) {
-        return "提交 " + asLong2(m.get("userTotalCount"))
-                + " · 通过 " + asLong2(m.get("userApprovedCount"))
-                + " · 拒绝 " + asLong2(m.get("userRejectedCount"))
-                + " · 待审 " + asLong2(m.get("userPendingCount"))
-                + " · 通过率 " + asLong2(m.get("userApprovalRate")) + "%";
+        return "提交 " + asLong(m.get("userTotalCount"))
+                + " · 通过 " + asLong(m.get("userApprovedCount"))
+                + " · 拒绝 " + asLong(m.get("userRejectedCount"))
+                + " · 待审 " + asLong(m.get("userPendingCount"))
+                + " · 通过率 " + asLong(m.get("userApprovalRate")) + "%";
     }
 
     /**
      * A non-number or null gives 0, so counts and percentages never show "null".
      */
-    private long asLong2(Object o) {
+    private long asLong(Object o) {
         return o instanceof Number n ? n.longValue() : 0;
     }
 
