@@ -2041,23 +2041,22 @@ public class AdminConsole extends VBox {
             // error dialog, and the form input is not kept.
             stage.close();
 
-            boolean editing = isEdit;
             // planId is used only when editing. 0 is a placeholder for the create path.
             int planId = isEdit ? ((Number) existing.get("id")).intValue() : 0;
             runInBackground(() -> {
                 try {
                     String json = mapper.writeValueAsString(body);
-                    if (editing) {
+                    if (isEdit) {
                         apiClient.putJson("/admin/plans/" + planId, json);
                     } else {
                         apiClient.postJson("/admin/plans", json);
                     }
                     Platform.runLater(() -> {
-                        showNotice(editing ? "套餐已保存" : "套餐已创建");
+                        showNotice(isEdit ? "套餐已保存" : "套餐已创建");
                         reloadPlans();
                     });
                 } catch (Exception ex) {
-                    Platform.runLater(() -> showError((editing ? "保存失败：" : "创建失败：") + ex.getMessage()));
+                    Platform.runLater(() -> showError((isEdit ? "保存失败：" : "创建失败：") + ex.getMessage()));
                 }
             });
         });
