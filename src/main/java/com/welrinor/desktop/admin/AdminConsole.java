@@ -1593,7 +1593,7 @@ public class AdminConsole extends VBox {
 
     @SuppressWarnings("unchecked")
     final void openFeedbackEditor(Map<String, Object> row) {
-        java.lang.Long requestId = ((Number) row.get("id")).longValue();
+        long requestId = ((Number) row.get("id")).longValue();
         String customerName = String.valueOf(row.getOrDefault("customerName", ""));
 
         try {
@@ -1733,7 +1733,7 @@ public class AdminConsole extends VBox {
     }
 
     final void ignoreComment(Map<String, Object> row) {
-        java.lang.Long requestId = ((Number) row.get("id")).longValue();
+        long requestId = ((Number) row.get("id")).longValue();
         javafx.scene.control.Alert alert = new javafx.scene.control.Alert(
                 javafx.scene.control.Alert.AlertType.CONFIRMATION);
         alert.setTitle("忽略申请");
