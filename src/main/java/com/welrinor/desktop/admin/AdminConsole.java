@@ -1740,17 +1740,17 @@ public class AdminConsole extends VBox {
         alert.setHeaderText("确定忽略该点评申请吗？");
         // Ignoring keeps the request, with status 已取消.
         alert.setContentText("用户将不会收到点评，但申请记录会保留为「已取消」。");
-        alert.showAndWait().ifPresent(resp -> {
-            if (resp != javafx.scene.control.ButtonType.OK) return;
+        alert.showAndWait().ifPresent(button -> {
+            if (button != javafx.scene.control.ButtonType.OK) return;
             try {
                 String response = apiClient.postJson(
                         "/admin/comment-requests/" + requestId + "/ignore", "{}");
-                JsonNode resp2 = mapper.readTree(response);
+                JsonNode reply = mapper.readTree(response);
                 // On success the list reloads with no notice.
-                if (resp2.path("success").asBoolean()) {
+                if (reply.path("success").asBoolean()) {
                     reloadComments();
                 } else {
-                    showInfo("操作失败: " + resp2.path("message").asText());
+                    showInfo("操作失败: " + reply.path("message").asText());
                 }
             } catch (Exception ex) {
                 showInfo("操作异常: " + ex.getMessage());
