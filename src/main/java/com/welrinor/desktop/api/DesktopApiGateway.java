@@ -445,7 +445,7 @@ public class DesktopApiGateway {
 
     public String calculateQiMenBasic(int year, int month, int day, int hour, int minute,
                                        String gender, double longitude, double latitude) {
-        return calculateQiMen(year, month, day, hour, minute, gender, longitude, latitude, (List<String>) null);
+        return calculateQiMen(year, month, day, hour, minute, gender, longitude, latitude, null);
     }
 
     public String calculateQiMen(int year, int month, int day, int hour, int minute,
