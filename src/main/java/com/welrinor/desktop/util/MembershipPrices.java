@@ -88,13 +88,12 @@ public final class MembershipPrices {
     public static String stripPriceText(String text) {
         if (text == null || text.isEmpty()) return "";
         // Example: "9.9元，解锁全部" becomes "解锁全部".
-        String stripped = text
+        return text
                 .replaceAll("\\s*\\d+(?:\\.\\d+)?\\s*元", "")
                 .replaceAll("\\s*[￥¥]\\s*\\d+(?:\\.\\d+)?", "")
                 .replaceAll("，\\s*，", "，")
                 .replaceFirst("^[，,\\s]+", "")
                 .trim();
-        return stripped;
     }
 
     private static int firstNumber(java.util.Map<String, Object> map, String... keys) {
