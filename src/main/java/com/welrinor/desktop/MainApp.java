@@ -104,7 +104,7 @@ public class MainApp extends Application {
      * keeps it visible but switchTo refuses to open it. It stays "ENABLED" when the lookup fails.
      */
     private volatile String caseLearningStatus = "ENABLED";
-    private int currentNav = 0;
+    private int currentNav = NAV_CHART;
     /**
      * -1 means there is no page to return to after an edit. The cancel handler then falls back to
      * NAV_RECORDS.
