@@ -147,7 +147,7 @@ public class RecordStore implements RecordRepository {
             // Removes from the highest index down so the collected indexes stay valid. These
             // removals add no deleted ids and make no cloud calls.
             for (int i = toRemove.size() - 1; i >= 0; i--) {
-                arr.remove((int) toRemove.get(i));
+                arr.remove(toRemove.get(i));
             }
             storage.writeJson(RECORDS_FILE, arr);
             LOG.info("remapRecordId: customerId={} 清理本地重复记录 {} 条，保留 id={}",
