@@ -33,9 +33,6 @@ public final class ChartRequestFactory {
         // Negative hour/minute values mark an unknown time; defaults are used for the calculation
         boolean hourUnknown = hour < 0;
         boolean minuteUnknown = minute < 0;
-        int finalYear = year;
-        int finalMonth = month;
-        int finalDay = day;
         // For example, hour -1 and minute -1 are calculated as 12:00. The unknown flags are kept
         // on the request.
         int finalHour = hourUnknown ? 12 : hour;
@@ -53,8 +50,8 @@ public final class ChartRequestFactory {
 
         DesktopApiGateway api = AppState.getInstance().getApiClient();
         String json = trueSolar
-                ? api.calculateEightCharWithTrueSolar(finalYear, finalMonth, finalDay, finalHour, finalMinute, gender, longitude, latitude, tzOffset)
-                : api.calculateEightChar(finalYear, finalMonth, finalDay, finalHour, finalMinute, gender, longitude, latitude);
+                ? api.calculateEightCharWithTrueSolar(year, month, day, finalHour, finalMinute, gender, longitude, latitude, tzOffset)
+                : api.calculateEightChar(year, month, day, finalHour, finalMinute, gender, longitude, latitude);
 
         ChartRequest req = new ChartRequest();
         JsonNode tree = JsonUtils.parseTree(json);
@@ -64,9 +61,9 @@ public final class ChartRequestFactory {
             BaziCalc.applyUnknownTime((ObjectNode) tree, hourUnknown, minuteUnknown);
         }
         req.setTree(tree);
-        req.setYear(finalYear);
-        req.setMonth(finalMonth);
-        req.setDay(finalDay);
+        req.setYear(year);
+        req.setMonth(month);
+        req.setDay(day);
         req.setHour(finalHour);
         req.setMinute(finalMinute);
         req.setHourUnknown(hourUnknown);
