@@ -5,7 +5,7 @@ import com.welrinor.desktop.api.model.ChartRequest;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.model.Customer;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.ApiConfig;
 import com.welrinor.desktop.api2.EightCharBackfill;
 import com.welrinor.desktop.api2.JournalStore;
@@ -485,7 +485,7 @@ public class MainApp extends Application {
             try {
                 String token = AppState.getInstance().getToken();
                 if (token == null) return;
-                AuthUser fullUser = new ApiClient2().fetchProfile(token);
+                AuthUser fullUser = new AccountApiClient().fetchProfile(token);
                 if (fullUser != null && fullUser.getId() != null) {
                     AuthUser current = AppState.getInstance().getCurrentUser();
                     String oldKey = UserDataManager.userKey(current);

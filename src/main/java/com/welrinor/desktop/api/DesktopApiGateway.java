@@ -20,7 +20,7 @@ import com.welrinor.desktop.api.generated.model.YearCycleRequest;
 import com.welrinor.desktop.api.generated.model.ZiWeiCalculateRequest;
 import com.welrinor.desktop.storage.AuthStorage;
 import com.welrinor.desktop.storage.Preferences;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.ApiConfig;
 import com.welrinor.desktop.util.JsonUtils;
 import com.welrinor.desktop.model.AppState;
@@ -284,7 +284,7 @@ public class DesktopApiGateway {
                 return existingToken;
             }
 
-            ApiClient2 authClient = new ApiClient2();
+            AccountApiClient authClient = new AccountApiClient();
             try {
                 AuthUser newUser = authClient.refreshToken(refreshToken);
                 if (newUser.getToken() != null && !newUser.getToken().isEmpty()) {
@@ -303,10 +303,10 @@ public class DesktopApiGateway {
 
                     return newUser.getToken();
                 }
-            } catch (ApiClient2.ApiException2 e) {
+            } catch (AccountApiClient.AccountApiException e) {
                 // 刷新失败时返回 null
             }
-            // Reached when the refresh throws ApiException2 or returns an empty token. Any other
+            // Reached when the refresh throws AccountApiException or returns an empty token. Any other
             // exception propagates out of authenticate.
             return null;
         } finally {

@@ -2,7 +2,7 @@ package com.welrinor.desktop.membership;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welrinor.desktop.api.DesktopApiGateway;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.SubscriptionApi;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
@@ -505,7 +505,7 @@ public class MembershipCenter {
             // Without a token nothing is refreshed.
             if (token == null) return;
 
-            ApiClient2 api = new ApiClient2();
+            AccountApiClient api = new AccountApiClient();
             AuthUser freshUser = api.fetchProfile(token);
             AuthUser currentUser = AppState.getInstance().getCurrentUser();
             if (freshUser == null || currentUser == null) return;

@@ -5,7 +5,7 @@ import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
 import com.welrinor.desktop.aiprompt.CaseApprovalDialog;
 import com.welrinor.desktop.api.DesktopApiGateway;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.util.JsonUtils;
@@ -39,7 +39,7 @@ class AdminConsoleTest {
     private final DesktopApiGateway api = AppState.getInstance().getApiClient();
 
     private static void signIn(State.User u) {
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(u.username, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(u.username, "pw123456"));
     }
 
     /** Signs a new admin in and shows the console on its tab. */
@@ -77,7 +77,7 @@ class AdminConsoleTest {
     @Test
     void grantingDiamondFromTheUsersTableLetsTheUserIntoTheDesktop() {
         TestBackend.createUser("member1", "pw123456");
-        assertFalse(new ApiClient2().login("member1", "pw123456").canUseDesktop());
+        assertFalse(new AccountApiClient().login("member1", "pw123456").canUseDesktop());
         openConsole("admin1", 0);
         TestUi.runFx(() -> TestUi.findAllFx(TextField.class, f -> "搜索用户名 / 昵称 / 邮箱 / 手机号".equals(f.getPromptText())).get(0).setText("member1"));
         TestUi.click("搜索");
@@ -87,7 +87,7 @@ class AdminConsoleTest {
         TestUi.press(grant, ButtonType.OK.getText()); // the default: 1 month
         TestUi.closeDialog("会员已开通");
 
-        assertTrue(new ApiClient2().login("member1", "pw123456").canUseDesktop());
+        assertTrue(new AccountApiClient().login("member1", "pw123456").canUseDesktop());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.welrinor.desktop.admin;
 import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
 import com.welrinor.desktop.api.DesktopApiGateway;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.SyncService;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
@@ -37,7 +37,7 @@ class CaseLearningTest {
     private final DesktopApiGateway api = AppState.getInstance().getApiClient();
 
     private static void signIn(String username) {
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(username, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(username, "pw123456"));
     }
 
     /** Opens the card's context menu and chooses the item, as a right click would. */

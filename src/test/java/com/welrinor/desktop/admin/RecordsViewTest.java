@@ -2,7 +2,7 @@ package com.welrinor.desktop.admin;
 
 import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.storage.CustomerStore;
@@ -49,7 +49,7 @@ class RecordsViewTest {
     @Test
     void searchWithoutMatchShowsTheEmptyState() {
         TestBackend.makeDiamond(TestBackend.createUser("records2", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("records2", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("records2", "pw123456"));
         Customer c = new Customer();
         c.setId(Customer.generateId());
         c.setName("张三");

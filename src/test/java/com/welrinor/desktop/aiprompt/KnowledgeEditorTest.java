@@ -3,7 +3,7 @@ package com.welrinor.desktop.aiprompt;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.KnowledgeCache;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.util.JsonUtils;
@@ -38,7 +38,7 @@ class KnowledgeEditorTest {
     @Test
     void deletingAnEntryKeepsItsNeighbourAndSavesTheSet() {
         TestBackend.makeAdmin(TestBackend.createUser("kadmin", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("kadmin", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("kadmin", "pw123456"));
         TestUi.runFx(() -> KnowledgeEditor.open(KnowledgeDetailDialog.KnowledgeCategory.NAYIN));
         TestUi.waitUntil("entry list", () -> !TestUi.findAllFx(ListView.class, l -> l.getStyleClass().contains("text-base")).isEmpty());
         List<String> names = TestUi.onFx(() -> {
@@ -60,7 +60,7 @@ class KnowledgeEditorTest {
     @Test
     void anEditMadeWhileSavingStaysUnsaved() {
         TestBackend.makeAdmin(TestBackend.createUser("kadmin2", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("kadmin2", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("kadmin2", "pw123456"));
         TestUi.runFx(() -> KnowledgeEditor.open(KnowledgeDetailDialog.KnowledgeCategory.TIANGAN));
         TestUi.waitUntil("entry list", () -> !TestUi.findAllFx(ListView.class, l -> l.getStyleClass().contains("text-base")).isEmpty());
         TestUi.runFx(() -> entries().getSelectionModel().select(0));

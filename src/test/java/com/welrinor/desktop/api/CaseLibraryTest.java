@@ -2,7 +2,7 @@ package com.welrinor.desktop.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welrinor.desktop.TestBackend;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.util.JsonUtils;
@@ -24,7 +24,7 @@ class CaseLibraryTest {
     private final DesktopApiGateway api = new DesktopApiGateway();
 
     private static void signIn(State.User u) {
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(u.username, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(u.username, "pw123456"));
     }
 
     private JsonNode data(String body) {

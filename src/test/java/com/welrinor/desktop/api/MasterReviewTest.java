@@ -2,7 +2,7 @@ package com.welrinor.desktop.api;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.welrinor.desktop.TestBackend;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.Customer;
 import com.welrinor.desktop.util.JsonUtils;
@@ -17,7 +17,7 @@ class MasterReviewTest {
     private static void signIn(String name, boolean admin) {
         var u = TestBackend.makeDiamond(TestBackend.createUser(name, "pw123456"));
         if (admin) TestBackend.makeAdmin(u);
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(name, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(name, "pw123456"));
     }
 
     private static JsonNode data(String body) {
@@ -43,7 +43,7 @@ class MasterReviewTest {
         assertTrue(JsonUtils.parseTree(api.postJson("/admin/comment-requests/" + id + "/complete",
                 "{\"wangShui\":\"身弱\",\"summary\":\"宜守成\"}")).path("success").asBoolean());
 
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("asker", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("asker", "pw123456"));
         JsonNode review = data(api.getJson("/api/v1/master-reviews/C-review-1"));
         assertEquals("active", review.path("status").asText());
         assertEquals("宜守成", review.path("summary").asText());

@@ -1,7 +1,7 @@
 package com.welrinor.desktop.api;
 
 import com.welrinor.desktop.TestBackend;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.standin.State;
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,7 @@ class RepeatedRefreshTest {
     void eachExpiryIsRefreshed() {
         State st = TestBackend.state();
         TestBackend.createUser("zhao", "secret1");
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("zhao", "secret1"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("zhao", "secret1"));
         DesktopApiGateway gateway = AppState.getInstance().getApiClient();
         AtomicBoolean ended = new AtomicBoolean();
         DesktopApiGateway.setSessionExpiredCallback(() -> ended.set(true));

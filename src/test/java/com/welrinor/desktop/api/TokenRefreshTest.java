@@ -1,7 +1,7 @@
 package com.welrinor.desktop.api;
 
 import com.welrinor.desktop.TestBackend;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.standin.State;
@@ -20,7 +20,7 @@ class TokenRefreshTest {
     void anExpiredTokenIsRefreshedThenASessionThatCannotRefreshEnds() {
         State st = TestBackend.state();
         TestBackend.makeDiamond(TestBackend.createUser("wang", "secret1"));
-        AuthUser user = new ApiClient2().login("wang", "secret1");
+        AuthUser user = new AccountApiClient().login("wang", "secret1");
         AppState.getInstance().setCurrentUser(user);
         DesktopApiGateway gateway = AppState.getInstance().getApiClient();
         String firstToken = user.getToken();

@@ -21,7 +21,7 @@ class JournalApiTest {
 
     private static JournalApi signIn(String name) {
         TestBackend.makeDiamond(TestBackend.createUser(name, "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(name, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(name, "pw123456"));
         return new JournalApi();
     }
 

@@ -15,7 +15,7 @@ class KnowledgeSyncTest {
     @Test
     void anAdminUpdateReachesTheCacheAndItsDeleteRestoresTheBundledSet() throws Exception {
         TestBackend.makeAdmin(TestBackend.createUser("admin1", "secret1"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("admin1", "secret1"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("admin1", "secret1"));
         int bundled = KnowledgeCache.getSet("nayin").size();
 
         AppState.getInstance().getApiClient().putJson("/admin/knowledge/nayin",

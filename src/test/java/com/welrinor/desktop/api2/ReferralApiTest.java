@@ -17,14 +17,14 @@ class ReferralApiTest {
     @Test
     void registrationWithTheCodeCountsAsAnInvitee() {
         TestBackend.makeDiamond(TestBackend.createUser("inviter", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("inviter", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("inviter", "pw123456"));
         ReferralApi api = new ReferralApi(new DesktopApiGateway());
         JsonNode info = api.getInfo();
         String code = info.path("inviteCode").asText();
         assertTrue(code.matches("[23456789ABCDEFGHJKLMNPQRSTUVWXYZ]{8}"), code);
         assertTrue(info.path("shareText").asText().contains("【" + code + "】"));
 
-        new ApiClient2().registerWithDetails("invitee", "pw123456", "小李", null, true, code.toLowerCase(), null);
+        new AccountApiClient().registerWithDetails("invitee", "pw123456", "小李", null, true, code.toLowerCase(), null);
 
         assertEquals(1, api.getInfo().path("totalCount").asInt());
         JsonNode invitee = api.listInvitees(0, 50).path("content").get(0);

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SubscriptionApiTest {
 
     private static AuthUser signIn(State.User u) {
-        AuthUser user = new ApiClient2().login(u.username, "pw123456");
+        AuthUser user = new AccountApiClient().login(u.username, "pw123456");
         AppState.getInstance().setCurrentUser(user);
         return user;
     }
@@ -36,7 +36,7 @@ class SubscriptionApiTest {
         long orderId = diamond.path("orderId").asLong();
         assertEquals("pending", api.queryOrder(orderId).path("status").asText());
         assertEquals("pending", api.fetchOrders().get(0).path("status").asText());
-        assertEquals("REGISTERED", new ApiClient2().fetchProfile(buyer.getToken()).getLevel());
+        assertEquals("REGISTERED", new AccountApiClient().fetchProfile(buyer.getToken()).getLevel());
 
         api.cancelOrder(orderId);
         assertEquals("cancelled", api.queryOrder(orderId).path("status").asText());

@@ -32,7 +32,7 @@ class SyncServiceTest {
     @SuppressWarnings("unchecked")
     void syncAllUploadsThenRestoresIntoAFreshFolder() throws Exception {
         State.User account = TestBackend.makeDiamond(TestBackend.createUser("zhao", "secret1"));
-        AuthUser user = new ApiClient2().login("zhao", "secret1");
+        AuthUser user = new AccountApiClient().login("zhao", "secret1");
         AppState.getInstance().setCurrentUser(user);
 
         // The user's folder holds one of each, put there by the stores' merge paths (which push nothing).
@@ -78,7 +78,7 @@ class SyncServiceTest {
     @Test
     void customColoursAndGroupsSurviveASecondPreferencesSync() {
         TestBackend.makeDiamond(TestBackend.createUser("qian", "secret1"));
-        AuthUser user = new ApiClient2().login("qian", "secret1");
+        AuthUser user = new AccountApiClient().login("qian", "secret1");
         AppState.getInstance().setCurrentUser(user);
         Preferences prefs = Preferences.getInstance();
         prefs.reload();

@@ -2,7 +2,7 @@ package com.welrinor.desktop.invite;
 
 import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AppState;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -20,7 +20,7 @@ class InviteDialogTest {
     /** Signs the user in and opens his invite dialog. */
     private static void openAs(String username) {
         TestUi.closeAll();
-        AppState.getInstance().setCurrentUser(new ApiClient2().login(username, "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login(username, "pw123456"));
         TestUi.runFx(() -> new InviteDialog(null, AppState.getInstance().getApiClient()).show());
         TestUi.waitFor(Label.class, "我的邀请码");
     }

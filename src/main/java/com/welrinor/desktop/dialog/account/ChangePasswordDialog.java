@@ -1,6 +1,6 @@
 package com.welrinor.desktop.dialog.account;
 
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.ui.StyleHelper;
 import com.welrinor.desktop.util.BackgroundTasks;
 import com.welrinor.desktop.util.ThemeManager;
@@ -21,7 +21,7 @@ import javafx.stage.Stage;
 public class ChangePasswordDialog {
 
     private final Stage stage;
-    private final ApiClient2 api = new ApiClient2();
+    private final AccountApiClient api = new AccountApiClient();
     private final String username;
 
     private PasswordField currentField, newField, confirmField;
@@ -142,7 +142,7 @@ public class ChangePasswordDialog {
                         Platform.runLater(() -> stage.close());
                     });
                 });
-            } catch (ApiClient2.ApiException2 ex) {
+            } catch (AccountApiClient.AccountApiException ex) {
                 Platform.runLater(() -> {
                     setBusy(false);
                     showError(ex.getFriendlyMessage());

@@ -1,6 +1,6 @@
 package com.welrinor.desktop.dialog.account;
 
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.ui.StyleHelper;
 import com.welrinor.desktop.util.BackgroundTasks;
 import com.welrinor.desktop.util.ThemeManager;
@@ -28,7 +28,7 @@ import javafx.stage.StageStyle;
 public class ForgotPasswordDialog {
 
     private final Stage stage;
-    private final ApiClient2 api = new ApiClient2();
+    private final AccountApiClient api = new AccountApiClient();
 
     private TextField usernameField, emailField;
     private Label errorLabel, successLabel;
@@ -208,7 +208,7 @@ public class ForgotPasswordDialog {
                     stage.setTitle("重置密码");
                     showSuccess("重置邮件已发送，请检查您的邮箱，并输入收到的令牌。");
                 });
-            } catch (ApiClient2.ApiException2 ex) {
+            } catch (AccountApiClient.AccountApiException ex) {
                 Platform.runLater(() -> {
                     setBusy(false);
                     showError(ex.getFriendlyMessage());
@@ -237,7 +237,7 @@ public class ForgotPasswordDialog {
                         Platform.runLater(() -> stage.close());
                     });
                 });
-            } catch (ApiClient2.ApiException2 ex) {
+            } catch (AccountApiClient.AccountApiException ex) {
                 Platform.runLater(() -> {
                     setBusy(false);
                     showError(ex.getFriendlyMessage());

@@ -1,7 +1,7 @@
 package com.welrinor.desktop.dialog.account;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.ui.QrCodeGenerator;
 import com.welrinor.desktop.ui.StyleHelper;
@@ -42,7 +42,7 @@ public class LoginPane extends VBox {
     private final Stage owner;
     private final Consumer<AuthUser> onSuccess;
     private final Runnable closeWindow;
-    private final ApiClient2 apiClient = new ApiClient2();
+    private final AccountApiClient apiClient = new AccountApiClient();
 
     private final TextField usernameField = new TextField();
     private final PasswordField passwordField = new PasswordField();
@@ -133,7 +133,7 @@ public class LoginPane extends VBox {
                     setBusy(false);
                     deliver(user);
                 });
-            } catch (ApiClient2.ApiException2 e) {
+            } catch (AccountApiClient.AccountApiException e) {
                 Platform.runLater(() -> {
                     setBusy(false);
                     showError(e.getFriendlyMessage());

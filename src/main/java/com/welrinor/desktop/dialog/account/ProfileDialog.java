@@ -1,6 +1,6 @@
 package com.welrinor.desktop.dialog.account;
 
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.ui.StyleHelper;
 import com.welrinor.desktop.util.BackgroundTasks;
 import com.welrinor.desktop.util.ThemeManager;
@@ -32,7 +32,7 @@ public class ProfileDialog {
      * nickname, email and phone can be edited and sent.
      */
     private final Stage stage;
-    private final ApiClient2 userApi = new ApiClient2();
+    private final AccountApiClient userApi = new AccountApiClient();
     private final AuthUser user;
     private final Consumer<AuthUser> onSaved;
 
@@ -213,7 +213,7 @@ public class ProfileDialog {
                         showSuccess("资料已更新");
                         if (onSaved != null) onSaved.accept(user);
                     });
-                } catch (com.welrinor.desktop.api2.ApiClient2.ApiException2 e) {
+                } catch (com.welrinor.desktop.api2.AccountApiClient.AccountApiException e) {
                     Platform.runLater(() -> {
                         setSaving(false);
                         showError(e.getFriendlyMessage());

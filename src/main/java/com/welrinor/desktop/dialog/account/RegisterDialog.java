@@ -1,6 +1,6 @@
 package com.welrinor.desktop.dialog.account;
 
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.ReferralCodes;
 import com.welrinor.desktop.ui.StyleHelper;
 import com.welrinor.desktop.model.AuthUser;
@@ -39,7 +39,7 @@ import javafx.stage.StageStyle;
 public class RegisterDialog {
 
     private final Stage stage;
-    private final ApiClient2 apiClient = new ApiClient2();
+    private final AccountApiClient apiClient = new AccountApiClient();
     private final Consumer<AuthUser> onSuccess;
 
     // UI 组件
@@ -437,7 +437,7 @@ public class RegisterDialog {
                     stage.close();
                     if (onSuccess != null) onSuccess.accept(user);
                 });
-            } catch (ApiClient2.ApiException2 e) {
+            } catch (AccountApiClient.AccountApiException e) {
                 Platform.runLater(() -> {
                     setFormBusy(false);
                     showError(e.getFriendlyMessage());

@@ -5,7 +5,7 @@ import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.api.model.ChartRequest;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.api2.SyncService;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
@@ -64,7 +64,7 @@ class NotesSyncTest {
     void aReadOnlyReviewShowsItsFieldValues() {
         TestUi.closeAll(); // notes left open by another case
         TestBackend.createUser("notes2", "pw123456");
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("notes2", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("notes2", "pw123456"));
         JsonNode chart = JsonUtils.parseTree(api.calculateEightChar(1990, 3, 7, 9, 5, "男", 116.4, 39.9));
         ChartRequest request = new ChartRequest();
         request.setLocation("C-notes-2");
@@ -83,7 +83,7 @@ class NotesSyncTest {
     @Test
     void notesSurviveASyncIntoAFreshDataFolder() throws Exception {
         State.User u = TestBackend.makeDiamond(TestBackend.createUser("notes1", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("notes1", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("notes1", "pw123456"));
         JsonNode chart = JsonUtils.parseTree(api.calculateEightChar(1990, 3, 7, 9, 5, "男", 116.4, 39.9));
 
         writeStatus(chart, "旧的现状"); // pushed at once
@@ -101,7 +101,7 @@ class NotesSyncTest {
         }
         writeStatus(chart, "新的现状");
 
-        AuthUser again = new ApiClient2().login("notes1", "pw123456");
+        AuthUser again = new AccountApiClient().login("notes1", "pw123456");
         assertTrue(SyncService.getInstance().syncAll(again, null));
         try (var files = Files.list(UserDataManager.getInstance().currentUserDir())) {
             for (Path p : files.toList()) Files.delete(p); // a fresh data folder

@@ -6,7 +6,7 @@ import com.welrinor.desktop.TestBackend;
 import com.welrinor.desktop.TestUi;
 import com.welrinor.desktop.api.DesktopApiGateway;
 import com.welrinor.desktop.api.model.ChartRequest;
-import com.welrinor.desktop.api2.ApiClient2;
+import com.welrinor.desktop.api2.AccountApiClient;
 import com.welrinor.desktop.bazi.ui.BaziCalc;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.util.JsonUtils;
@@ -48,7 +48,7 @@ class ChartResultViewTest {
     static void diamondUser() {
         TestUi.start();
         TestBackend.makeDiamond(TestBackend.createUser("viewer", "pw123456"));
-        AppState.getInstance().setCurrentUser(new ApiClient2().login("viewer", "pw123456"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("viewer", "pw123456"));
         api = AppState.getInstance().getApiClient();
     }
 

@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Account job through ApiClient2 against the in-process stand-in. */
-class ApiClient2AccountTest {
+/** Account job through AccountApiClient against the in-process stand-in. */
+class AccountApiClientTest {
 
     @BeforeAll
     static void backend() {
@@ -19,7 +19,7 @@ class ApiClient2AccountTest {
 
     @Test
     void registerThenLoginThenProfile() {
-        ApiClient2 api = new ApiClient2();
+        AccountApiClient api = new AccountApiClient();
         AuthUser registered = api.registerWithDetails("zhang", "secret1", "小张", "z@example.cn", true, null, null);
         assertNotNull(registered.getToken());
 
@@ -32,12 +32,12 @@ class ApiClient2AccountTest {
 
     @Test
     void duplicateNameAndWrongPasswordReadAsTheDialogsSayThem() {
-        ApiClient2 api = new ApiClient2();
+        AccountApiClient api = new AccountApiClient();
         api.register("li", "secret1", null, null, true);
-        ApiClient2.ApiException2 dup = assertThrows(ApiClient2.ApiException2.class,
+        AccountApiClient.AccountApiException dup = assertThrows(AccountApiClient.AccountApiException.class,
                 () -> api.register("li", "other12", null, null, true));
         assertEquals("用户名已存在", dup.getFriendlyMessage());
-        ApiClient2.ApiException2 bad = assertThrows(ApiClient2.ApiException2.class, () -> api.login("li", "wrong"));
+        AccountApiClient.AccountApiException bad = assertThrows(AccountApiClient.AccountApiException.class, () -> api.login("li", "wrong"));
         assertEquals("用户名或密码错误", bad.getFriendlyMessage());
     }
 }

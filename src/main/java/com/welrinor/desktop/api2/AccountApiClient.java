@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * HTTP API 客户端，封装与后端的通信。
  */
-public class ApiClient2 {
+public class AccountApiClient {
 
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
@@ -210,7 +210,7 @@ public class ApiClient2 {
     }
 
     /**
-     * ApiException2 is unchecked, so it leaves these methods undeclared and callers may catch it
+     * AccountApiException is unchecked, so it leaves these methods undeclared and callers may catch it
      * by name.
      */
     @SneakyThrows
@@ -232,18 +232,18 @@ public class ApiClient2 {
                 String responseBody = response.body() != null ? response.body().string() : "";
                 if (!response.isSuccessful()) {
                     String errorMsg = extractErrorMessage(responseBody);
-                    throw new ApiException2(response.code(), errorMsg);
+                    throw new AccountApiException(response.code(), errorMsg);
                 }
                 // readTree throws JsonProcessingException, which is an IOException, so an
                 // unparsable success body is reported below as a network error.
                 return mapper.readTree(responseBody);
             }
-        } catch (ApiException2 e) {
+        } catch (AccountApiException e) {
             // Rethrown unchanged so the IOException branch does not wrap it again. Runtime
             // exceptions are not caught here.
             throw e;
         } catch (IOException e) {
-            throw new ApiException2("网络错误: " + e.getMessage());
+            throw new AccountApiException("网络错误: " + e.getMessage());
         }
     }
 
@@ -253,7 +253,7 @@ public class ApiClient2 {
     @SneakyThrows
     private JsonNode extractData(JsonNode resp) {
         if (resp == null) {
-            throw new ApiException2("响应为空");
+            throw new AccountApiException("响应为空");
         }
         JsonNode data = resp.path("data");
         // path never returns null. A missing or JSON-null data field falls back to the whole
@@ -263,7 +263,7 @@ public class ApiClient2 {
             if (resp.has("token")) {
                 return resp;
             }
-            throw new ApiException2("响应中没有 data 字段");
+            throw new AccountApiException("响应中没有 data 字段");
         }
         return data;
     }
@@ -287,17 +287,17 @@ public class ApiClient2 {
 
     // ===== 异常类 =====
 
-    public static class ApiException2 extends RuntimeException {
+    public static class AccountApiException extends RuntimeException {
         private final int statusCode;
 
-        public ApiException2(String message) {
+        public AccountApiException(String message) {
             super(message);
             // Status 0 marks failures that have no HTTP status, such as network errors or a
             // missing data field.
             this.statusCode = 0;
         }
 
-        public ApiException2(int statusCode, String message) {
+        public AccountApiException(int statusCode, String message) {
             super(message);
             this.statusCode = statusCode;
         }
