@@ -436,7 +436,7 @@ public class MainApp extends Application {
         String key = UserDataManager.userKey(user);
         LegacyDataMigration.migrateRootData(key);
         LegacyDataMigration.migrateFeedbackData(key);
-        CustomerStore.getInstance().clearCustomers();
+        CustomerStore.getInstance().clearCache();
         JournalStore.getInstance().clear();
         com.welrinor.desktop.storage.Preferences.getInstance().reload();
         Platform.runLater(() -> {
@@ -459,7 +459,7 @@ public class MainApp extends Application {
      * because this also runs at logout and when the session expires.
      */
     private void applyGuestContext() {
-        CustomerStore.getInstance().clearCustomers();
+        CustomerStore.getInstance().clearCache();
         JournalStore.getInstance().clear();
         com.welrinor.desktop.storage.Preferences.getInstance().reload();
         Platform.runLater(() -> {
@@ -495,7 +495,7 @@ public class MainApp extends Application {
                     String newKey = UserDataManager.userKey(current);
                     if (!oldKey.equals(newKey)) {
                         LegacyDataMigration.migrateUserData(oldKey, newKey);
-                        CustomerStore.getInstance().clearCustomers();
+                        CustomerStore.getInstance().clearCache();
                         JournalStore.getInstance().clear();
                         com.welrinor.desktop.storage.Preferences.getInstance().reload();
                         Platform.runLater(() -> {
@@ -772,14 +772,14 @@ public class MainApp extends Application {
                 CustomerStore customerStore = CustomerStore.getInstance();
                 Customer customer = null;
                 // An existing customer is found by the id held in getLocation(). Otherwise
-                // createCustomer is tried. Only if that returns null is a bare Customer built with
+                // findByBirthInfo is tried. Only if that returns null is a bare Customer built with
                 // a generated id.
                 String customerId = request.getLocation();
                 if (customerId != null && !customerId.isEmpty()) {
                     customer = customerStore.findCustomer(customerId);
                 }
                 if (customer == null) {
-                    customer = customerStore.createCustomer(request.getCalendar(), birthYmd, savedBirthTime, savedGender);
+                    customer = customerStore.findByBirthInfo(request.getCalendar(), birthYmd, savedBirthTime, savedGender);
                 }
                 // isNew is true only on that last fallback, so only then is createTime set.
                 boolean isNew = customer == null;

@@ -555,7 +555,7 @@ public class BaziChartPanel extends BorderPane {
      *  优先恢复之前选中项，其次 appState 中的分组，否则回落「全部」。 */
     private void refreshGroupItems() {
         String prev = groupCombo.getValue();
-        List<String> groups = recordRepository.listNames();
+        List<String> groups = recordRepository.listCategories();
         ObservableList<String> items = FXCollections.observableArrayList();
         items.add("全部");
         items.addAll(groups);
@@ -588,7 +588,7 @@ public class BaziChartPanel extends BorderPane {
             String trimmed = name.trim();
             if (!trimmed.isEmpty()) {
                 appState.setGroupName(trimmed);
-                recordRepository.removeName(trimmed);
+                recordRepository.addCategory(trimmed);
                 // 插入到「新建分组…」入口之前
                 ObservableList<String> items = groupCombo.getItems();
                 if (!items.contains(trimmed)) {
@@ -604,7 +604,7 @@ public class BaziChartPanel extends BorderPane {
      * 管理自定义分组：双击重命名、删除
      */
     private void showManageGroupsDialog() {
-        List<String> groups = recordRepository.listNames();
+        List<String> groups = recordRepository.listCategories();
         // With no groups the manage dialog does not open, and the message goes to the form's error
         // label.
         if (groups.isEmpty()) {
@@ -638,7 +638,7 @@ public class BaziChartPanel extends BorderPane {
         deleteBtn.setOnAction(e -> {
             String selected = listView.getSelectionModel().getSelectedItem();
             if (selected == null) return;
-            recordRepository.removeCustomer(selected);
+            recordRepository.removeCategory(selected);
             items.remove(selected);
             refreshGroupItems();
         });
@@ -670,7 +670,7 @@ public class BaziChartPanel extends BorderPane {
             String trimmed = newName.trim();
             // Blank or unchanged names are ignored.
             if (!trimmed.isEmpty() && !trimmed.equals(oldName)) {
-                recordRepository.renameCustomer(oldName, trimmed);
+                recordRepository.renameCategory(oldName, trimmed);
                 int idx = listView.getItems().indexOf(oldName);
                 if (idx >= 0) listView.getItems().set(idx, trimmed);
                 refreshGroupItems();

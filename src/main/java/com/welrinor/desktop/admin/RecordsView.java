@@ -741,7 +741,7 @@ public class RecordsView extends BorderPane {
             rebuildChips();
             applyFilters();
         }));
-        for (String group : customerStore.listNames()) {
+        for (String group : customerStore.listCategories()) {
             chipBar.getChildren().add(createChip(group, categoryFilter != null && categoryFilter.equals(group), () -> {
                 categoryFilter = group;
                 starredOnly = false;
@@ -840,7 +840,7 @@ public class RecordsView extends BorderPane {
             return;
         }
         runAsync(() -> {
-            customerStore.applyNames(new ArrayList<>(selectedIds), starred);
+            customerStore.setStarred(new ArrayList<>(selectedIds), starred);
             Platform.runLater(() -> {
                 exitBatchMode();
                 reload();
@@ -909,7 +909,7 @@ public class RecordsView extends BorderPane {
                 base.add(customer);
             }
         } else if (!q.isEmpty()) {
-            base = customerStore.findCustomersByBirthday(q);
+            base = customerStore.searchByNameEightCharOrPhone(q);
         } else {
             base = new ArrayList<>(allCustomers);
         }
@@ -1377,7 +1377,7 @@ public class RecordsView extends BorderPane {
             String trimmed = name.trim();
             if (!trimmed.isEmpty()) {
                 runAsync(() -> {
-                    customerStore.removeName(trimmed);
+                    customerStore.addCategory(trimmed);
                     Platform.runLater(() -> {
                         rebuildChips();
                         applyFilters();
@@ -1409,7 +1409,7 @@ public class RecordsView extends BorderPane {
     }
 
     private void showGroupManager() {
-        List<String> names = customerStore.listNames();
+        List<String> names = customerStore.listCategories();
         if (names.isEmpty()) {
             Alert alert = new Alert(Alert.AlertType.INFORMATION, "暂无分组，请先在客户卡片上右键添加分组。");
             alert.setHeaderText(null);
@@ -1425,7 +1425,7 @@ public class RecordsView extends BorderPane {
         Runnable[] refreshHolder = new Runnable[1];
         refreshHolder[0] = () -> {
             box.getChildren().clear();
-            List<String> currentNames = customerStore.listNames();
+            List<String> currentNames = customerStore.listCategories();
             for (int i = 0; i < currentNames.size(); i++) {
                 String name = currentNames.get(i);
                 int index = i;
@@ -1435,13 +1435,13 @@ public class RecordsView extends BorderPane {
                 Button up = new Button("↑");
                 up.setDisable(index == 0);
                 up.setOnAction(e -> {
-                    customerStore.reorderCustomers(index, index - 1);
+                    customerStore.moveCategory(index, index - 1);
                     refreshHolder[0].run();
                 });
                 Button down = new Button("↓");
                 down.setDisable(index == currentNames.size() - 1);
                 down.setOnAction(e -> {
-                    customerStore.reorderCustomers(index, index + 1);
+                    customerStore.moveCategory(index, index + 1);
                     refreshHolder[0].run();
                 });
                 Button rename = new Button("重命名");
@@ -1453,7 +1453,7 @@ public class RecordsView extends BorderPane {
                     tid.showAndWait().ifPresent(newName -> {
                         String trimmed = newName.trim();
                         if (!trimmed.isEmpty() && !trimmed.equals(name)) {
-                            customerStore.renameCustomer(name, trimmed);
+                            customerStore.renameCategory(name, trimmed);
                             refreshHolder[0].run();
                         }
                     });
@@ -1467,7 +1467,7 @@ public class RecordsView extends BorderPane {
                             if (name.equals(categoryFilter)) {
                                 categoryFilter = null;
                             }
-                            customerStore.removeCustomer(name);
+                            customerStore.removeCategory(name);
                             refreshHolder[0].run();
                         }
                     });
@@ -1497,7 +1497,7 @@ public class RecordsView extends BorderPane {
         if (isPublic()) {
             choices.addAll(Arrays.asList("普通", "君主", "历史名人", "商界", "娱乐", "文学", "僧道", "国外"));
         } else {
-            choices.addAll(customerStore.listNames());
+            choices.addAll(customerStore.listCategories());
         }
         ChoiceDialog<String> dialog = new ChoiceDialog<>(customer.getCategory() != null ? customer.getCategory() : "无分组", choices);
         dialog.setTitle("修改分类");
@@ -1767,7 +1767,7 @@ public class RecordsView extends BorderPane {
                     }
                     // 只有非 PUBLIC 记录才删除本地数据
                     if (!isPublic) {
-                        customerStore.existsCustomer(customer.getId());
+                        customerStore.deleteCustomer(customer.getId());
                         com.welrinor.desktop.storage.RecordStore.getInstance().deleteByCustomerId(customer.getId());
                     }
                     Platform.runLater(this::reload);

@@ -206,8 +206,8 @@ public class SyncService implements UserStore {
             if (progressCallback != null) progressCallback.accept("同步客户档案...");
 
             CustomerStore store = CustomerStore.getInstance();
-            List<Map<String, Object>> local = store.listSummaries();
-            java.util.Set<String> localTags = store.getCategories();
+            List<Map<String, Object>> local = store.listAllAsMaps();
+            java.util.Set<String> localTags = store.getDeletedIds();
 
             // 1) 上传本地客户列表获取差异
             Map<String, Object> body = new HashMap<>();
@@ -225,10 +225,10 @@ public class SyncService implements UserStore {
             List<Map<String, Object>> uploadList = (List<Map<String, Object>>) diff.get("upload");
             List<String> deleteList = (List<String>) diff.get("delete");
 
-            // Server add and update entries go through the same `addSummary` call. These entries
+            // Server add and update entries go through the same `mergeFromMap` call. These entries
             // are written before the upload and delete steps below run.
-            if (addList != null) for (Map<String, Object> c : addList) store.addSummary(c);
-            if (updateList != null) for (Map<String, Object> c : updateList) store.addSummary(c);
+            if (addList != null) for (Map<String, Object> c : addList) store.mergeFromMap(c);
+            if (updateList != null) for (Map<String, Object> c : updateList) store.mergeFromMap(c);
 
             List<String> killed = (List<String>) diff.get("tombstones");
             if (killed != null && !killed.isEmpty() && uploadList != null) {
@@ -258,7 +258,7 @@ public class SyncService implements UserStore {
                 // This mutates the list taken from the diff response in place. Ids are compared as
                 // strings via `String.valueOf`.
                 deleteList.removeAll(uploadNames);
-                store.deleteNames(deleteList);
+                store.removeLocally(deleteList);
             }
 
             // 5) 服务端回传的 tombstones：从本地删除，并不再逐条 DELETE
@@ -266,7 +266,7 @@ public class SyncService implements UserStore {
                 java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
                 // Tombstoned names are dropped from `localTags` so the DELETE loop below does not
                 // send them again.
-                store.deleteNames(killed);
+                store.removeLocally(killed);
                 localTags.removeAll(killedSet);
             }
 
@@ -292,7 +292,7 @@ public class SyncService implements UserStore {
             // The stored set is replaced only when every DELETE succeeded or hit 404. One other
             // failure leaves the stored set as it was, so all entries are tried again on the next
             // sync.
-            if (tagsCleanOk) store.setTags(localTags);
+            if (tagsCleanOk) store.removeDeletedIds(localTags);
 
             customersSyncTime = System.currentTimeMillis();
         } catch (Exception e) {

@@ -46,8 +46,8 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
     private final UserDataManager jsonStorage;
     /**
      * Guards customerCache, customerNodes and the read-modify-write of deleted_customers.json.
-     * synchronized is reentrant, so setCategories and setTags can call getCategories while holding
-     * it.
+     * synchronized is reentrant, so addDeletedIds and removeDeletedIds can call getDeletedIds while
+     * holding it.
      */
     private final Object lock = new Object();
     /**
@@ -74,7 +74,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 读取已删除客户的 ID 集合（deleted_customers.json）
      */
     @Override
-    public Set<String> getCategories() {
+    public Set<String> getDeletedIds() {
         synchronized (lock) {
             JsonNode deletedJson = jsonStorage.readJson(DELETED_CUSTOMERS_FILE);
             // Keeps file order and drops duplicates. Non-text or empty entries read as "" and are
@@ -93,12 +93,12 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 将指定客户 ID 加入删除集合
      */
     @Override
-    public void setCategories(Set<String> categories) {
+    public void addDeletedIds(Set<String> categories) {
         // A null or empty set writes nothing. Otherwise the union with the stored set is written
         // back as one whole array.
         if (categories == null || categories.isEmpty()) return;
         synchronized (lock) {
-            Set<String> current = getCategories();
+            Set<String> current = getDeletedIds();
             current.addAll(categories);
             jsonStorage.writeJson(DELETED_CUSTOMERS_FILE,
                 JsonUtils.getMapper().valueToTree(new ArrayList<>(current)));
@@ -111,11 +111,11 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * <p>从删除列表中移除这些客户ID。</p>
      */
     @Override
-    public void setTags(Set<String> tags) {
+    public void removeDeletedIds(Set<String> tags) {
         // A null or empty set writes nothing. IDs not in the stored set are ignored.
         if (tags == null || tags.isEmpty()) return;
         synchronized (lock) {
-            Set<String> current = getCategories();
+            Set<String> current = getDeletedIds();
             current.removeAll(tags);
             jsonStorage.writeJson(DELETED_CUSTOMERS_FILE,
                 JsonUtils.getMapper().valueToTree(new ArrayList<>(current)));
@@ -258,7 +258,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * @return 是否删除了客户
      */
     @Override
-    public boolean existsCustomer(String id) {
+    public boolean deleteCustomer(String id) {
         if (id == null || id.isEmpty()) return false;
         boolean found;
         synchronized (lock) {
@@ -278,8 +278,8 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
             }
         }
         if (found) {
-            // setCategories takes the lock again on its own, after this block has released it.
-            setCategories(Collections.singleton(id)); // 标记删除
+            // addDeletedIds takes the lock again on its own, after this block has released it.
+            addDeletedIds(Collections.singleton(id)); // 标记删除
             deleteFromCloud(id);
             notifyChangeListeners();
         }
@@ -296,7 +296,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * @return 找到的客户，未找到时返回 null
      */
     @Override
-    public Customer createCustomer(String name, String birthDate, String birthTime, String gender) {
+    public Customer findByBirthInfo(String name, String birthDate, String birthTime, String gender) {
         // All four fields must match exactly. A null birthTime or gender never matches, and the
         // first match in newest-first order is returned.
         if (name == null || name.isEmpty()) return null;
@@ -314,7 +314,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
 
     /**
      * 根据排盘请求反查客户 ID
-     * <p>先构建出生信息字符串，再调用 {@link #createCustomer(String, String, String, String)} 匹配。</p>
+     * <p>先构建出生信息字符串，再调用 {@link #findByBirthInfo(String, String, String, String)} 匹配。</p>
      *
      * @param request 排盘请求
      * @return 匹配到的客户 ID，无匹配时返回空字符串
@@ -335,7 +335,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                 // For example, hour 8 and minute 5 give "08:05".
                 birthTime = String.format("%02d:%02d", request.getHour(), request.getMinute());
             }
-            Customer found = createCustomer(request.getCalendar(), birthDate, birthTime, request.getGender());
+            Customer found = findByBirthInfo(request.getCalendar(), birthDate, birthTime, request.getGender());
             return found != null && found.getId() != null ? found.getId() : "";
         } catch (Exception e) {
             LOG.warn("反查客户主键失败: {}", e.getMessage());
@@ -349,7 +349,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
     @Override
     public List<Customer> searchCustomers(String keyword) {
         List<Customer> result = new ArrayList<>();
-        // A blank keyword returns an empty list, unlike findCustomersByBirthday.
+        // A blank keyword returns an empty list, unlike searchByNameEightCharOrPhone.
         if (keyword == null || keyword.trim().isEmpty()) return result;
         // Locale.ROOT keeps the lowercasing independent of the system locale.
         String trimmed = keyword.trim().toLowerCase(Locale.ROOT);
@@ -366,7 +366,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 列出所有收藏客户
      */
     @Override
-    public List<Customer> listAllCustomers() {
+    public List<Customer> listStarredCustomers() {
         List<Customer> all = new ArrayList<>();
         for (Customer c : listCustomers()) {
             if (c.isStarred()) all.add(c);
@@ -397,7 +397,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 返回分类名称列表（预设分类加上客户实际使用的分类，去重）
      */
     @Override
-    public List<String> listNames() {
+    public List<String> listCategories() {
         // Preset categories come first in their stored order, followed by categories used by
         // customers in newest-first order. Duplicates keep their first position.
         Set<String> categories = new LinkedHashSet<>();
@@ -415,7 +415,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 新增分类到预设分类末尾（已存在则忽略），并同步到云端
      */
     @Override
-    public void removeName(String name) {
+    public void addCategory(String name) {
         // Names already in the preset list are left alone, and nothing is sent to the cloud.
         if (name == null || name.isEmpty()) return;
         List<String> preset = Preferences.getInstance().getWelrinorCategories();
@@ -478,10 +478,10 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 将分类从 fromIndex 移动到 toIndex，并同步整个分组排序到云端
      */
     @Override
-    public void reorderCustomers(int fromIndex, int toIndex) {
-        // Indexes are positions in listNames() (what the group manager shows), so names only in use
-        // by customers can move too; the whole order is then stored as the preset list.
-        List<String> cats = new ArrayList<>(listNames());
+    public void moveCategory(int fromIndex, int toIndex) {
+        // Indexes are positions in listCategories() (what the group manager shows), so names only in
+        // use by customers can move too; the whole order is then stored as the preset list.
+        List<String> cats = new ArrayList<>(listCategories());
         // An out-of-range fromIndex is ignored. toIndex is clamped to [0, size after removal]. For
         // example, ["A","B","C"] moved from 0 to 5 becomes ["B","C","A"].
         if (fromIndex < 0 || fromIndex >= cats.size()) return;
@@ -517,7 +517,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 按姓名、八字、电话模糊搜索客户（关键字为空时返回全部客户）
      */
     @Override
-    public List<Customer> findCustomersByBirthday(String keyword) {
+    public List<Customer> searchByNameEightCharOrPhone(String keyword) {
         List<Customer> result = new ArrayList<>();
         // A blank keyword returns all customers, as a new list.
         if (keyword == null || keyword.trim().isEmpty()) return new ArrayList<>(listCustomers());
@@ -539,7 +539,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 重命名分类（将所有使用旧名称的客户迁移到新名称）
      */
     @Override
-    public void renameCustomer(String oldName, String newName) {
+    public void renameCategory(String oldName, String newName) {
         if (oldName == null || oldName.isEmpty()) return;
         if (newName == null || newName.isEmpty()) return;
         if (oldName.equals(newName)) return;
@@ -573,7 +573,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
             syncCategoryDelete(oldName);
         } else if (changed) {
             // 旧名不在预设中，将新名添加进去
-            removeName(newName);
+            addCategory(newName);
         }
     }
 
@@ -581,7 +581,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 移除分类（将使用该分类的客户的 category 设为空）
      */
     @Override
-    public void removeCustomer(String categoryName) {
+    public void removeCategory(String categoryName) {
         if (categoryName == null || categoryName.isEmpty()) return;
         List<Customer> list = listCustomers();
         boolean changed = false;
@@ -610,7 +610,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 设置客户的收藏状态
      */
     @Override
-    public void applyNames(List<String> ids, boolean starred) {
+    public void setStarred(List<String> ids, boolean starred) {
         if (ids == null || ids.isEmpty()) return;
         List<Customer> list = listCustomers();
         boolean changed = false;
@@ -650,7 +650,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
         }
         // Every given ID is added to the deleted set and sent for cloud deletion, whether or not
         // it was found locally.
-        setCategories(new LinkedHashSet<>(ids));
+        addDeletedIds(new LinkedHashSet<>(ids));
         for (String id : ids) {
             deleteFromCloud(id);
         }
@@ -690,7 +690,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 清空客户内存缓存，下次访问时重新加载
      */
     @Override
-    public void clearCustomers() {
+    public void clearCache() {
         // Only the memory copy is dropped. The next access reads customers.json again.
         synchronized (lock) {
             customerCache = null;
@@ -769,13 +769,13 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * <p>返回 Map 列表，字段与原始 customers.json 中的 JSON 结构完全一致。</p>
      */
     @Override
-    public List<Map<String, Object>> listSummaries() {
+    public List<Map<String, Object>> listAllAsMaps() {
         List<Map<String, Object>> result = new ArrayList<>();
         JsonNode nodes = getCustomerNodes();
         if (nodes == null || !nodes.isArray()) return result;
         // Customers whose ID is in the deleted set are left out. Nodes that fail conversion to a
         // Map are silently skipped.
-        Set<String> deleted = getCategories();
+        Set<String> deleted = getDeletedIds();
         for (JsonNode node : nodes) {
             try {
                 // 检查 id 是否在已删除集合中
@@ -795,14 +795,14 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 仅当新记录的 updateTime 不早于已有记录时才覆盖。</p>
      */
     @Override
-    public void addSummary(Map<String, Object> data) {
+    public void mergeFromMap(Map<String, Object> data) {
         if (data == null) return;
         try {
             Customer remote = Customer.fromJson(JsonUtils.getMapper().valueToTree(data));
             if (remote == null) return;
             // IDs in the deleted set are ignored, so merged-in data cannot bring back a customer
             // deleted here.
-            if (getCategories().contains(remote.getId())) return;
+            if (getDeletedIds().contains(remote.getId())) return;
             synchronized (lock) {
                 ensureLoaded();
                 ArrayNode nodes = customerNodes;
@@ -842,7 +842,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * <p>流程：从 customers.json 中移除对应客户 → 将 ID 移出删除集合。不同步云端。</p>
      */
     @Override
-    public void deleteNames(List<String> ids) {
+    public void removeLocally(List<String> ids) {
         // Removes customers locally only. Their IDs are then taken out of the deleted set, and no
         // cloud call is made.
         if (ids == null || ids.isEmpty()) return;
@@ -864,7 +864,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
             }
         }
         // IDs are taken out of the deleted set even if they were not found in customers.json.
-        setTags(new LinkedHashSet<>(ids));
+        removeDeletedIds(new LinkedHashSet<>(ids));
         notifyChangeListeners();
     }
 

@@ -7,42 +7,43 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Contract for customer persistence, plus the category and tag sets and summary maps kept
- * alongside customers. HomePanel obtains its instance through StoreRegistry.
+ * Contract for customer persistence, plus the set of deleted customer ids, the customer
+ * categories and the map form of customers used by cloud sync. HomePanel obtains its instance
+ * through StoreRegistry.
  */
 public interface CustomerStore {
-    // Categories / tags
-    Set<String> getCategories();
-    void setCategories(Set<String> categories);
-    void setTags(Set<String> tags);
+    // Deleted customer ids
+    Set<String> getDeletedIds();
+    void addDeletedIds(Set<String> categories);
+    void removeDeletedIds(Set<String> tags);
 
     // Customer CRUD
     Customer saveCustomer(Customer customer);
     Customer findCustomer(String id);
     List<Customer> listCustomers();
-    boolean existsCustomer(String id);
+    boolean deleteCustomer(String id);
 
     // Customer helpers
-    Customer createCustomer(String name, String gender, String category, String phone);
+    Customer findByBirthInfo(String name, String gender, String category, String phone);
     List<Customer> searchCustomers(String keyword);
-    List<Customer> listAllCustomers();
+    List<Customer> listStarredCustomers();
     List<Customer> filterCustomers(String category);
-    List<Customer> findCustomersByBirthday(String birthdayKey);
-    List<String> listNames();
-    void removeName(String name);
-    void renameCustomer(String oldName, String newName);
-    void removeCustomer(String id);
-    void reorderCustomers(int fromIndex, int toIndex);
-    void applyNames(List<String> names, boolean filenameFallback);
+    List<Customer> searchByNameEightCharOrPhone(String birthdayKey);
+    List<String> listCategories();
+    void addCategory(String name);
+    void renameCategory(String oldName, String newName);
+    void removeCategory(String id);
+    void moveCategory(int fromIndex, int toIndex);
+    void setStarred(List<String> names, boolean filenameFallback);
 
     // Bulk
     void removeCustomers(List<String> ids);
-    void clearCustomers();
+    void clearCache();
 
-    // Summaries
-    List<Map<String, Object>> listSummaries();
-    void addSummary(Map<String, Object> item);
-    void deleteNames(List<String> names);
+    // Map form for cloud sync
+    List<Map<String, Object>> listAllAsMaps();
+    void mergeFromMap(Map<String, Object> item);
+    void removeLocally(List<String> names);
 
     // Subscription
     void addListener(Runnable runnable);

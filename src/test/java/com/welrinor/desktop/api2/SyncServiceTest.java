@@ -39,7 +39,7 @@ class SyncServiceTest {
         Customer c = new Customer();
         c.setId(Customer.generateId());
         c.setName("赵一");
-        CustomerStore.getInstance().addSummary(JsonUtils.getMapper().convertValue(c.toJson(), Map.class));
+        CustomerStore.getInstance().mergeFromMap(JsonUtils.getMapper().convertValue(c.toJson(), Map.class));
         SavedRecord r = new SavedRecord();
         r.setCustomerId(c.getId());
         r.setCustomerName("赵一");
@@ -64,7 +64,7 @@ class SyncServiceTest {
         try (Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
-        CustomerStore.getInstance().clearCustomers();
+        CustomerStore.getInstance().clearCache();
         Preferences.getInstance().reload();
 
         assertTrue(SyncService.getInstance().syncAll(user, null), String.valueOf(SyncService.getInstance().getLastErrors()));

@@ -21,11 +21,11 @@ class CustomerStoreTest {
         c.setCategory("同事");
         CustomerStore store = CustomerStore.getInstance();
         store.saveCustomer(c);
-        assertEquals(List.of("家人", "朋友", "同事"), store.listNames());
+        assertEquals(List.of("家人", "朋友", "同事"), store.listCategories());
 
         // The group manager's ↑ on the third row.
-        store.reorderCustomers(2, 1);
+        store.moveCategory(2, 1);
 
-        assertEquals(List.of("家人", "同事", "朋友"), store.listNames());
+        assertEquals(List.of("家人", "同事", "朋友"), store.listCategories());
     }
 }
