@@ -93,13 +93,13 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * 将指定客户 ID 加入删除集合
      */
     @Override
-    public void addDeletedIds(Set<String> categories) {
+    public void addDeletedIds(Set<String> ids) {
         // A null or empty set writes nothing. Otherwise the union with the stored set is written
         // back as one whole array.
-        if (categories == null || categories.isEmpty()) return;
+        if (ids == null || ids.isEmpty()) return;
         synchronized (lock) {
             Set<String> current = getDeletedIds();
-            current.addAll(categories);
+            current.addAll(ids);
             jsonStorage.writeJson(DELETED_CUSTOMERS_FILE,
                 JsonUtils.getMapper().valueToTree(new ArrayList<>(current)));
         }
@@ -111,12 +111,12 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
      * <p>从删除列表中移除这些客户ID。</p>
      */
     @Override
-    public void removeDeletedIds(Set<String> tags) {
+    public void removeDeletedIds(Set<String> ids) {
         // A null or empty set writes nothing. IDs not in the stored set are ignored.
-        if (tags == null || tags.isEmpty()) return;
+        if (ids == null || ids.isEmpty()) return;
         synchronized (lock) {
             Set<String> current = getDeletedIds();
-            current.removeAll(tags);
+            current.removeAll(ids);
             jsonStorage.writeJson(DELETED_CUSTOMERS_FILE,
                 JsonUtils.getMapper().valueToTree(new ArrayList<>(current)));
         }

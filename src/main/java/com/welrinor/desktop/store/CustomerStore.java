@@ -14,8 +14,8 @@ import java.util.Set;
 public interface CustomerStore {
     // Deleted customer ids
     Set<String> getDeletedIds();
-    void addDeletedIds(Set<String> categories);
-    void removeDeletedIds(Set<String> tags);
+    void addDeletedIds(Set<String> ids);
+    void removeDeletedIds(Set<String> ids);
 
     // Customer CRUD
     Customer saveCustomer(Customer customer);
@@ -24,17 +24,17 @@ public interface CustomerStore {
     boolean deleteCustomer(String id);
 
     // Customer helpers
-    Customer findByBirthInfo(String name, String gender, String category, String phone);
+    Customer findByBirthInfo(String name, String birthDate, String birthTime, String gender);
     List<Customer> searchCustomers(String keyword);
     List<Customer> listStarredCustomers();
     List<Customer> filterCustomers(String category);
-    List<Customer> searchByNameEightCharOrPhone(String birthdayKey);
+    List<Customer> searchByNameEightCharOrPhone(String keyword);
     List<String> listCategories();
     void addCategory(String name);
     void renameCategory(String oldName, String newName);
-    void removeCategory(String id);
+    void removeCategory(String categoryName);
     void moveCategory(int fromIndex, int toIndex);
-    void setStarred(List<String> names, boolean filenameFallback);
+    void setStarred(List<String> ids, boolean starred);
 
     // Bulk
     void removeCustomers(List<String> ids);
@@ -43,7 +43,7 @@ public interface CustomerStore {
     // Map form for cloud sync
     List<Map<String, Object>> listAllAsMaps();
     void mergeFromMap(Map<String, Object> item);
-    void removeLocally(List<String> names);
+    void removeLocally(List<String> ids);
 
     // Subscription
     void addListener(Runnable runnable);
