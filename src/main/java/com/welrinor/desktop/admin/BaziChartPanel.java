@@ -67,7 +67,7 @@ public class BaziChartPanel extends BorderPane {
     // ---- Shared ----
     private final AppState appState;
     private final Preferences config;
-    private final CustomerStore recordRepository;
+    private final CustomerStore customerStore;
 
     // ---- Callbacks ----
     private Consumer<ChartRequest> resultListener;
@@ -156,7 +156,7 @@ public class BaziChartPanel extends BorderPane {
     public BaziChartPanel() {
         this.appState = AppState.getInstance();
         this.config = Preferences.getInstance();
-        this.recordRepository = StoreRegistry.getCustomerStore();
+        this.customerStore = StoreRegistry.getCustomerStore();
 
         this.gender = "男";
         this.calendarType = "solar";
@@ -555,7 +555,7 @@ public class BaziChartPanel extends BorderPane {
      *  优先恢复之前选中项，其次 appState 中的分组，否则回落「全部」。 */
     private void refreshGroupItems() {
         String prev = groupCombo.getValue();
-        List<String> groups = recordRepository.listCategories();
+        List<String> groups = customerStore.listCategories();
         ObservableList<String> items = FXCollections.observableArrayList();
         items.add("全部");
         items.addAll(groups);
@@ -588,7 +588,7 @@ public class BaziChartPanel extends BorderPane {
             String trimmed = name.trim();
             if (!trimmed.isEmpty()) {
                 appState.setGroupName(trimmed);
-                recordRepository.addCategory(trimmed);
+                customerStore.addCategory(trimmed);
                 // 插入到「新建分组…」入口之前
                 ObservableList<String> items = groupCombo.getItems();
                 if (!items.contains(trimmed)) {
@@ -604,7 +604,7 @@ public class BaziChartPanel extends BorderPane {
      * 管理自定义分组：双击重命名、删除
      */
     private void showManageGroupsDialog() {
-        List<String> groups = recordRepository.listCategories();
+        List<String> groups = customerStore.listCategories();
         // With no groups the manage dialog does not open, and the message goes to the form's error
         // label.
         if (groups.isEmpty()) {
@@ -638,7 +638,7 @@ public class BaziChartPanel extends BorderPane {
         deleteBtn.setOnAction(e -> {
             String selected = listView.getSelectionModel().getSelectedItem();
             if (selected == null) return;
-            recordRepository.removeCategory(selected);
+            customerStore.removeCategory(selected);
             items.remove(selected);
             refreshGroupItems();
         });
@@ -670,7 +670,7 @@ public class BaziChartPanel extends BorderPane {
             String trimmed = newName.trim();
             // Blank or unchanged names are ignored.
             if (!trimmed.isEmpty() && !trimmed.equals(oldName)) {
-                recordRepository.renameCategory(oldName, trimmed);
+                customerStore.renameCategory(oldName, trimmed);
                 int idx = listView.getItems().indexOf(oldName);
                 if (idx >= 0) listView.getItems().set(idx, trimmed);
                 refreshGroupItems();
@@ -1483,7 +1483,7 @@ public class BaziChartPanel extends BorderPane {
     private String nextCaseName() {
         int max = 0;
         try {
-            java.util.List<com.welrinor.desktop.model.Customer> all = recordRepository.listCustomers();
+            java.util.List<com.welrinor.desktop.model.Customer> all = customerStore.listCustomers();
             if (all != null) {
                 for (com.welrinor.desktop.model.Customer c : all) {
                     String n = c.getName();
