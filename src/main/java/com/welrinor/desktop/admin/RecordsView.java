@@ -1396,7 +1396,7 @@ public class RecordsView extends BorderPane {
         // 先在后台从服务端拉取分组，再打开分组管理
         com.welrinor.desktop.util.BackgroundTasks.runNamed("pull-groups-before-manage", () -> {
             try {
-                SyncService.getInstance().listSettingKeys(appState.getCurrentUser());
+                SyncService.getInstance().pullGroups(appState.getCurrentUser());
             } catch (Exception e) {
                 System.err.println("[RecordsView] pullGroups 失败: " + e.getMessage());
             }

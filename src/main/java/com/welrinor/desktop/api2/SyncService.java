@@ -109,9 +109,9 @@ public class SyncService implements UserStore {
             runStep("排盘记录", () -> syncRecords(user, progressCallback), errors);
             runStep("断事笔记", () -> syncFeedbacks(user, progressCallback), errors);
             runStep("偏好设置", () -> syncPreferences(user, progressCallback), errors);
-            // This step counts as failed only when `listSettingKeys` throws. A null return or an
+            // This step counts as failed only when `pullGroups` throws. A null return or an
             // empty list still counts as success.
-            runStep("分组", () -> listSettingKeys(user), errors);
+            runStep("分组", () -> pullGroups(user), errors);
             lastErrors = errors;
 
             if (progressCallback != null) {
@@ -172,7 +172,7 @@ public class SyncService implements UserStore {
     // ============ 客户档案同步 ============
 
     @Override
-    public Map<String, Object> updateSettings(AuthUser user, Map<String, Object> data) {
+    public Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> data) {
         // Sends the single map as a one-element `customers` array and returns the first element of
         // the server's data array. It returns null when there is no user, the data is empty, or on
         // any failure.
@@ -305,7 +305,7 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void removeSetting(AuthUser user, String settingKey) {
+    public void deleteCustomer(AuthUser user, String settingKey) {
         if (user == null || user.getToken() == null) return;
         try {
             request("DELETE", "/api/v1/sync/customers/" + settingKey, null, user.getToken());
@@ -424,7 +424,7 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void saveSettings(AuthUser user, Map<String, Object> data) {
+    public void uploadRecord(AuthUser user, Map<String, Object> data) {
         if (user == null || user.getToken() == null) return;
         try {
             Map<String, Object> body = new HashMap<>();
@@ -501,7 +501,7 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public Map<String, Object> fetchSettings(AuthUser user, Map<String, Object> data) {
+    public Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> data) {
         if (user == null || user.getToken() == null) return null;
         try {
             Map<String, Object> body = new HashMap<>();
@@ -526,7 +526,7 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void resetSetting(AuthUser user, String feedbackKey) {
+    public void deleteFeedback(AuthUser user, String feedbackKey) {
         if (user == null || user.getToken() == null) return;
         try {
             request("DELETE", "/api/v1/sync/feedbacks/" + feedbackKey, null, user.getToken());
@@ -567,7 +567,7 @@ public class SyncService implements UserStore {
     // ============ 分组设置同步 ============
 
     @Override
-    public List<String> listSettingKeys(AuthUser user) {
+    public List<String> pullGroups(AuthUser user) {
         if (user == null || user.getToken() == null) return null;
         try {
             JsonNode response = request("GET", "/api/v1/sync/groups", null, user.getToken());
@@ -597,7 +597,7 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public boolean importRecords(AuthUser user, List<Map<String, Object>> settings) {
+    public boolean upsertGroups(AuthUser user, List<Map<String, Object>> settings) {
         if (user == null || user.getToken() == null) return false;
         // A null or empty list returns false without contacting the server.
         if (settings == null || settings.isEmpty()) return false;
@@ -619,9 +619,9 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public boolean hasSetting(AuthUser user, String settingKey) {
-        // Despite the name, this finds a group by name and deletes it on the server. The return
-        // value reports whether that delete went through.
+    public boolean deleteGroupByName(AuthUser user, String settingKey) {
+        // Finds a group by name and deletes it on the server. The return value reports whether
+        // that delete went through.
         if (user == null || user.getToken() == null || settingKey == null || settingKey.isEmpty()) return false;
         try {
             // 先 GET /groups 按名称查到对应 id

@@ -445,7 +445,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                              authUser == null ? "null" : "notLoggedIn");
                     return;
                 }
-                boolean ok = cloudClient.importRecords(authUser,
+                boolean ok = cloudClient.upsertGroups(authUser,
                         List.of(Map.of("groupName", groupName, "sortOrder", sortOrder)));
                 LOG.info("pushCategoryUpsert({} sortOrder={}): {}", groupName, sortOrder, ok ? "成功" : "失败");
             } catch (Exception e) {
@@ -466,7 +466,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                              authUser == null ? "null" : "notLoggedIn");
                     return;
                 }
-                boolean ok = cloudClient.hasSetting(authUser, groupName);
+                boolean ok = cloudClient.deleteGroupByName(authUser, groupName);
                 LOG.info("pushCategoryDelete({}): {}", groupName, ok ? "成功" : "失败");
             } catch (Exception e) {
                 LOG.error("pushCategoryDelete 失败: {}", e.getMessage(), e);
@@ -505,7 +505,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                     map.put("sortOrder", i);
                     records.add(map);
                 }
-                boolean ok = cloudClient.importRecords(currentUser, records);
+                boolean ok = cloudClient.upsertGroups(currentUser, records);
                 LOG.info("moveCategory 同步: {}", ok ? "成功" : "失败");
             } catch (Exception e) {
                 LOG.error("moveCategory 同步失败: {}", e.getMessage(), e);
@@ -885,7 +885,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                 // JsonNode → Map<String, Object> 转换后调用
                 Map<String, Object> settingsMap = JsonUtils.getMapper()
                         .convertValue(customer.toJson(), Map.class);
-                cloudClient.updateSettings(authUser, settingsMap);
+                cloudClient.uploadCustomer(authUser, settingsMap);
             } catch (Exception e) {
                 LOG.error("pushToCloud 失败: {}", e.getMessage(), e);
             }
@@ -902,7 +902,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                 // When no user is logged in, the cloud delete is skipped without logging. The
                 // local deletion still stands.
                 if (authUser == null || !authUser.isLoggedIn()) return;
-                cloudClient.removeSetting(authUser, customerId);
+                cloudClient.deleteCustomer(authUser, customerId);
             } catch (Exception e) {
                 LOG.error("deleteFromCloud 失败: {}", e.getMessage(), e);
             }

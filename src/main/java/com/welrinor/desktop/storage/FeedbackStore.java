@@ -361,7 +361,7 @@ public class FeedbackStore implements FeedbackRepository {
                 // Login is checked when the task runs, not when save was called.
                 if (user == null || !user.isLoggedIn()) return;
                 java.util.Map<String, Object> map = mapper.convertValue(data.toJson(), java.util.Map.class);
-                java.util.Map<String, Object> result = cloudSync.fetchSettings(user, map);
+                java.util.Map<String, Object> result = cloudSync.uploadFeedback(user, map);
                 // The server's updatedAt is copied into the note and the file rewritten, if it still
                 // holds this save, so later comparisons in mergeFromMap see the server timestamp.
                 java.nio.file.Path p = java.nio.file.Paths.get(filePath(data.getCustomerId()));
@@ -381,7 +381,7 @@ public class FeedbackStore implements FeedbackRepository {
             try {
                 AuthUser user = AppState.getInstance().getCurrentUser();
                 if (user == null || !user.isLoggedIn()) return;
-                cloudSync.resetSetting(user, uuid);
+                cloudSync.deleteFeedback(user, uuid);
             } catch (Exception e) { LOG.error("deleteFromCloud 失败: {}", e.getMessage(), e); }
         });
     }

@@ -282,7 +282,7 @@ public class RecordStore implements RecordRepository {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> map = JsonUtils.getMapper().convertValue(
                         record.toJson(), Map.class);
-                cloudSync.saveSettings(user, map);
+                cloudSync.uploadRecord(user, map);
             } catch (Exception e) {
                 LOG.error("pushToCloud 失败: {}", e.getMessage(), e);
             }

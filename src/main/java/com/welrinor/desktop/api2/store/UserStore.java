@@ -10,21 +10,21 @@ import java.util.Map;
  * changes.
  */
 public interface UserStore {
-    Map<String, Object> updateSettings(AuthUser user, Map<String, Object> settings);
+    Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> settings);
 
-    void removeSetting(AuthUser user, String key);
+    void deleteCustomer(AuthUser user, String key);
 
-    void saveSettings(AuthUser user, Map<String, Object> settings);
+    void uploadRecord(AuthUser user, Map<String, Object> settings);
 
     void deleteRecord(AuthUser user, String id);
 
-    Map<String, Object> fetchSettings(AuthUser user, Map<String, Object> settings);
+    Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> settings);
 
-    void resetSetting(AuthUser user, String key);
+    void deleteFeedback(AuthUser user, String key);
 
-    List<String> listSettingKeys(AuthUser user);
+    List<String> pullGroups(AuthUser user);
 
-    boolean importRecords(AuthUser user, List<Map<String, Object>> records);
+    boolean upsertGroups(AuthUser user, List<Map<String, Object>> records);
 
-    boolean hasSetting(AuthUser user, String key);
+    boolean deleteGroupByName(AuthUser user, String key);
 }
