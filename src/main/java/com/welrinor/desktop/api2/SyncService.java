@@ -172,7 +172,7 @@ public class SyncService implements UserStore {
     // ============ 客户档案同步 ============
 
     @Override
-    public Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> data) {
+    public Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> customer) {
         // Sends the single map as a one-element `customers` array and returns the first element of
         // the server's data array. It returns null when there is no user, the data is empty, or on
         // any failure.
@@ -180,7 +180,7 @@ public class SyncService implements UserStore {
         try {
             Map<String, Object> body = new HashMap<>();
             List<Map<String, Object>> items = new ArrayList<>();
-            items.add(data);
+            items.add(customer);
             body.put("customers", items);
             String bodyString = JsonUtils.getMapper().writeValueAsString(body);
 
@@ -305,10 +305,10 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void deleteCustomer(AuthUser user, String settingKey) {
+    public void deleteCustomer(AuthUser user, String customerId) {
         if (user == null || user.getToken() == null) return;
         try {
-            request("DELETE", "/api/v1/sync/customers/" + settingKey, null, user.getToken());
+            request("DELETE", "/api/v1/sync/customers/" + customerId, null, user.getToken());
         } catch (Exception e) {
             System.err.println("[SyncService] deleteCustomer 失败: " + e.getMessage());
         }
@@ -424,12 +424,12 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void uploadRecord(AuthUser user, Map<String, Object> data) {
+    public void uploadRecord(AuthUser user, Map<String, Object> record) {
         if (user == null || user.getToken() == null) return;
         try {
             Map<String, Object> body = new HashMap<>();
             List<Map<String, Object>> items = new ArrayList<>();
-            items.add(data);
+            items.add(record);
             body.put("records", items);
             String bodyString = JsonUtils.getMapper().writeValueAsString(body);
             request("POST", "/api/v1/sync/records", bodyString, user.getToken());
@@ -501,12 +501,12 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> data) {
+    public Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> feedback) {
         if (user == null || user.getToken() == null) return null;
         try {
             Map<String, Object> body = new HashMap<>();
             List<Map<String, Object>> items = new ArrayList<>();
-            items.add(data);
+            items.add(feedback);
             body.put("feedbacks", items);
             String bodyString = JsonUtils.getMapper().writeValueAsString(body);
 
@@ -526,10 +526,10 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public void deleteFeedback(AuthUser user, String feedbackKey) {
+    public void deleteFeedback(AuthUser user, String feedbackUuid) {
         if (user == null || user.getToken() == null) return;
         try {
-            request("DELETE", "/api/v1/sync/feedbacks/" + feedbackKey, null, user.getToken());
+            request("DELETE", "/api/v1/sync/feedbacks/" + feedbackUuid, null, user.getToken());
         } catch (Exception e) {
             System.err.println("[SyncService] deleteFeedback 失败: " + e.getMessage());
         }
@@ -597,13 +597,13 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public boolean upsertGroups(AuthUser user, List<Map<String, Object>> settings) {
+    public boolean upsertGroups(AuthUser user, List<Map<String, Object>> groups) {
         if (user == null || user.getToken() == null) return false;
         // A null or empty list returns false without contacting the server.
-        if (settings == null || settings.isEmpty()) return false;
+        if (groups == null || groups.isEmpty()) return false;
         try {
             Map<String, Object> body = new HashMap<>();
-            body.put("groups", settings);
+            body.put("groups", groups);
             // replaceAll=false：仅 upsert 客户端给出的分组
             body.put("replaceAll", false);
             String json = JsonUtils.getMapper().writeValueAsString(body);
@@ -619,10 +619,10 @@ public class SyncService implements UserStore {
     }
 
     @Override
-    public boolean deleteGroupByName(AuthUser user, String settingKey) {
+    public boolean deleteGroupByName(AuthUser user, String groupName) {
         // Finds a group by name and deletes it on the server. The return value reports whether
         // that delete went through.
-        if (user == null || user.getToken() == null || settingKey == null || settingKey.isEmpty()) return false;
+        if (user == null || user.getToken() == null || groupName == null || groupName.isEmpty()) return false;
         try {
             // 先 GET /groups 按名称查到对应 id
             JsonNode response = request("GET", "/api/v1/sync/groups", null, user.getToken());
@@ -633,7 +633,7 @@ public class SyncService implements UserStore {
                 // `groupId` stays null and the method returns true without deleting anything.
                 for (JsonNode item : dataNode) {
                     JsonNode gn = item.get("groupName");
-                    if (gn != null && settingKey.equals(gn.asText())) {
+                    if (gn != null && groupName.equals(gn.asText())) {
                         JsonNode idNode = item.get("id");
                         if (idNode != null && idNode.canConvertToLong()) groupId = idNode.asLong();
                         break;
@@ -642,11 +642,11 @@ public class SyncService implements UserStore {
             }
             // 同名分组服务端不存在：当作已删除（操作成功）
             if (groupId == null) {
-                System.out.println("[SyncService] 分组删除: " + settingKey + " 服务端不存在，视为成功（幂等）");
+                System.out.println("[SyncService] 分组删除: " + groupName + " 服务端不存在，视为成功（幂等）");
                 return true;
             }
             JsonNode delResp = request("DELETE", "/api/v1/sync/groups/" + groupId, null, user.getToken());
-            System.out.println("[SyncService] 分组删除: " + settingKey + " id=" + groupId + " resp=" + (delResp == null ? "null" : delResp.toString()));
+            System.out.println("[SyncService] 分组删除: " + groupName + " id=" + groupId + " resp=" + (delResp == null ? "null" : delResp.toString()));
             return delResp != null;
         } catch (Exception e) {
             System.err.println("[SyncService] deleteGroupByName 失败: " + e.getMessage());

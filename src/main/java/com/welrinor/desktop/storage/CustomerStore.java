@@ -883,9 +883,9 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                 // When no user is logged in, the push is skipped without logging.
                 if (authUser == null || !authUser.isLoggedIn()) return;
                 // JsonNode → Map<String, Object> 转换后调用
-                Map<String, Object> settingsMap = JsonUtils.getMapper()
+                Map<String, Object> customerMap = JsonUtils.getMapper()
                         .convertValue(customer.toJson(), Map.class);
-                cloudClient.uploadCustomer(authUser, settingsMap);
+                cloudClient.uploadCustomer(authUser, customerMap);
             } catch (Exception e) {
                 LOG.error("pushToCloud 失败: {}", e.getMessage(), e);
             }

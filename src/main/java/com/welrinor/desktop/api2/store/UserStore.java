@@ -10,21 +10,21 @@ import java.util.Map;
  * changes.
  */
 public interface UserStore {
-    Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> settings);
+    Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> customer);
 
-    void deleteCustomer(AuthUser user, String key);
+    void deleteCustomer(AuthUser user, String customerId);
 
-    void uploadRecord(AuthUser user, Map<String, Object> settings);
+    void uploadRecord(AuthUser user, Map<String, Object> record);
 
-    void deleteRecord(AuthUser user, String id);
+    void deleteRecord(AuthUser user, String recordId);
 
-    Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> settings);
+    Map<String, Object> uploadFeedback(AuthUser user, Map<String, Object> feedback);
 
-    void deleteFeedback(AuthUser user, String key);
+    void deleteFeedback(AuthUser user, String feedbackUuid);
 
     List<String> pullGroups(AuthUser user);
 
-    boolean upsertGroups(AuthUser user, List<Map<String, Object>> records);
+    boolean upsertGroups(AuthUser user, List<Map<String, Object>> groups);
 
-    boolean deleteGroupByName(AuthUser user, String key);
+    boolean deleteGroupByName(AuthUser user, String groupName);
 }
