@@ -1,7 +1,7 @@
 package com.welrinor.desktop.api2;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.welrinor.desktop.api2.store.UserStore;
+import com.welrinor.desktop.api2.store.CloudSync;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.storage.CustomerStore;
 import com.welrinor.desktop.storage.FeedbackStore;
@@ -27,7 +27,7 @@ import okhttp3.Response;
 /**
  * 数据同步服务（与后端 /api/v1/sync 对接，JSON REST API）。
  */
-public class SyncService implements UserStore {
+public class SyncService implements CloudSync {
 
     /**
      * Volatile so that the double-checked lock in `getInstance` publishes a fully constructed

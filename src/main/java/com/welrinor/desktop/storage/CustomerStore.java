@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welrinor.desktop.api2.SyncService;
-import com.welrinor.desktop.api2.store.UserStore;
+import com.welrinor.desktop.api2.store.CloudSync;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.model.Customer;
@@ -63,7 +63,7 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
     private ArrayNode customerNodes;
 
     /** 云端客户端 */
-    private final UserStore cloudClient;
+    private final CloudSync cloudClient;
 
     private CustomerStore() {
         this.jsonStorage = UserDataManager.getInstance();

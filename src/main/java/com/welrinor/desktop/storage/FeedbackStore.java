@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welrinor.desktop.api2.SyncService;
-import com.welrinor.desktop.api2.store.UserStore;
+import com.welrinor.desktop.api2.store.CloudSync;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.model.FeedbackData;
@@ -36,7 +36,7 @@ public class FeedbackStore implements FeedbackRepository {
     private static volatile FeedbackStore instance;
 
     private final ObjectMapper mapper;
-    private final UserStore cloudSync;
+    private final CloudSync cloudSync;
 
     private FeedbackStore() {
         this.mapper = JsonUtils.getMapper();

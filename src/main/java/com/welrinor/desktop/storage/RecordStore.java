@@ -3,7 +3,7 @@ package com.welrinor.desktop.storage;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.welrinor.desktop.api2.SyncService;
-import com.welrinor.desktop.api2.store.UserStore;
+import com.welrinor.desktop.api2.store.CloudSync;
 import com.welrinor.desktop.model.AppState;
 import com.welrinor.desktop.model.AuthUser;
 import com.welrinor.desktop.model.SavedRecord;
@@ -34,7 +34,7 @@ public class RecordStore implements RecordRepository {
     private static final String DELETED_IDS_FILE = "records_deleted_ids.json";
 
     private final UserDataManager storage;  // JSON文件存储
-    private final UserStore cloudSync;      // 云端同步
+    private final CloudSync cloudSync;      // 云端同步
 
     /**
      * Volatile for the double-checked locking in getInstance.

@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Per-user store of settings and records; every call names the AuthUser whose data it reads or
- * changes.
+ * Single-item cloud sync calls for customers, chart records, feedback notes and customer groups;
+ * every call names the AuthUser whose data it reads or changes.
  */
-public interface UserStore {
+public interface CloudSync {
     Map<String, Object> uploadCustomer(AuthUser user, Map<String, Object> customer);
 
     void deleteCustomer(AuthUser user, String customerId);
