@@ -185,8 +185,8 @@ public class SyncService implements CloudSync {
             String bodyString = JsonUtils.getMapper().writeValueAsString(body);
 
             JsonNode response = request("POST", "/api/v1/sync/customers", bodyString, user.getToken());
-            List<Map<String, Object>> data2 = JsonUtils.getList(response, "data");
-            return (data2 != null && !data2.isEmpty()) ? data2.get(0) : null;
+            List<Map<String, Object>> saved = JsonUtils.getList(response, "data");
+            return (saved != null && !saved.isEmpty()) ? saved.get(0) : null;
         } catch (Exception e) {
             System.err.println("[SyncService] uploadCustomer 失败: " + e.getMessage());
             return null;
@@ -207,7 +207,7 @@ public class SyncService implements CloudSync {
 
             CustomerStore store = CustomerStore.getInstance();
             List<Map<String, Object>> local = store.listAllAsMaps();
-            java.util.Set<String> localTags = store.getDeletedIds();
+            java.util.Set<String> pendingDeleteIds = store.getDeletedIds();
 
             // 1) 上传本地客户列表获取差异
             Map<String, Object> body = new HashMap<>();
@@ -233,7 +233,7 @@ public class SyncService implements CloudSync {
             List<String> killed = (List<String>) diff.get("tombstones");
             if (killed != null && !killed.isEmpty() && uploadList != null) {
                 java.util.HashSet<String> killedIds = new java.util.HashSet<>(killed);
-                uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedIds.contains(String.valueOf(nu)); });
+                uploadList.removeIf(u -> { Object id = u.get("id"); return id != null && killedIds.contains(String.valueOf(id)); });
             }
 
             // 3) 把本地更新过的客户上传
@@ -248,35 +248,35 @@ public class SyncService implements CloudSync {
             if (deleteList != null && !deleteList.isEmpty()) {
                 // Ids being uploaded in this run are taken out of the server's delete list. For
                 // example, delete [a, b] with upload ids [b] leaves only a to delete locally.
-                java.util.List<String> uploadNames = new java.util.ArrayList<>();
+                java.util.List<String> uploadIds = new java.util.ArrayList<>();
                 if (uploadList != null) {
                     for (Map<String, Object> u : uploadList) {
-                        Object un = u.get("id");
-                        if (un != null) uploadNames.add(String.valueOf(un));
+                        Object id = u.get("id");
+                        if (id != null) uploadIds.add(String.valueOf(id));
                     }
                 }
                 // This mutates the list taken from the diff response in place. Ids are compared as
                 // strings via `String.valueOf`.
-                deleteList.removeAll(uploadNames);
+                deleteList.removeAll(uploadIds);
                 store.removeLocally(deleteList);
             }
 
             // 5) 服务端回传的 tombstones：从本地删除，并不再逐条 DELETE
             if (killed != null && !killed.isEmpty()) {
                 java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
-                // Tombstoned names are dropped from `localTags` so the DELETE loop below does not
-                // send them again.
+                // Tombstoned ids are dropped from `pendingDeleteIds` so the DELETE loop below does
+                // not send them again.
                 store.removeLocally(killed);
-                localTags.removeAll(killedSet);
+                pendingDeleteIds.removeAll(killedSet);
             }
 
             // 6) 把本地仍持有的待删除项逐条 DELETE 到服务端
-            boolean tagsCleanOk = true;
+            boolean deletesOk = true;
             // Only `IOException` is caught per item. Any other exception leaves the loop and goes
             // to the outer catch, which rethrows and fails the whole step.
-            for (String tag : localTags) {
+            for (String id : pendingDeleteIds) {
                 try {
-                    request("DELETE", "/api/v1/sync/customers/" + tag, null, user.getToken());
+                    request("DELETE", "/api/v1/sync/customers/" + id, null, user.getToken());
                 } catch (java.io.IOException e) {
                     String msg = e.getMessage() == null ? "" : e.getMessage();
                     // This relies on the message format built in `request()`: a 404 produces "HTTP
@@ -284,15 +284,15 @@ public class SyncService implements CloudSync {
                     if (msg.contains("HTTP 404")) {
                         // 404 = 服务端无此条，视为成功（幂等）
                     } else {
-                        tagsCleanOk = false;
-                        System.err.println("[SyncService] 墓碑删除失败(将重试): " + tag + " - " + msg);
+                        deletesOk = false;
+                        System.err.println("[SyncService] 墓碑删除失败(将重试): " + id + " - " + msg);
                     }
                 }
             }
             // The stored set is replaced only when every DELETE succeeded or hit 404. One other
             // failure leaves the stored set as it was, so all entries are tried again on the next
             // sync.
-            if (tagsCleanOk) store.removeDeletedIds(localTags);
+            if (deletesOk) store.removeDeletedIds(pendingDeleteIds);
 
             customersSyncTime = System.currentTimeMillis();
         } catch (Exception e) {
