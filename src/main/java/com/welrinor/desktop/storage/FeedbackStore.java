@@ -175,11 +175,11 @@ public class FeedbackStore implements FeedbackRepository {
     }
 
     @Override
-    public boolean deleteFileOnly(String uuid) {
+    public boolean deleteFileOnly(String customerId) {
         try {
-            // The argument goes through filePath, so it is resolved like a customer id, not
-            // matched against the uuid stored inside a file.
-            return java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(filePath(uuid)));
+            // The file is found by customer id through filePath; the uuid stored inside a file is
+            // not consulted.
+            return java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(filePath(customerId)));
         } catch (Exception e) { return false; }
     }
 

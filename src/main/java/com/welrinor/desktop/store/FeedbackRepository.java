@@ -11,8 +11,8 @@ public interface FeedbackRepository {
     boolean deleteWithLegacy(String customerId, String... altIds);
     void save(FeedbackData feedback);
     List<FeedbackData> listByCustomer(String customerId);
-    boolean delete(String id);
-    boolean deleteFileOnly(String uuid);
+    boolean delete(String customerId);
+    boolean deleteFileOnly(String customerId);
     List<Map<String, Object>> listAllAsMaps();
     void mergeFromMap(Map<String, Object> item);
 }
