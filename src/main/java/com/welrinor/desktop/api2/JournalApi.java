@@ -132,10 +132,10 @@ public class JournalApi {
     // ================== Summaries ==================
 
     /** 获取总结 */
-    public JsonNode getSummary(String scope, String value, String personId, String customerId) {
-        // Only value is URL-encoded; scope is inserted as given. Both ids set gives
+    public JsonNode getSummary(String scope, String period, String personId, String customerId) {
+        // Only period is URL-encoded; scope is inserted as given. Both ids set gives
         // ?personId=a&customerId=b. Only customerId set gives ?customerId=b, with no leading &.
-        StringBuilder path = new StringBuilder(BASE_PATH + "/summaries/" + scope + "/" + urlEncode(value));
+        StringBuilder path = new StringBuilder(BASE_PATH + "/summaries/" + scope + "/" + urlEncode(period));
         String query = "";
         if (personId != null && !personId.isEmpty()) query += "personId=" + urlEncode(personId);
         if (customerId != null && !customerId.isEmpty()) query += (query.isEmpty() ? "" : "&") + "customerId=" + urlEncode(customerId);

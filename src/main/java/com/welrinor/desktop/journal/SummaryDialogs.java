@@ -33,7 +33,7 @@ public class SummaryDialogs {
      * with %02d turning month 3 into 03, or just the year.
      */
     public static void showSummaryDialog(Window owner, String scope, JournalApi api,
-                                          String ownerId, String recordId, String title) {
+                                          String personId, String customerId, String title) {
         Dialog<Void> dialog = new Dialog<>();
         dialog.setTitle(("MONTH".equals(scope) ? "月度汇总" : "年度汇总") + " · " + title);
         dialog.initOwner(owner);
@@ -82,7 +82,7 @@ public class SummaryDialogs {
             Button searchBtn = new Button("查询");
             searchBtn.getStyleClass().add("btn-primary");
             // period[0] is read at click time, so the latest selection is used.
-            searchBtn.setOnAction(e -> loadSummary(api, scope, period[0], ownerId, recordId, dialog, content));
+            searchBtn.setOnAction(e -> loadSummary(api, scope, period[0], personId, customerId, dialog, content));
             controlBar.getChildren().add(searchBtn);
         } else {
             ComboBox<Integer> yearCombo = new ComboBox<>();
@@ -100,7 +100,7 @@ public class SummaryDialogs {
 
             Button searchBtn = new Button("查询");
             searchBtn.getStyleClass().add("btn-primary");
-            searchBtn.setOnAction(e -> loadSummary(api, scope, period[0], ownerId, recordId, dialog, content));
+            searchBtn.setOnAction(e -> loadSummary(api, scope, period[0], personId, customerId, dialog, content));
             controlBar.getChildren().add(searchBtn);
         }
 
@@ -137,13 +137,13 @@ public class SummaryDialogs {
         dialog.getDialogPane().setContent(content);
 
         // The first load uses the current month or year before the dialog is shown.
-        loadSummary(api, scope, period[0], ownerId, recordId, dialog, content);
+        loadSummary(api, scope, period[0], personId, customerId, dialog, content);
 
         dialog.showAndWait();
     }
 
     private static void loadSummary(JournalApi api, String scope, String period,
-                                     String ownerId, String recordId,
+                                     String personId, String customerId,
                                      Dialog<Void> dialog, VBox root) {
         TextArea summaryArea = (TextArea) root.getChildren().get(3);
         Label metaLabel = (Label) root.getChildren().get(2);
@@ -153,7 +153,7 @@ public class SummaryDialogs {
 
         BackgroundTasks.runNamed("journal-summary", () -> {
             try {
-                JsonNode result = api.getSummary(scope, period, ownerId, recordId);
+                JsonNode result = api.getSummary(scope, period, personId, customerId);
                 // A null response is treated as a failure, so the area reads 加载失败：暂无数据.
                 if (result == null) {
                     throw new RuntimeException("暂无数据");
