@@ -15,13 +15,13 @@ class ActiveStatusCell extends TableCell {
         this.console = console;
     }
 
-    protected void updateItem(String mode, boolean empty) {
-        super.updateItem(mode, empty);
+    protected void updateItem(String text, boolean empty) {
+        super.updateItem(text, empty);
         if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
             // Only a Boolean TRUE counts as active. A string "true", a missing entry or null shows
             // as secondary.
             boolean active = Boolean.TRUE.equals(((Map) getTableRow().getItem()).get("isActive"));
-            setText(mode);
+            setText(text);
             // Clears both classes first, because cells are reused across rows.
             getStyleClass().removeAll(new String[] {
                 "text-success", "text-secondary"

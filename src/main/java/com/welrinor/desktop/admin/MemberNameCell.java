@@ -16,11 +16,10 @@ class MemberNameCell extends TableCell {
     }
 
     /**
-     * Despite the parameter name, this is the displayed text. The colour comes from the row's
-     * "memberLevel".
+     * Shows text as given. The colour comes from the row's "memberLevel".
      */
-    protected void updateItem(String level, boolean empty) {
-        super.updateItem(level, empty);
+    protected void updateItem(String text, boolean empty) {
+        super.updateItem(text, empty);
         if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
             Object v = ((Map) getTableRow().getItem()).get("memberLevel");
             String ml = v == null ? "" : v.toString();
@@ -38,7 +37,7 @@ class MemberNameCell extends TableCell {
                 StyleHelper.addStyleClass(this, "text-secondary");
                 setStyle("");
             }
-            setText(level);
+            setText(text);
             return;
         }
         // Leaves the last style class in place.
