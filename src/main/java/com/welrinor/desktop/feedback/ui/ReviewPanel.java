@@ -35,7 +35,7 @@ import javafx.scene.layout.VBox;
 public class ReviewPanel extends VBox {
 
     private final DesktopApiGateway api;
-    private final String reviewId;
+    private final String requestId;
     private final ObjectMapper mapper = new ObjectMapper();
 
     private Runnable completionCallback;
@@ -56,9 +56,9 @@ public class ReviewPanel extends VBox {
     private Button ignoreButton;
     private Label titleLabel;
 
-    public ReviewPanel(DesktopApiGateway api, String reviewId) {
+    public ReviewPanel(DesktopApiGateway api, String requestId) {
         this.api = api;
-        this.reviewId = reviewId;
+        this.requestId = requestId;
 
         setSpacing(10);
         setPadding(new Insets(12, 0, 12, 0));
@@ -146,7 +146,7 @@ public class ReviewPanel extends VBox {
             try {
                 // Any failure in the request or parsing is swallowed below. The form then stays
                 // blank and in first-review mode, where ignoring is still allowed.
-                String json = api.getJson("/admin/comment-requests/" + reviewId + "/feedback");
+                String json = api.getJson("/admin/comment-requests/" + requestId + "/feedback");
                 JsonNode root = mapper.readTree(json);
                 JsonNode data = root.path("data");
                 String status = data.path("request").path("status").asText("");
@@ -238,7 +238,7 @@ public class ReviewPanel extends VBox {
 
                 // Advice keys are merged into the same flat body, so a key shared with the fields
                 // above would overwrite that field.
-                String json = api.postJson("/admin/comment-requests/" + reviewId + "/complete",
+                String json = api.postJson("/admin/comment-requests/" + requestId + "/complete",
                         mapper.writeValueAsString(body));
                 JsonNode root = mapper.readTree(json);
                 // A missing or non-boolean success field reads as false and is treated as a
@@ -276,7 +276,7 @@ public class ReviewPanel extends VBox {
             BackgroundTasks.runNamed("welrinor-master-review-ignore", () -> {
                 try {
                     // The ignore call sends an empty JSON object as its body.
-                    String json = api.postJson("/admin/comment-requests/" + reviewId + "/ignore", "{}");
+                    String json = api.postJson("/admin/comment-requests/" + requestId + "/ignore", "{}");
                     JsonNode root = mapper.readTree(json);
                     boolean ok = root.path("success").asBoolean();
                     String message = root.path("message").asText();
