@@ -147,13 +147,13 @@ public class KnowledgeDetailDialog {
         String descFormatted = formatSections(entry.description);
         if (descFormatted != null && !descFormatted.trim().isEmpty()) sb.append(descFormatted.trim()).append("\n\n");
         if (entry.characteristics != null) {
-            for (var entry2 : entry.characteristics.entrySet()) {
-                String charFormatted = formatSections(entry2.getValue());
+            for (var characteristic : entry.characteristics.entrySet()) {
+                String charFormatted = formatSections(characteristic.getValue());
                 if (charFormatted != null && !charFormatted.trim().isEmpty()) {
-                    if ("内容".equals(entry2.getKey())) {
+                    if ("内容".equals(characteristic.getKey())) {
                         sb.append(charFormatted.trim()).append("\n\n");
                     } else {
-                        sb.append("【").append(entry2.getKey()).append("】\n").append(charFormatted.trim()).append("\n\n");
+                        sb.append("【").append(characteristic.getKey()).append("】\n").append(charFormatted.trim()).append("\n\n");
                     }
                 }
             }
@@ -216,13 +216,13 @@ public class KnowledgeDetailDialog {
             text.append(descFormatted.trim()).append("\n\n");
         }
         if (entry.characteristics != null && !entry.characteristics.isEmpty()) {
-            for (var entry2 : entry.characteristics.entrySet()) {
-                String charFormatted = formatSections(entry2.getValue());
+            for (var characteristic : entry.characteristics.entrySet()) {
+                String charFormatted = formatSections(characteristic.getValue());
                 if (charFormatted == null || charFormatted.trim().isEmpty()) continue;
-                if ("内容".equals(entry2.getKey())) {
+                if ("内容".equals(characteristic.getKey())) {
                     text.append(charFormatted.trim()).append("\n\n");
                 } else {
-                    text.append("【").append(entry2.getKey()).append("】\n").append(charFormatted.trim()).append("\n\n");
+                    text.append("【").append(characteristic.getKey()).append("】\n").append(charFormatted.trim()).append("\n\n");
                 }
             }
         }
