@@ -125,9 +125,9 @@ public class ZhouyiText {
             if (line.startsWith("彖曰")) {
                 collectingTuan = true;
                 collectingLine = false;
-                String text2 = line.substring(2).trim();
-                if (text2.startsWith("：")) text2 = text2.substring(1).trim();
-                current.commentary += text2 + "\n";
+                String commentaryText = line.substring(2).trim();
+                if (commentaryText.startsWith("：")) commentaryText = commentaryText.substring(1).trim();
+                current.commentary += commentaryText + "\n";
                 continue;
             }
 
