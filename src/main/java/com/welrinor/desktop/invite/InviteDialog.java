@@ -256,15 +256,15 @@ public class InviteDialog {
         card.setStyle("-fx-background-color: -color-bg-subtle; -fx-background-radius: 10;");
         card.setMinWidth(140);
 
-        Label number2 = new Label(String.valueOf(number));
-        number2.setStyle("-fx-font-size: 22; -fx-font-weight: bold;");
-        StyleHelper.addStyleClass(number2, styleClass);
+        Label numberLabel = new Label(String.valueOf(number));
+        numberLabel.setStyle("-fx-font-size: 22; -fx-font-weight: bold;");
+        StyleHelper.addStyleClass(numberLabel, styleClass);
 
         Label caption = new Label(label);
         caption.setStyle("-fx-font-size: 12;");
         StyleHelper.addStyleClass(caption, "text-secondary");
 
-        card.getChildren().addAll(number2, caption);
+        card.getChildren().addAll(numberLabel, caption);
         HBox.setHgrow(card, Priority.ALWAYS);
         return card;
     }
