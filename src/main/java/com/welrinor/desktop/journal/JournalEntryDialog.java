@@ -339,7 +339,7 @@ public class JournalEntryDialog {
         okBtn.addEventFilter(ActionEvent.ACTION, evt -> {
             // Consuming the event keeps the dialog open until the background save finishes.
             evt.consume();
-            String content2 = contentArea.getText().trim();
+            String contentText = contentArea.getText().trim();
 
             JournalEntry entryToSave = new JournalEntry();
             // New entries are sent with an empty id. The mirror and the cache use the entry
@@ -352,7 +352,7 @@ public class JournalEntryDialog {
             entryToSave.setDayGanZhi(selectedGanZhi[0]);
             entryToSave.setLuck(selectedLuck[0]);
             entryToSave.setCategory(selectedCategory[0]);
-            entryToSave.setContent(content2);
+            entryToSave.setContent(contentText);
 
             // 保存期间按钮置灰，后台执行保存
             okBtn.setDisable(true);
