@@ -690,7 +690,7 @@ public class MainApp extends Application {
      * the inline view. The warning is posted rather than shown at once, and nothing is opened.
      */
     private void showResult(ChartRequest request, boolean readOnly, String submissionId, String submissionVersion, String commentRequestId) {
-        System.out.println("[MainApp] showResult: name=" + request.getCalendar() + " saveRecord=" + request.isIncludeDetails() + " readOnly=" + readOnly + " submissionId=" + submissionId + " commentRequestId=" + commentRequestId);
+        System.out.println("[MainApp] showResult: name=" + request.getName() + " saveRecord=" + request.isIncludeDetails() + " readOnly=" + readOnly + " submissionId=" + submissionId + " commentRequestId=" + commentRequestId);
         if (openResultViews.size() >= MAX_RESULT_WINDOWS) {
             Platform.runLater(() -> {
                 Alert alert = new Alert(Alert.AlertType.WARNING, "已打开 " + MAX_RESULT_WINDOWS + " 个结果窗口，请先关闭部分窗口。", ButtonType.OK);
@@ -704,7 +704,7 @@ public class MainApp extends Application {
         applyPublicWatermark(chartResultView, readOnly);
         chartResultView.setRefreshAction(() -> refreshAfterChartAction(-1));
         Stage resultStage = new Stage();
-        resultStage.setTitle(request.getCalendar() != null && !request.getCalendar().isEmpty() ? "排盘结果 - " + request.getCalendar() : "排盘结果");
+        resultStage.setTitle(request.getName() != null && !request.getName().isEmpty() ? "排盘结果 - " + request.getName() : "排盘结果");
         Scene resultScene = new Scene(chartResultView, WINDOW_WIDTH, WINDOW_HEIGHT);
         resultScene.getStylesheets().addAll(ThemeManager.buildStylesheetUrls());
         resultStage.setScene(resultScene);
@@ -736,8 +736,8 @@ public class MainApp extends Application {
 
     /**
      * Saves a calculated chart as a customer plus a record, only when isIncludeDetails() is set,
-     * on a background thread. getCalendar() is used as the name, getLocation() as the customer id,
-     * getTimeZone() as the birthplace and getLanguage() as the category. Any failure is only
+     * on a background thread. getName() is used as the name, getCustomerId() as the customer id,
+     * getBirthPlace() as the birthplace and getLanguage() as the category. Any failure is only
      * printed.
      */
     private void saveCalculatedRecordIfNeeded(ChartRequest request) {
@@ -745,7 +745,7 @@ public class MainApp extends Application {
         BackgroundTasks.runBackground(() -> {
             try {
                 com.welrinor.desktop.model.SavedRecord record = new com.welrinor.desktop.model.SavedRecord();
-                record.setCustomerName(request.getCalendar() != null ? request.getCalendar() : "未命名");
+                record.setCustomerName(request.getName() != null ? request.getName() : "未命名");
                 record.setGender(request.getGender() != null ? request.getGender() : "");
                 record.setBirthDate(formatRecordBirthDate(request));
                 record.setChartType("紫微斗数");
@@ -758,10 +758,8 @@ public class MainApp extends Application {
                 // minute unknown it gives "09:未知" and a minute of -1. With the hour unknown it
                 // gives "时辰未知", and both the hour and the minute are -1.
                 String birthYmd = String.format("%d-%02d-%02d", request.getYear(), request.getMonth(), request.getDay());
-                // isLeapMonth() marks the hour unknown and isStrict() marks the minute unknown,
-                // here and in formatRecordBirthDate alike.
-                boolean hourUnknown = request.isLeapMonth();
-                boolean minuteUnknown = request.isStrict();
+                boolean hourUnknown = request.isHourUnknown();
+                boolean minuteUnknown = request.isMinuteUnknown();
                 int saveBirthHour = hourUnknown ? -1 : request.getHour();
                 int saveBirthMinute = minuteUnknown ? -1 : request.getMinute();
                 String savedBirthTime = hourUnknown ? "时辰未知" : (minuteUnknown
@@ -771,15 +769,15 @@ public class MainApp extends Application {
 
                 CustomerStore customerStore = CustomerStore.getInstance();
                 Customer customer = null;
-                // An existing customer is found by the id held in getLocation(). Otherwise
+                // An existing customer is found by the id held in getCustomerId(). Otherwise
                 // findByBirthInfo is tried. Only if that returns null is a bare Customer built with
                 // a generated id.
-                String customerId = request.getLocation();
+                String customerId = request.getCustomerId();
                 if (customerId != null && !customerId.isEmpty()) {
                     customer = customerStore.findCustomer(customerId);
                 }
                 if (customer == null) {
-                    customer = customerStore.findByBirthInfo(request.getCalendar(), birthYmd, savedBirthTime, savedGender);
+                    customer = customerStore.findByBirthInfo(request.getName(), birthYmd, savedBirthTime, savedGender);
                 }
                 // isNew is true only on that last fallback, so only then is createTime set.
                 boolean isNew = customer == null;
@@ -788,7 +786,7 @@ public class MainApp extends Application {
                     customer.setId(Customer.generateId());
                 }
 
-                customer.setName(request.getCalendar() != null ? request.getCalendar() : "未命名");
+                customer.setName(request.getName() != null ? request.getName() : "未命名");
                 customer.setGender(savedGender);
                 customer.setBirthYear(request.getYear());
                 customer.setBirthMonth(request.getMonth());
@@ -800,7 +798,7 @@ public class MainApp extends Application {
                 customer.setBirthTime(savedBirthTime);
                 customer.setBirthPlaceLongitude(request.getLongitude());
                 customer.setBirthPlaceLatitude(request.getLatitude());
-                customer.setBirthPlace(request.getTimeZone() != null ? request.getTimeZone() : "");
+                customer.setBirthPlace(request.getBirthPlace() != null ? request.getBirthPlace() : "");
                 customer.setEightCharDisplay(buildEightCharDisplay(request.getTree()));
                 if (request.isTrueSolar()) {
                     com.fasterxml.jackson.databind.JsonNode tree = request.getTree();
@@ -830,7 +828,7 @@ public class MainApp extends Application {
                         record.setCustomerId(customer.getId());
                         // The customer id is written back into the request, so a later save of the
                         // same request updates this customer instead of creating another.
-                        request.setLocation(customer.getId());
+                        request.setCustomerId(customer.getId());
                         // The record is still kept locally for a public customer. If the PUT
                         // fails, neither the record nor the id is saved.
                         RecordStore.getInstance().save(record);
@@ -840,7 +838,7 @@ public class MainApp extends Application {
                 } else {
                     customerStore.saveCustomer(customer);
                     record.setCustomerId(customer.getId());
-                    request.setLocation(customer.getId());
+                    request.setCustomerId(customer.getId());
                     RecordStore.getInstance().save(record);
                 }
             } catch (Exception e) {
@@ -883,7 +881,7 @@ public class MainApp extends Application {
      * from lists are not saved here.
      */
     private void showResultInline(ChartRequest request, boolean readOnly, String submissionId, String submissionVersion, String commentRequestId, String commentVersion, int returnNav) {
-        System.out.println("[MainApp] showResultInline: name=" + request.getCalendar() + " readOnly=" + readOnly + " submissionId=" + submissionId + " commentRequestId=" + commentRequestId + " backNavIndex=" + returnNav);
+        System.out.println("[MainApp] showResultInline: name=" + request.getName() + " readOnly=" + readOnly + " submissionId=" + submissionId + " commentRequestId=" + commentRequestId + " backNavIndex=" + returnNav);
         if (inlineResultView != null) {
             openResultViews.remove(inlineResultView);
             inlineResultView = null;
@@ -956,10 +954,10 @@ public class MainApp extends Application {
      */
     private String formatRecordBirthDate(ChartRequest request) {
         String date = String.format("%d年%d月%d日", request.getYear(), request.getMonth(), request.getDay());
-        if (request.isLeapMonth()) {
+        if (request.isHourUnknown()) {
             return date + " 时辰未知";
         }
-        if (request.isStrict()) {
+        if (request.isMinuteUnknown()) {
             return String.format("%s %d:未知", date, request.getHour());
         }
         return String.format("%s %d:%02d", date, request.getHour(), request.getMinute());

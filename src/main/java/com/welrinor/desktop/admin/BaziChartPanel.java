@@ -1291,18 +1291,18 @@ public class BaziChartPanel extends BorderPane {
                 input.setDay(day);
                 input.setHour(hour);
                 input.setMinute(minute);
-                input.setLeapMonth(leapMonth);
-                input.setStrict(strict);
+                input.setHourUnknown(leapMonth);
+                input.setMinuteUnknown(strict);
                 input.setGender(genderStr);
                 input.setLongitude(longitude);
                 input.setLatitude(latitude);
                 // Pillars input is always flagged as true solar, whatever the checkbox says.
                 input.setTrueSolar(trueSolar || isPillars);
                 input.setFormat(isPillars ? "四柱" : isLunar ? "农历" : "公历");
-                input.setCalendar(caseName);
-                input.setTimeZone(birthPlace == null ? "" : birthPlace.getDisplayName());
+                input.setName(caseName);
+                input.setBirthPlace(birthPlace == null ? "" : birthPlace.getDisplayName());
                 input.setLanguage(groupName);
-                input.setLocation(locationId);
+                input.setCustomerId(locationId);
                 input.setVisibility(scope);
                 input.setIncludeDetails(autoSave);
 

@@ -25,16 +25,16 @@ public class ChartTextFormatter {
 
         StringBuilder sb = new StringBuilder();
         sb.append("【青松易学工具结果】\n");
-        if (request.getCalendar() != null && !request.getCalendar().isEmpty())
-            sb.append("姓名：").append(request.getCalendar()).append("\n");
+        if (request.getName() != null && !request.getName().isEmpty())
+            sb.append("姓名：").append(request.getName()).append("\n");
         sb.append("性别：").append(JsonUtils.getText(tree, "gender")).append("\n");
         // The date parts are not zero-padded, but the time below is: hour 7, minute 5 prints
         // "07:05".
         sb.append("出生：").append(request.getYear()).append("-").append(request.getMonth())
                 .append("-").append(request.getDay()).append(" ");
-        if (request.isLeapMonth()) {
+        if (request.isHourUnknown()) {
             sb.append("时辰未知");
-        } else if (request.isStrict()) {
+        } else if (request.isMinuteUnknown()) {
             sb.append(String.format("%02d:未知", request.getHour()));
         } else {
             sb.append(String.format("%02d:%02d", request.getHour(), request.getMinute()));

@@ -327,15 +327,15 @@ public class CustomerStore implements com.welrinor.desktop.store.CustomerStore {
                     request.getYear(), request.getMonth(), request.getDay());
             // 构建出生时间（HH:mm）
             String birthTime;
-            if (request.isLeapMonth()) {
+            if (request.isHourUnknown()) {
                 birthTime = "时辰未知";
-            } else if (request.isStrict()) {
+            } else if (request.isMinuteUnknown()) {
                 birthTime = String.format("%02d:未知", request.getHour());
             } else {
                 // For example, hour 8 and minute 5 give "08:05".
                 birthTime = String.format("%02d:%02d", request.getHour(), request.getMinute());
             }
-            Customer found = findByBirthInfo(request.getCalendar(), birthDate, birthTime, request.getGender());
+            Customer found = findByBirthInfo(request.getName(), birthDate, birthTime, request.getGender());
             return found != null && found.getId() != null ? found.getId() : "";
         } catch (Exception e) {
             LOG.warn("反查客户主键失败: {}", e.getMessage());

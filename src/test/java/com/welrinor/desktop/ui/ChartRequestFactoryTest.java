@@ -29,11 +29,11 @@ class ChartRequestFactoryTest {
         ChartRequest req = ChartRequestFactory.create(c);
 
         // Read back through the names MainApp, ChartResultView and NotesTab use.
-        assertEquals("王五", req.getCalendar());
-        assertEquals("c-42", req.getLocation());
-        assertEquals("北京 北京市 东城区", req.getTimeZone());
-        assertTrue(req.isLeapMonth());
-        assertTrue(req.isStrict());
+        assertEquals("王五", req.getName());
+        assertEquals("c-42", req.getCustomerId());
+        assertEquals("北京 北京市 东城区", req.getBirthPlace());
+        assertTrue(req.isHourUnknown());
+        assertTrue(req.isMinuteUnknown());
         assertEquals(12, req.getHour());
         assertFalse(req.isIncludeDetails());
         // The chart came from the stand-in and carries the unknown-hour mark.

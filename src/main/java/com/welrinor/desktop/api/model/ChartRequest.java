@@ -4,11 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * 排盘请求与结果：计算器（BaziChartPanel）或 ChartRequestFactory 填写，MainApp 与结果页读取。
- *
- * <p>Several accessors carry names that do not say what they hold. The readers use the odd names
- * (getCalendar = person name, getLocation = customer id, isLeapMonth = hour unknown, isStrict =
- * minute unknown, getTimeZone = birthplace text), ChartRequestFactory writes the plain ones; each
- * pair below is one field, so a request built either way reads back the same.</p>
  */
 public class ChartRequest {
 
@@ -64,28 +59,23 @@ public class ChartRequest {
     public void setIncludeDetails(boolean includeDetails) { this.includeDetails = includeDetails; }
 
     /** Person name. */
-    public String getCalendar() { return name; }
-    public void setCalendar(String name) { this.name = name; }
+    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 
     /** Id of the saved customer. */
-    public String getLocation() { return customerId; }
-    public void setLocation(String customerId) { this.customerId = customerId; }
+    public String getCustomerId() { return customerId; }
     public void setCustomerId(String customerId) { this.customerId = customerId; }
 
     /** Hour unknown. */
-    public boolean isLeapMonth() { return hourUnknown; }
-    public void setLeapMonth(boolean hourUnknown) { this.hourUnknown = hourUnknown; }
+    public boolean isHourUnknown() { return hourUnknown; }
     public void setHourUnknown(boolean hourUnknown) { this.hourUnknown = hourUnknown; }
 
     /** Minute unknown. */
-    public boolean isStrict() { return minuteUnknown; }
-    public void setStrict(boolean minuteUnknown) { this.minuteUnknown = minuteUnknown; }
+    public boolean isMinuteUnknown() { return minuteUnknown; }
     public void setMinuteUnknown(boolean minuteUnknown) { this.minuteUnknown = minuteUnknown; }
 
     /** Birthplace display text. */
-    public String getTimeZone() { return birthPlace; }
-    public void setTimeZone(String birthPlace) { this.birthPlace = birthPlace; }
+    public String getBirthPlace() { return birthPlace; }
     public void setBirthPlace(String birthPlace) { this.birthPlace = birthPlace; }
 
     public String getLanguage() { return category; }

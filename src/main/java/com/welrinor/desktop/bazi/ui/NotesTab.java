@@ -472,31 +472,31 @@ public class NotesTab extends VBox {
     }
 
     /**
-     * Requires a non-null request. The order is location, then customer id, then a date key such
-     * as 1990_5_12_8.
+     * Requires a non-null request. The order is the request's customer id, then the customer id
+     * resolved from the store, then a date key such as 1990_5_12_8.
      */
     private String resolvePrimaryKey() {
-        if (request.getLocation() != null && !request.getLocation().isEmpty()) {
-            return request.getLocation();
+        if (request.getCustomerId() != null && !request.getCustomerId().isEmpty()) {
+            return request.getCustomerId();
         }
         String customerId = CustomerStore.getInstance().resolveCustomerId(request);
         if (!customerId.isEmpty()) {
-            // The resolved customer id is written back into the request as its location, so later
+            // The resolved customer id is written back into the request, so later
             // calls return it directly.
-            request.setLocation(customerId);
+            request.setCustomerId(customerId);
             return customerId;
         }
         return request.getYear() + "_" + request.getMonth() + "_" + request.getDay() + "_" + request.getHour();
     }
 
     /**
-     * The keys are calendar and the date key, minus empties and minus primary. If primary already
-     * is the date key, only calendar remains.
+     * The keys are the name and the date key, minus empties and minus primary. If primary already
+     * is the date key, only the name remains.
      */
     private String[] buildLookupKeys(String primary) {
         List<String> keys = new ArrayList<>();
-        if (request.getCalendar() != null && !request.getCalendar().isEmpty()) {
-            keys.add(request.getCalendar());
+        if (request.getName() != null && !request.getName().isEmpty()) {
+            keys.add(request.getName());
         }
         keys.add(request.getYear() + "_" + request.getMonth() + "_" + request.getDay() + "_" + request.getHour());
         keys.removeIf(k -> k == null || k.isEmpty() || k.equals(primary));

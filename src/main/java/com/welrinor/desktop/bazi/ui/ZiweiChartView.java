@@ -211,8 +211,8 @@ public class ZiweiChartView extends VBox {
         this.startCycleIndex = SexagenaryCycle.lunarYear(year, month, day);
         this.gender = gender;
         this.longitude = longitude; this.latitude = latitude;
-        // The name shown is taken from getCalendar(); when it is null or empty, "—" is shown.
-        this.displayName = birthInfo.getCalendar() != null && !birthInfo.getCalendar().isEmpty() ? birthInfo.getCalendar() : "—";
+        // The name shown is taken from getName(); when it is null or empty, "—" is shown.
+        this.displayName = birthInfo.getName() != null && !birthInfo.getName().isEmpty() ? birthInfo.getName() : "—";
 
         this.originalHour = hour;
         this.currentHour = hour;

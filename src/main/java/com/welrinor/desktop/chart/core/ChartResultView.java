@@ -563,7 +563,7 @@ public class ChartResultView extends BorderPane {
             // tree, ends in the generic error alert. hasMaster is false: the dialog loads the
             // master review itself and hides the apply hint when one is active.
             AiPromptDialog dialog = new AiPromptDialog(getScene() == null ? null : getScene().getWindow(), chartRequest.getTree(),
-                    chartRequest.isLeapMonth() || chartRequest.getTree().path("clientHourUnknown").asBoolean(false), apiClient,
+                    chartRequest.isHourUnknown() || chartRequest.getTree().path("clientHourUnknown").asBoolean(false), apiClient,
                     feedbackData, resolveChartKey(chartRequest), false);
             // After applying, the view switches to the notes tab. Nothing happens if no tab has
             // that title.
@@ -591,7 +591,7 @@ public class ChartResultView extends BorderPane {
 
     /** 构建用于 AI 解读的数据源 — 优先只读数据源，其次本地已保存的反馈，否则新建 */
     private FeedbackData buildFeedbackData() {
-        // resolveChartKey may write a customer id back into the request location as a side effect.
+        // resolveChartKey may write a customer id back into the request as a side effect.
         String chartKey = resolveChartKey(chartRequest);
         String eightCharKey = buildEightCharKey();
 
@@ -666,16 +666,16 @@ public class ChartResultView extends BorderPane {
 
         MenuItem editItem = createMenuItem("修改资料");
         editItem.setOnAction(e -> {
-            if (editHandler != null && chartRequest.getLocation() != null) {
-                editHandler.accept(chartRequest.getLocation());
+            if (editHandler != null && chartRequest.getCustomerId() != null) {
+                editHandler.accept(chartRequest.getCustomerId());
             }
         });
-        // Hidden as well as disabled in read-only mode. Without a location the item stays visible
-        // but disabled, and its action also checks for a null location.
+        // Hidden as well as disabled in read-only mode. Without a customer id the item stays visible
+        // but disabled, and its action also checks for a null customer id.
         if (readOnly) {
             editItem.setVisible(false);
             editItem.setDisable(true);
-        } else if (chartRequest.getLocation() == null || chartRequest.getLocation().isEmpty()) {
+        } else if (chartRequest.getCustomerId() == null || chartRequest.getCustomerId().isEmpty()) {
             editItem.setDisable(true);
         }
 
@@ -879,11 +879,11 @@ public class ChartResultView extends BorderPane {
             boolean hasZiwei = AppState.getInstance().canAccessZiWei();
             boolean hasLifeGua = AppState.getInstance().canAccessLifeGua();
             boolean hasJudgementNotes = hasProfessional;
-            // A leap month is treated the same as an unknown hour: Ziwei, Qimen and the hexagram
+            // With the hour unknown, Ziwei, Qimen and the hexagram
             // tab get the locked placeholder whatever the membership. tree is dereferenced without
             // a null check, so the request must hold a parsed tree at construction and at every
             // rebuild.
-            boolean hourUnknown = chartRequest.isLeapMonth()
+            boolean hourUnknown = chartRequest.isHourUnknown()
                     || tree.path("clientHourUnknown").asBoolean(false);
             String chartKey = resolveChartKey(chartRequest);
 
@@ -898,14 +898,14 @@ public class ChartResultView extends BorderPane {
             Supplier<Node> lifeGuaSupplier = () -> createLockedTab("易经命卦", hourUnknown ? "时辰未知，无法排盘" : "升级钻石会员后可用").getContent();
 
             // ── 基本信息 ──
-            newTabs.put("基本信息", () -> wrapWithDisclaimer(new ChartDetailPane(tree, apiClient, chartRequest.getCalendar(), chartRequest.getTimeZone())));
+            newTabs.put("基本信息", () -> wrapWithDisclaimer(new ChartDetailPane(tree, apiClient, chartRequest.getName(), chartRequest.getBirthPlace())));
 
             // ── 基本排盘 ──
             newTabs.put("基本排盘", () -> {
                 // The view reference is replaced each time this supplier runs, so refreshTab
                 // reaches the most recently built view. Both ranking views share pivotState with
                 // the toolbar.
-                this.basicRankingView = new BasicRankingTab(tree, apiClient, chartRequest.getCalendar(),
+                this.basicRankingView = new BasicRankingTab(tree, apiClient, chartRequest.getName(),
                         this::showBaziCorrectionDialog, pivotState);
                 return wrapWithDisclaimer(this.basicRankingView);
             });
@@ -913,7 +913,7 @@ public class ChartResultView extends BorderPane {
             // ── 专业细盘 ──
             if (hasProfessional) {
                 newTabs.put("专业细盘", () -> {
-                    professionalView = new ProfessionalTab(tree, apiClient, chartKey, chartRequest.getCalendar(), readOnly, pivotState);
+                    professionalView = new ProfessionalTab(tree, apiClient, chartKey, chartRequest.getName(), readOnly, pivotState);
                     return professionalView;
                 });
             } else {
@@ -1122,16 +1122,16 @@ public class ChartResultView extends BorderPane {
         }
     }
 
-    /** 解析命盘 key：优先已有 location，其次由客户存储解析（并回写），最后按出生信息拼接。 */
+    /** 解析命盘 key：优先已有客户 id，其次由客户存储解析（并回写），最后按出生信息拼接。 */
     private static String resolveChartKey(ChartRequest req) {
-        if (req.getLocation() != null && !req.getLocation().isEmpty()) {
-            return req.getLocation();
+        if (req.getCustomerId() != null && !req.getCustomerId().isEmpty()) {
+            return req.getCustomerId();
         }
         String customerKey = CustomerStore.getInstance().resolveCustomerId(req);
         if (customerKey != null && !customerKey.isEmpty()) {
             // Writing the key back means later calls, and any menu built afterwards, see it as the
-            // location.
-            req.setLocation(customerKey);
+            // customer id.
+            req.setCustomerId(customerKey);
             return customerKey;
         }
         // 兜底：按出生信息拼出 key

@@ -38,7 +38,7 @@ class NotesSyncTest {
 
     private NotesTab openNotes(JsonNode chart) {
         ChartRequest request = new ChartRequest();
-        request.setLocation("C-notes-1"); // the customer id the notes are filed under
+        request.setCustomerId("C-notes-1"); // the customer id the notes are filed under
         request.setYear(1990);
         request.setMonth(3);
         request.setDay(7);
@@ -67,7 +67,7 @@ class NotesSyncTest {
         AppState.getInstance().setCurrentUser(new AccountApiClient().login("notes2", "pw123456"));
         JsonNode chart = JsonUtils.parseTree(api.calculateEightChar(1990, 3, 7, 9, 5, "男", 116.4, 39.9));
         ChartRequest request = new ChartRequest();
-        request.setLocation("C-notes-2");
+        request.setCustomerId("C-notes-2");
         String snapshot = "[{\"data\":{\"wangShui\":\"身旺\"}}]"; // a notes snapshot opens them read-only
         TestUi.runFx(() -> {
             Stage stage = new Stage();

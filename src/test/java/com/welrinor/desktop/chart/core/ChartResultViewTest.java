@@ -64,9 +64,9 @@ class ChartResultViewTest {
         ChartRequest req = new ChartRequest();
         req.setTree(tree);
         req.setYear(1990); req.setMonth(5); req.setDay(1); req.setHour(12); req.setMinute(0);
-        req.setLeapMonth(hourUnknown);
+        req.setHourUnknown(hourUnknown);
         req.setGender("男"); req.setLongitude(116.4); req.setLatitude(39.9);
-        req.setCalendar("张三");
+        req.setName("张三");
         tabs = TestUi.onFx(() -> {
             ChartResultView view = new ChartResultView(req, api);
             Scene scene = new Scene(view, 1280, 900);
