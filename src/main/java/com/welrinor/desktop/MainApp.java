@@ -737,7 +737,7 @@ public class MainApp extends Application {
     /**
      * Saves a calculated chart as a customer plus a record, only when isIncludeDetails() is set,
      * on a background thread. getName() is used as the name, getCustomerId() as the customer id,
-     * getBirthPlace() as the birthplace and getLanguage() as the category. Any failure is only
+     * getBirthPlace() as the birthplace and getCategory() as the category. Any failure is only
      * printed.
      */
     private void saveCalculatedRecordIfNeeded(ChartRequest request) {
@@ -793,7 +793,7 @@ public class MainApp extends Application {
                 customer.setBirthDay(request.getDay());
                 customer.setBirthHour(saveBirthHour);
                 customer.setBirthMinute(saveBirthMinute);
-                customer.setBirthType(request.getFormat() != null ? request.getFormat() : "公历");
+                customer.setBirthType(request.getBirthType() != null ? request.getBirthType() : "公历");
                 customer.setBirthDate(birthYmd);
                 customer.setBirthTime(savedBirthTime);
                 customer.setBirthPlaceLongitude(request.getLongitude());
@@ -807,14 +807,14 @@ public class MainApp extends Application {
                         if (trueSolar != null && !trueSolar.isEmpty()) customer.setTrueSolarTime(trueSolar);
                     }
                 }
-                if (request.getLanguage() != null && !request.getLanguage().isEmpty()) {
-                    customer.setCategory(request.getLanguage());
+                if (request.getCategory() != null && !request.getCategory().isEmpty()) {
+                    customer.setCategory(request.getCategory());
                 }
                 customer.setFirstLetter(getFirstLetter(customer.getName()));
                 if (isNew) customer.setCreateTime(LocalDateTime.now());
                 customer.setUpdateTime(LocalDateTime.now());
 
-                if ("PUBLIC".equalsIgnoreCase(request.getVisibility())) {
+                if ("PUBLIC".equalsIgnoreCase(request.getScope())) {
                     // PUBLIC 档案只在服务端存储，不保存本地
                     try {
                         customer.setScope("PUBLIC");

@@ -1298,12 +1298,12 @@ public class BaziChartPanel extends BorderPane {
                 input.setLatitude(latitude);
                 // Pillars input is always flagged as true solar, whatever the checkbox says.
                 input.setTrueSolar(trueSolar || isPillars);
-                input.setFormat(isPillars ? "四柱" : isLunar ? "农历" : "公历");
+                input.setBirthType(isPillars ? "四柱" : isLunar ? "农历" : "公历");
                 input.setName(caseName);
                 input.setBirthPlace(birthPlace == null ? "" : birthPlace.getDisplayName());
-                input.setLanguage(groupName);
+                input.setCategory(groupName);
                 input.setCustomerId(locationId);
-                input.setVisibility(scope);
+                input.setScope(scope);
                 input.setIncludeDetails(autoSave);
 
                 // The listener runs on the FX thread, after the busy state has been cleared.

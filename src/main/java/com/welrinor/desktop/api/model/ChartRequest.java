@@ -78,12 +78,12 @@ public class ChartRequest {
     public String getBirthPlace() { return birthPlace; }
     public void setBirthPlace(String birthPlace) { this.birthPlace = birthPlace; }
 
-    public String getLanguage() { return category; }
-    public void setLanguage(String category) { this.category = category; }
+    public String getCategory() { return category; }
+    public void setCategory(String category) { this.category = category; }
 
-    public String getFormat() { return birthType; }
-    public void setFormat(String birthType) { this.birthType = birthType; }
+    public String getBirthType() { return birthType; }
+    public void setBirthType(String birthType) { this.birthType = birthType; }
 
-    public String getVisibility() { return scope; }
-    public void setVisibility(String scope) { this.scope = scope; }
+    public String getScope() { return scope; }
+    public void setScope(String scope) { this.scope = scope; }
 }
