@@ -1224,9 +1224,9 @@ public class BaziChartPanel extends BorderPane {
         }
         int hour = bt.hour;
         int minute = bt.minute;
-        boolean leapMonth = bt.unknownHour;
-        // strict is set when either the hour or the minute is unknown.
-        boolean strict = bt.unknownHour || bt.unknownMinute;
+        boolean hourUnknown = bt.unknownHour;
+        // minuteUnknown is set when either the hour or the minute is unknown.
+        boolean minuteUnknown = bt.unknownHour || bt.unknownMinute;
 
         double longitude = birthPlace.longitude;
         double latitude = birthPlace.latitude;
@@ -1257,7 +1257,7 @@ public class BaziChartPanel extends BorderPane {
             appState.setGroupName(selectedGroup);
         }
         final String groupName = appState.getGroupName();
-        final String locationId = customerId;
+        final String editedCustomerId = customerId;
         final String scope = customerScope;
         final boolean autoSave = autoSaveCheck.isSelected();
         appState.setAutoSave(autoSave);
@@ -1283,16 +1283,16 @@ public class BaziChartPanel extends BorderPane {
                 ChartRequest input = new ChartRequest();
                 com.fasterxml.jackson.databind.JsonNode tree = JsonUtils.parseTree(json);
                 // The tree is changed only when the hour or minute is unknown.
-                if (leapMonth || strict)
-                    BaziCalc.applyUnknownTime((com.fasterxml.jackson.databind.node.ObjectNode) tree, leapMonth, strict);
+                if (hourUnknown || minuteUnknown)
+                    BaziCalc.applyUnknownTime((com.fasterxml.jackson.databind.node.ObjectNode) tree, hourUnknown, minuteUnknown);
                 input.setTree(tree);
                 input.setYear(year);
                 input.setMonth(month);
                 input.setDay(day);
                 input.setHour(hour);
                 input.setMinute(minute);
-                input.setHourUnknown(leapMonth);
-                input.setMinuteUnknown(strict);
+                input.setHourUnknown(hourUnknown);
+                input.setMinuteUnknown(minuteUnknown);
                 input.setGender(genderStr);
                 input.setLongitude(longitude);
                 input.setLatitude(latitude);
@@ -1302,7 +1302,7 @@ public class BaziChartPanel extends BorderPane {
                 input.setName(caseName);
                 input.setBirthPlace(birthPlace == null ? "" : birthPlace.getDisplayName());
                 input.setCategory(groupName);
-                input.setCustomerId(locationId);
+                input.setCustomerId(editedCustomerId);
                 input.setScope(scope);
                 input.setIncludeDetails(autoSave);
 
