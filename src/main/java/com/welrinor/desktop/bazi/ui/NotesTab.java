@@ -80,7 +80,7 @@ public class NotesTab extends VBox {
     /** 只读模式：隐藏底部工具栏按钮并禁止编辑（admin 模式除外）。 */
     private final boolean readOnly;
     /** 笔记快照 JSON，admin 模式下由外部传入。 */
-    private final String userId;
+    private final String notesSnapshot;
     /** admin 模式：带笔记快照且当前用户为管理员，可编辑但不写回本地存储。 */
     private final boolean admin;
     /** 点评订单ID，非空时默认打开"师傅点评"子 tab。 */
@@ -97,21 +97,21 @@ public class NotesTab extends VBox {
     }
 
     public NotesTab(JsonNode chart, DesktopApiGateway apiClient, ChartRequest request, boolean readOnly,
-                    String userId) {
-        this(chart, apiClient, request, readOnly, userId, null);
+                    String notesSnapshot) {
+        this(chart, apiClient, request, readOnly, notesSnapshot, null);
     }
 
     /** @param requestId 非空表示点评订单模式，默认打开"师傅点评"子 tab。 */
     public NotesTab(JsonNode chart, DesktopApiGateway apiClient, ChartRequest request, boolean readOnly,
-                    String userId, String requestId) {
+                    String notesSnapshot, String requestId) {
         this.chart = chart;
         this.apiClient = apiClient;
         this.request = request;
         this.readOnly = readOnly;
-        this.userId = userId;
+        this.notesSnapshot = notesSnapshot;
         this.requestId = requestId;
         // admin 模式：带笔记快照且当前用户为管理员
-        this.admin = userId != null && !userId.isEmpty() && AppState.getInstance().isAdmin();
+        this.admin = notesSnapshot != null && !notesSnapshot.isEmpty() && AppState.getInstance().isAdmin();
         if (requestId != null && !requestId.isEmpty()) {
             // This is set before buildUi so the tab bar highlights the third label from the start.
             activeTab = 2;
@@ -373,10 +373,10 @@ public class NotesTab extends VBox {
         this.lookupKeys = buildLookupKeys(primary);
 
         // 带笔记快照：优先从快照中取反馈数据，不发网络请求
-        if (userId != null && !userId.isEmpty()) {
+        if (notesSnapshot != null && !notesSnapshot.isEmpty()) {
             // The snapshot path returns early, so neither local storage nor the server is
             // consulted when a parseable entry exists.
-            FeedbackData snapshot = findSnapshot(userId, primary, eightKey);
+            FeedbackData snapshot = findSnapshot(notesSnapshot, primary, eightKey);
             if (snapshot != null) {
                 this.feedback = snapshot;
                 refreshContent();
@@ -558,7 +558,7 @@ public class NotesTab extends VBox {
         // current.
         int currentCount = 0;
 
-        JsonNode existing = JsonUtils.parseTree(userId);
+        JsonNode existing = JsonUtils.parseTree(notesSnapshot);
         if (existing != null && existing.isArray()) {
             for (JsonNode snapshot : existing) {
                 JsonNode dataNode = snapshot.path("data");
