@@ -54,7 +54,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
     private final int day;
     private final int hour;
     private final int minute;
-    private final String location;
+    private final String gender;
     private final double longitude;
     private final double latitude;
 
@@ -72,7 +72,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
                                   int day,
                                   int hour,
                                   int minute,
-                                  String location,
+                                  String gender,
                                   double longitude,
                                   double latitude,
                                   DesktopApiGateway engine) {
@@ -82,7 +82,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
         this.day = day;
         this.hour = hour;
         this.minute = minute;
-        this.location = location;
+        this.gender = gender;
         this.longitude = longitude;
         this.latitude = latitude;
 
@@ -234,7 +234,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
 
         runAsync(() -> {
             try {
-                String json = engine.correctFourPillars(yp, mp, dp, hp, year, month, day, hour, minute, location, longitude, latitude);
+                String json = engine.correctFourPillars(yp, mp, dp, hp, year, month, day, hour, minute, gender, longitude, latitude);
                 // Control and dialog updates must happen on the FX thread, not on the worker.
                 Platform.runLater(() -> {
                     busy.set(false);
