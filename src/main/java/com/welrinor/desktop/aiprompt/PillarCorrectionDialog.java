@@ -38,7 +38,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
     private static final String[] stems = {"甲", "乙", "丙", "丁", "戊", "己", "庚", "辛", "壬", "癸"};
     private static final String[] branches = {"子", "丑", "寅", "卯", "辰", "巳", "午", "未", "申", "酉", "戌", "亥"};
 
-    private final DesktopApiGateway engine;
+    private final DesktopApiGateway api;
 
     private ComboBox<String> yearStem;
     private ComboBox<String> yearBranch;
@@ -75,8 +75,8 @@ public class PillarCorrectionDialog extends Dialog<String> {
                                   String gender,
                                   double longitude,
                                   double latitude,
-                                  DesktopApiGateway engine) {
-        this.engine = engine;
+                                  DesktopApiGateway api) {
+        this.api = api;
         this.year = year;
         this.month = month;
         this.day = day;
@@ -234,7 +234,7 @@ public class PillarCorrectionDialog extends Dialog<String> {
 
         runAsync(() -> {
             try {
-                String json = engine.correctFourPillars(yp, mp, dp, hp, year, month, day, hour, minute, gender, longitude, latitude);
+                String json = api.correctFourPillars(yp, mp, dp, hp, year, month, day, hour, minute, gender, longitude, latitude);
                 // Control and dialog updates must happen on the FX thread, not on the worker.
                 Platform.runLater(() -> {
                     busy.set(false);
