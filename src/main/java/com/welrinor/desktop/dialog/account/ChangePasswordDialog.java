@@ -22,14 +22,14 @@ public class ChangePasswordDialog {
 
     private final Stage stage;
     private final AccountApiClient api = new AccountApiClient();
-    private final String username;
+    private final String token;
 
     private PasswordField currentField, newField, confirmField;
     private Label errorLabel, successLabel;
     private Button submitButton;
 
-    public ChangePasswordDialog(Stage owner, String username) {
-        this.username = username;
+    public ChangePasswordDialog(Stage owner, String token) {
+        this.token = token;
 
         stage = new Stage();
         stage.initOwner(owner);
@@ -129,7 +129,7 @@ public class ChangePasswordDialog {
         setBusy(true);
         BackgroundTasks.runBackground(() -> {
             try {
-                api.changePassword(username, current, newPwd);
+                api.changePassword(token, current, newPwd);
                 // The API call runs off the FX thread, so every UI change goes back through
                 // runLater.
                 Platform.runLater(() -> {
