@@ -608,7 +608,7 @@ public class KnowledgeEditor {
     private void updateStatus() {
         // A positive stored value is shown as the cloud version; 0 or less means the built-in set
         // is in use.
-        int version = KnowledgeCache.getStoredCount(category.key);
+        int version = KnowledgeCache.getStoredVersion(category.key);
         String suffix = version > 0
                 ? "云端版本 v" + version + "，共 " + items.size() + " 条"
                 : "内置版本（云端未覆盖），共 " + items.size() + " 条";

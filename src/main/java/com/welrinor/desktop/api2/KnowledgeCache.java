@@ -273,23 +273,22 @@ public class KnowledgeCache {
 
     // ===== meta 信息（本地缓存状态记录） =====
 
-    /** 获取某个集的本地缓存条目数 */
-    public static int getStoredCount(String setKey) {
-        // Comes from meta.json, not from counting the file. It is 0 when there is no record or the
-        // meta file is unreadable.
+    /** 获取某个集的本地缓存版本号 */
+    public static int getStoredVersion(String setKey) {
+        // Comes from meta.json. It is 0 when there is no record or the meta file is unreadable.
         return readMeta().getOrDefault(setKey, 0);
     }
 
     /** 保存某个集的本地缓存（覆盖已存在的文件+更新meta） */
-    public static synchronized void saveEntry(String setKey, String jsonContent, int count) {
+    public static synchronized void saveEntry(String setKey, String jsonContent, int version) {
         try {
             // Any failure, including mkdirs, is swallowed, and the caller gets no signal. The data
-            // file is written before meta, so a meta failure leaves the file without a count.
+            // file is written before meta, so a meta failure leaves the file without a version.
             if (!CACHE_DIR.exists() && !CACHE_DIR.mkdirs()) return;
             // setKey is not checked against KnowledgeSet, so any string becomes a file name here.
             Files.writeString(new File(CACHE_DIR, setKey + ".json").toPath(), jsonContent, StandardCharsets.UTF_8);
             Map<String, Integer> meta = readMeta();
-            meta.put(setKey, count);
+            meta.put(setKey, version);
             writeMeta(meta);
         } catch (Exception ignored) {}
     }

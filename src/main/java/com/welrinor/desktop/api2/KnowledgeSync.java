@@ -71,13 +71,13 @@ public final class KnowledgeSync {
         for (KnowledgeCache.KnowledgeSet set : KnowledgeCache.KnowledgeSet.values()) {
             // A category absent from the server list counts as version 0.
             int serverVer = serverVersions.getOrDefault(set.key, 0);
-            int localCount = KnowledgeCache.getStoredCount(set.key);
+            int localVersion = KnowledgeCache.getStoredVersion(set.key);
 
             // server 端大于本地 → 有新版本
             try {
-                // The server version is compared with the stored count. A greater server value
+                // The server version is compared with the stored version. A greater server value
                 // reloads the whole category.
-                if (serverVer > localCount) {
+                if (serverVer > localVersion) {
                     String json = gateway.getJson("/api/v1/knowledge/" + set.key);
                     JsonNode items = MAPPER.readTree(json).path("data").path("items");
                     // A reply without an items array leaves that category untouched.
@@ -91,7 +91,7 @@ public final class KnowledgeSync {
                         KnowledgeCache.saveEntry(set.key, rawJson, serverVer);
                         updated++;
                     }
-                } else if (serverVer == 0 && localCount > 0) {
+                } else if (serverVer == 0 && localVersion > 0) {
                     // server 清空了该类别
                     KnowledgeCache.deleteEntry(set.key);
                     KnowledgeCache.refreshSet(set.key);

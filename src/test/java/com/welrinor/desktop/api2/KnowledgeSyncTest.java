@@ -20,13 +20,13 @@ class KnowledgeSyncTest {
 
         AppState.getInstance().getApiClient().putJson("/admin/knowledge/nayin",
                 "{\"items\":[{\"name\":\"云端纳音\",\"description\":\"管理员新写的条目\",\"type\":\"\",\"characteristics\":{}}]}");
-        syncUntil(() -> KnowledgeCache.getStoredCount("nayin") == 1);
+        syncUntil(() -> KnowledgeCache.getStoredVersion("nayin") == 1);
         assertEquals("管理员新写的条目", KnowledgeCache.findNayin("云端纳音").description);
 
         AppState.getInstance().getApiClient().deleteJson("/admin/knowledge/nayin");
         syncUntil(() -> !KnowledgeCache.findNayin("云端纳音").hasContent());
         assertEquals(bundled, KnowledgeCache.getSet("nayin").size());
-        assertEquals(0, KnowledgeCache.getStoredCount("nayin"));
+        assertEquals(0, KnowledgeCache.getStoredVersion("nayin"));
     }
 
     /** KnowledgeSync runs on its own thread and skips a start while one runs, so start it until the cache shows it. */
