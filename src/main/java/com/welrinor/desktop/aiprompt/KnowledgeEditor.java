@@ -439,7 +439,7 @@ public class KnowledgeEditor {
                 // Cache and UI updates go back to the FX thread.
                 Platform.runLater(() -> {
                     KnowledgeCache.putSet(category.key, normalized);
-                    KnowledgeCache.saveEntry(category.key, json, version);
+                    KnowledgeCache.saveSetCache(category.key, json, version);
                     if (editCount == savedEditCount) dirty = false;
                     setBusy(false);
                     updateStatus();
@@ -490,7 +490,7 @@ public class KnowledgeEditor {
                     showAlert(Alert.AlertType.ERROR, finalError);
                     return;
                 }
-                KnowledgeCache.deleteEntry(category.key);
+                KnowledgeCache.deleteSetCache(category.key);
                 KnowledgeCache.refreshSet(category.key);
                 loading = true;
                 // loading suppresses the selection listener while the list is replaced.

@@ -123,7 +123,7 @@ public class KnowledgeCache {
 
     /** 加载单个知识集：本地文件存在且可解析 → 用本地；否则 → 用捆绑JAR */
     private static List<KnowledgeEntry> loadSet(KnowledgeSet set) {
-        // Same file name as saveEntry writes. A saved file only takes effect when ensureLoaded
+        // Same file name as saveSetCache writes. A saved file only takes effect when ensureLoaded
         // runs with loaded still false, which in practice means the next start.
         File localFile = new File(CACHE_DIR, set.key + ".json");
 
@@ -280,7 +280,7 @@ public class KnowledgeCache {
     }
 
     /** 保存某个集的本地缓存（覆盖已存在的文件+更新meta） */
-    public static synchronized void saveEntry(String setKey, String jsonContent, int version) {
+    public static synchronized void saveSetCache(String setKey, String jsonContent, int version) {
         try {
             // Any failure, including mkdirs, is swallowed, and the caller gets no signal. The data
             // file is written before meta, so a meta failure leaves the file without a version.
@@ -294,7 +294,7 @@ public class KnowledgeCache {
     }
 
     /** 删除某个集的本地缓存文件及meta记录 */
-    public static synchronized void deleteEntry(String setKey) {
+    public static synchronized void deleteSetCache(String setKey) {
         File f = new File(CACHE_DIR, setKey + ".json");
         // The delete result is ignored. Meta is rewritten only when a record existed.
         if (f.exists()) f.delete();
@@ -310,7 +310,7 @@ public class KnowledgeCache {
     private static final File META_FILE = new File(CACHE_DIR, "meta.json");
 
     /**
-     * A corrupt meta file reads as empty, so the next saveEntry rewrites it holding only that set.
+     * A corrupt meta file reads as empty, so the next saveSetCache rewrites it holding only that set.
      */
     private static Map<String, Integer> readMeta() {
         Map<String, Integer> map = new LinkedHashMap<>();

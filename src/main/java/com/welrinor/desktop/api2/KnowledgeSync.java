@@ -88,12 +88,12 @@ public final class KnowledgeSync {
                         KnowledgeCache.putSet(set.key, parsed);
                         // The in-memory set is replaced before the raw JSON and server version are
                         // saved.
-                        KnowledgeCache.saveEntry(set.key, rawJson, serverVer);
+                        KnowledgeCache.saveSetCache(set.key, rawJson, serverVer);
                         updated++;
                     }
                 } else if (serverVer == 0 && localVersion > 0) {
                     // server 清空了该类别
-                    KnowledgeCache.deleteEntry(set.key);
+                    KnowledgeCache.deleteSetCache(set.key);
                     KnowledgeCache.refreshSet(set.key);
                     updated++;
                 }
