@@ -15,7 +15,7 @@ public final class CalendarUtil {
      * birth before 立春 counts from birthYear - 1. Without a pillar, or when none matches, it stays
      * birthYear; a birth year of 0 or less gives 0 (no ages shown).
      */
-    public static int startAge(int birthYear, String yearPillar) {
+    public static int ageBaseYear(int birthYear, String yearPillar) {
         if (birthYear <= 0) {
             return 0;
         }

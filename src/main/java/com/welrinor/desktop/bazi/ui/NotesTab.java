@@ -288,14 +288,14 @@ public class NotesTab extends VBox {
         // 第二栏：关键事件反馈记录头
         records.getChildren().add(buildEventHeader());
 
-        // 第三栏：大运事件面板，由排盘结果的大运数据、出生年与起运年龄喂入
+        // 第三栏：大运事件面板，由排盘结果的大运数据、出生年与虚岁起算年喂入
         fortunePanel = new EventTimeline();
         JsonNode decadeFortunes = chart != null ? chart.get("decadeFortunes") : null;
         // A missing request or a non-positive year becomes 0 before it is passed on to
-        // computeStartAge.
+        // ageBaseYear.
         int bornYear = (request != null && request.getYear() > 0) ? request.getYear() : 0;
-        int startAge = com.welrinor.desktop.util.CalendarUtil.startAge(bornYear, yearPillar(chart));
-        fortunePanel.load(feedback, decadeFortunes, bornYear, startAge);
+        int ageBaseYear = com.welrinor.desktop.util.CalendarUtil.ageBaseYear(bornYear, yearPillar(chart));
+        fortunePanel.load(feedback, decadeFortunes, bornYear, ageBaseYear);
         fortunePanel.setReadOnly(isReadOnlyMode());
         fortunePanel.setOnEdit(this::openEventEditor);
         fortunePanel.setOnAddCycle((title, range) -> openEventEditor(null, title, range));

@@ -92,7 +92,7 @@ public class EventEditDialog extends Stage {
         this.record = record;
         this.onSave = onSave;
         this.birthYear = birthYear;
-        this.yearBase = CalendarUtil.startAge(birthYear, extractYearPillar(chart));
+        this.yearBase = CalendarUtil.ageBaseYear(birthYear, extractYearPillar(chart));
 
         // 初始化当前选中
         if (record != null) {
