@@ -32,8 +32,8 @@ public class EventTimeline extends VBox {
 
     private FeedbackData feedback;
     private JsonNode cycles;
-    private int baseYear;
     private int birthYear;
+    private int ageBaseYear;
 
     private final List<Row> rows = new ArrayList<>();
 
@@ -55,17 +55,17 @@ public class EventTimeline extends VBox {
 
     public void setData(FeedbackData fd) { setData(fd, null, 0); }
 
-    public void setData(FeedbackData fd, JsonNode cycles, int baseYear) {
-        load(fd, cycles, baseYear, 0);
+    public void setData(FeedbackData fd, JsonNode cycles, int birthYear) {
+        load(fd, cycles, birthYear, 0);
     }
 
-    public void load(FeedbackData fd, JsonNode cycles, int baseYear, int birthYear) {
+    public void load(FeedbackData fd, JsonNode cycles, int birthYear, int ageBaseYear) {
         this.feedback = fd;
         this.cycles = cycles;
-        this.baseYear = baseYear;
-        // A non-positive birth year falls back to baseYear, so the short setData overloads compute
-        // ages from baseYear.
-        this.birthYear = birthYear > 0 ? birthYear : baseYear;
+        this.birthYear = birthYear;
+        // A non-positive age base year falls back to birthYear, so the short setData overloads
+        // compute ages from birthYear.
+        this.ageBaseYear = ageBaseYear > 0 ? ageBaseYear : birthYear;
         refresh();
     }
 
@@ -141,7 +141,7 @@ public class EventTimeline extends VBox {
     private String describeYear(int year) {
         if (year <= 0) return "";
         String gz = CalendarUtil.ganZhiYear(year);
-        int age = com.welrinor.desktop.util.CalendarUtil.ageInYear(year, birthYear);
+        int age = com.welrinor.desktop.util.CalendarUtil.ageInYear(year, ageBaseYear);
         // The age part is dropped when ageInYear yields zero or less.
         if (age > 0) return year + "年 " + age + "岁 " + gz;
         return year + "年 " + gz;
