@@ -42,7 +42,7 @@ import javafx.scene.layout.VBox;
 
 /** 日记主页面。 */
 public class JournalView extends BorderPane {
-    private final JournalApi store = new JournalApi();
+    private final JournalApi api = new JournalApi();
     private final JournalStore repository = JournalStore.getInstance();
     private List<JournalEntry> entries = new ArrayList<>();
     private List<JournalPerson> people = new ArrayList<>();
@@ -170,7 +170,7 @@ public class JournalView extends BorderPane {
         MenuItem manage = new MenuItem("人员管理"); manage.getStyleClass().add("menu-item-flat");
         // load() runs after the manager call returns, so person and record changes are fetched
         // again.
-        manage.setOnAction(e -> { PersonDialogs.showPersonManager(getScene().getWindow(), store); load(); });
+        manage.setOnAction(e -> { PersonDialogs.showPersonManager(getScene().getWindow(), api); load(); });
         MenuItem export = new MenuItem("导出分享"); export.getStyleClass().add("menu-item-flat");
         export.setOnAction(e -> exportEntries());
         menu.getItems().addAll(month, year, new SeparatorMenuItem(), manage, export);
@@ -283,7 +283,7 @@ public class JournalView extends BorderPane {
             Region sp = new Region(); HBox.setHgrow(sp, Priority.ALWAYS);
             Label arrow = new Label("›"); arrow.getStyleClass().add("text-secondary");
             box.getChildren().addAll(label, sp, arrow);
-            box.setOnMouseClicked(e -> { PersonDialogs.showPersonManager(getScene().getWindow(), store); load(); });
+            box.setOnMouseClicked(e -> { PersonDialogs.showPersonManager(getScene().getWindow(), api); load(); });
             hintBox = new VBox(box); hintBox.setPadding(new Insets(0, 0, 6, 0));
         }
         return hintBox;
@@ -294,7 +294,7 @@ public class JournalView extends BorderPane {
         // With no selection the summary is for the self person. personId is null if there is none.
         if (selectedCustomerId.isEmpty()) { name = "自己"; personId = people.stream().filter(JournalPerson::isSelf).findFirst().map(JournalPerson::getId).orElse(null); }
         else { customerId = selectedCustomerId; name = currentPersonName(); }
-        SummaryDialogs.showSummaryDialog(getScene().getWindow(), summaryType, store, personId, customerId, name);
+        SummaryDialogs.showSummaryDialog(getScene().getWindow(), summaryType, api, personId, customerId, name);
     }
 
     private void openNewEntry(LocalDate date) {
@@ -307,10 +307,10 @@ public class JournalView extends BorderPane {
                 if (p.getRecords().stream().anyMatch(r -> selectedCustomerId.equals(r.getCustomerId()))) { personId = p.getId(); break; }
             }
         } else { personName = "自己"; personId = people.stream().filter(JournalPerson::isSelf).findFirst().map(JournalPerson::getId).orElse(null); }
-        JournalEntryDialog.show(getScene().getWindow(), store, null, personId, customerId, personName, date, people);
+        JournalEntryDialog.show(getScene().getWindow(), api, null, personId, customerId, personName, date, people);
     }
 
-    private void openEntry(JournalEntry entry) { JournalEntryDialog.show(getScene().getWindow(), store, entry, null, null, null, null, people); }
+    private void openEntry(JournalEntry entry) { JournalEntryDialog.show(getScene().getWindow(), api, entry, null, null, null, null, people); }
 
     private void confirmDelete(JournalEntry entry) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "确定删除 " + entry.getEntryDate().getMonthValue() + "月" + entry.getEntryDate().getDayOfMonth() + "日 的日记吗？", ButtonType.OK, ButtonType.CANCEL);
@@ -321,7 +321,7 @@ public class JournalView extends BorderPane {
                 try {
                     // The remote delete runs first. If it throws, the mirror and local copy are
                     // kept and only an error message is shown.
-                    store.deleteEntry(entry.getId());
+                    api.deleteEntry(entry.getId());
                     // Entries without a customer id belong to self, so the mirror is removed under
                     // self's primary customer id. That id is null when self has no records.
                     String customerId = (entry.getCustomerId() != null && !entry.getCustomerId().isEmpty()) ? entry.getCustomerId() : primaryCustomerId();
@@ -340,7 +340,7 @@ public class JournalView extends BorderPane {
                     for (JournalPerson p : people)
                         if (p.getRecords().stream().anyMatch(r -> selectedCustomerId.equals(r.getCustomerId()))) { personId = p.getId(); break; }
                 } else personId = people.stream().filter(JournalPerson::isSelf).findFirst().map(JournalPerson::getId).orElse(null);
-                String text = store.exportEntries(personId);
+                String text = api.exportEntries(personId);
                 Platform.runLater(() -> {
                     // An empty export leaves the clipboard untouched.
                     if (text.isEmpty()) { showMessage("暂无可导出内容"); return; }
