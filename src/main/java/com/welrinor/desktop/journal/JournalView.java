@@ -43,7 +43,7 @@ import javafx.scene.layout.VBox;
 /** 日记主页面。 */
 public class JournalView extends BorderPane {
     private final JournalApi api = new JournalApi();
-    private final JournalStore repository = JournalStore.getInstance();
+    private final JournalStore store = JournalStore.getInstance();
     private List<JournalEntry> entries = new ArrayList<>();
     private List<JournalPerson> people = new ArrayList<>();
     /**
@@ -75,16 +75,16 @@ public class JournalView extends BorderPane {
         scroll.setFitToWidth(true);
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
         setCenter(scroll);
-        repository.addListener(refreshListener);
+        store.addListener(refreshListener);
     }
 
     public void load() {
         // Cached data is drawn at once so the page is not blank; only an empty cache shows the
         // spinner. The background refresh below runs in both cases.
-        if (repository.hasData()) reloadData(); else showLoading(true);
+        if (store.hasData()) reloadData(); else showLoading(true);
         BackgroundTasks.runNamed("journal-load", () -> {
             try {
-                Map<String, Object> agreement = repository.fetchAgreement();
+                Map<String, Object> agreement = store.fetchAgreement();
                 // Anything other than Boolean.TRUE counts as not agreed, including a missing key,
                 // null or the string "true".
                 if (!Boolean.TRUE.equals(agreement.get("agreed"))) {
@@ -99,7 +99,7 @@ public class JournalView extends BorderPane {
                 }
                 // Nothing in this method renders the refreshed data; apart from render calls on
                 // user actions, the list is redrawn only through reloadData via refreshListener.
-                repository.refresh();
+                store.refresh();
             } catch (Exception e) {
                 Platform.runLater(() -> { showLoading(false); showMessage("加载失败：" + e.getMessage()); });
             }
@@ -107,8 +107,8 @@ public class JournalView extends BorderPane {
     }
 
     private void reloadData() {
-        people = repository.getPersons();
-        entries = repository.getEntries();
+        people = store.getPersons();
+        entries = store.getEntries();
         // True once any person has at least one linked record. An empty people list gives false,
         // so the unlinked hint is shown.
         hasAnyRecords = people.stream().anyMatch(p -> !p.getRecords().isEmpty());
@@ -326,7 +326,7 @@ public class JournalView extends BorderPane {
                     // self's primary customer id. That id is null when self has no records.
                     String customerId = (entry.getCustomerId() != null && !entry.getCustomerId().isEmpty()) ? entry.getCustomerId() : primaryCustomerId();
                     JournalFeedbackMirror.removeMirror(entry.getId(), customerId);
-                    repository.deleteEntry(entry.getId());
+                    store.deleteEntry(entry.getId());
                 } catch (Exception e) { Platform.runLater(() -> showMessage("删除失败：" + e.getMessage())); }
             });
         });
