@@ -1552,11 +1552,11 @@ public class RecordsView extends BorderPane {
 
         // 缺少出生时间字段直接提示，无法排盘
         Integer year = customer.getBirthYear();
-        Integer km = customer.getBirthMonth();
-        Integer kr = customer.getBirthDay();
-        Integer hh = customer.getBirthHour();
-        Integer mi = customer.getBirthMinute();
-        if (year == null || km == null || kr == null || hh == null || mi == null) {
+        Integer month = customer.getBirthMonth();
+        Integer day = customer.getBirthDay();
+        Integer hour = customer.getBirthHour();
+        Integer minute = customer.getBirthMinute();
+        if (year == null || month == null || day == null || hour == null || minute == null) {
             Alert alert = new Alert(Alert.AlertType.WARNING, "该记录缺少出生时间，无法重新排盘", ButtonType.OK);
             alert.setTitle("无法排盘");
             alert.setHeaderText(null);
@@ -1691,11 +1691,11 @@ public class RecordsView extends BorderPane {
 
     private void openChart(Customer customer, boolean newWindow, String feedbackSnapshot) {
         Integer year = customer.getBirthYear();
-        Integer km = customer.getBirthMonth();
-        Integer kr = customer.getBirthDay();
-        Integer hh = customer.getBirthHour();
-        Integer mi = customer.getBirthMinute();
-        if (year == null || km == null || kr == null || hh == null || mi == null) {
+        Integer month = customer.getBirthMonth();
+        Integer day = customer.getBirthDay();
+        Integer hour = customer.getBirthHour();
+        Integer minute = customer.getBirthMinute();
+        if (year == null || month == null || day == null || hour == null || minute == null) {
             Alert alert = new Alert(Alert.AlertType.WARNING, "该记录缺少出生时间，无法重新排盘", ButtonType.OK);
             alert.setTitle("无法排盘");
             alert.setHeaderText(null);
