@@ -44,15 +44,15 @@ public class SolarTermCalendar {
     /**
      * 获取指定年份的立春~下一立春前一日标题文本。
      *
-     * @param spring 年份
+     * @param year 年份
      * @return 时间文本（如 "Y年M月D日-Y年M月D日"）；转换失败返回空字符串
      */
-    public static String termRangeText(int spring) {
+    public static String termRangeText(int year) {
         try {
-            // The range runs from 立春 of spring to the day before 立春 of spring + 1, with both ends
+            // The range runs from 立春 of year to the day before 立春 of year + 1, with both ends
             // inclusive and whole days rather than exact moments.
-            SolarDay start = SolarTerm.fromIndex(spring, 3).getJulianDay().getSolarDay();
-            SolarDay end = SolarTerm.fromIndex(spring + 1, 3).getJulianDay().getSolarDay().next(-1);
+            SolarDay start = SolarTerm.fromIndex(year, 3).getJulianDay().getSolarDay();
+            SolarDay end = SolarTerm.fromIndex(year + 1, 3).getJulianDay().getSolarDay().next(-1);
             return start.getYear() + "年" + start.getMonth() + "月" + start.getDay() + "日-"
                 + end.getYear() + "年" + end.getMonth() + "月" + end.getDay() + "日";
         } catch (Exception e) {
@@ -65,10 +65,10 @@ public class SolarTermCalendar {
      *
      * @return @String[] 长度2：[0]起始（YYYY/M/D），[1]结束（YYYY/M/D）；失败返回 ["",""]
      */
-    public static String[] termRangeParts(int spring) {
+    public static String[] termRangeParts(int year) {
         try {
-            SolarDay start = SolarTerm.fromIndex(spring, 3).getJulianDay().getSolarDay();
-            SolarDay end = SolarTerm.fromIndex(spring + 1, 3).getJulianDay().getSolarDay().next(-1);
+            SolarDay start = SolarTerm.fromIndex(year, 3).getJulianDay().getSolarDay();
+            SolarDay end = SolarTerm.fromIndex(year + 1, 3).getJulianDay().getSolarDay().next(-1);
             String startStr = start.getYear() + "/" + start.getMonth() + "/" + start.getDay();
             String endStr = end.getYear() + "/" + end.getMonth() + "/" + end.getDay();
             return new String[]{startStr, endStr};
@@ -80,33 +80,33 @@ public class SolarTermCalendar {
     /**
      * 获取指定节气月的起始~结束时间文本。
      *
-     * @param spring       所属年份（立春起算）
+     * @param year          所属年份（立春起算）
      * @param monthTermSlot 节气月索引（0=立春, 1=惊蛰, ..., 11=小寒）
      * @return 时间文本（如 "M月D日-M月D日"）
      */
-    public static String monthRangeText(int spring, int monthTermSlot) {
+    public static String monthRangeText(int year, int monthTermSlot) {
         try {
-            int targetYear = spring;
-            // Slot 11 (小寒) is looked up in spring + 1 so it stays after the other slots of the
+            int targetYear = year;
+            // Slot 11 (小寒) is looked up in year + 1 so it stays after the other slots of the
             // same 立春 year. A slot outside 0-11 throws on the array index, and an empty string is
             // returned.
             if (monthTermSlot == 11) {
-                targetYear = spring + 1;
+                targetYear = year + 1;
             }
             SolarDay start = SolarTerm.fromIndex(
                 targetYear, MONTH_TERM_INDEXES[monthTermSlot]).getJulianDay().getSolarDay();
             int endYear, endTermIndex;
             // Each month ends the day before the next 节. Slot 11 ends before 立春 of the following
-            // year, slot 10 before 小寒 (index 1) of spring + 1, and the rest before the next table
-            // entry in spring. For example, slot 0 ends the day before 惊蛰 (index 5).
+            // year, slot 10 before 小寒 (index 1) of year + 1, and the rest before the next table
+            // entry in year. For example, slot 0 ends the day before 惊蛰 (index 5).
             if (monthTermSlot == 11) {
                 endYear = targetYear;
                 endTermIndex = 3;
             } else if (monthTermSlot == 10) {
-                endYear = spring + 1;
+                endYear = year + 1;
                 endTermIndex = 1;
             } else {
-                endYear = spring;
+                endYear = year;
                 endTermIndex = MONTH_TERM_INDEXES[monthTermSlot + 1];
             }
             SolarDay end = SolarTerm.fromIndex(endYear, endTermIndex)
@@ -123,13 +123,13 @@ public class SolarTermCalendar {
      *
      * @return @String[] 长度2：[0]起始（YYYY/M/D），[1]结束（YYYY/M/D）；失败返回 ["",""]
      */
-    public static String[] monthRangeParts(int spring, int monthTermSlot) {
+    public static String[] monthRangeParts(int year, int monthTermSlot) {
         // The start and end rules match monthRangeText and monthDayRangeParts, so a change must go
         // to all three.
         try {
-            int targetYear = spring;
+            int targetYear = year;
             if (monthTermSlot == 11) {
-                targetYear = spring + 1;
+                targetYear = year + 1;
             }
             SolarDay start = SolarTerm.fromIndex(
                 targetYear, MONTH_TERM_INDEXES[monthTermSlot]).getJulianDay().getSolarDay();
@@ -138,10 +138,10 @@ public class SolarTermCalendar {
                 endYear = targetYear;
                 endTermIndex = 3;
             } else if (monthTermSlot == 10) {
-                endYear = spring + 1;
+                endYear = year + 1;
                 endTermIndex = 1;
             } else {
-                endYear = spring;
+                endYear = year;
                 endTermIndex = MONTH_TERM_INDEXES[monthTermSlot + 1];
             }
             SolarDay end = SolarTerm.fromIndex(endYear, endTermIndex)
@@ -305,11 +305,11 @@ public class SolarTermCalendar {
      *
      * @return @String[] 长度2：[0]起始（M/D），[1]结束（M/D）；失败返回 ["",""]
      */
-    public static String[] monthDayRangeParts(int spring, int monthTermSlot) {
+    public static String[] monthDayRangeParts(int year, int monthTermSlot) {
         try {
-            int targetYear = spring;
+            int targetYear = year;
             if (monthTermSlot == 11) {
-                targetYear = spring + 1;
+                targetYear = year + 1;
             }
             SolarDay start = SolarTerm.fromIndex(
                 targetYear, MONTH_TERM_INDEXES[monthTermSlot]).getJulianDay().getSolarDay();
@@ -318,10 +318,10 @@ public class SolarTermCalendar {
                 endYear = targetYear;
                 endTermIndex = 3;
             } else if (monthTermSlot == 10) {
-                endYear = spring + 1;
+                endYear = year + 1;
                 endTermIndex = 1;
             } else {
-                endYear = spring;
+                endYear = year;
                 endTermIndex = MONTH_TERM_INDEXES[monthTermSlot + 1];
             }
             SolarDay end = SolarTerm.fromIndex(endYear, endTermIndex)
@@ -339,11 +339,11 @@ public class SolarTermCalendar {
      *
      * @return @String[] 长度2：[0]月首节气名，[1]其后一个节气名；失败返回 ["",""]
      */
-    public static String[] termNamePair(int spring, int monthTermSlot) {
+    public static String[] termNamePair(int year, int monthTermSlot) {
         try {
-            int targetYear = spring;
+            int targetYear = year;
             if (monthTermSlot == 11) {
-                targetYear = spring + 1;
+                targetYear = year + 1;
             }
             int idx = MONTH_TERM_INDEXES[monthTermSlot];
             SolarTerm starter = SolarTerm.fromIndex(targetYear, idx);
@@ -363,14 +363,14 @@ public class SolarTermCalendar {
     /**
      * 查询指定节气月的公历开始日期文本（第 11 号月即小寒取下一年）。
      *
-     * @param spring 年份（从立春起算）
+     * @param year 年份（从立春起算）
      * @param monthTermSlot 月索引（0=立春, 1=惊蛰, ..., 11=小寒）
      * @return "M/D"；失败返回空字符串
      */
-    public static String monthDayText(int spring, int monthTermSlot) {
+    public static String monthDayText(int year, int monthTermSlot) {
         try {
-            int targetYear = spring;
-            if (monthTermSlot == 11) targetYear = spring + 1;
+            int targetYear = year;
+            if (monthTermSlot == 11) targetYear = year + 1;
             SolarDay start = SolarTerm.fromIndex(
                 targetYear, MONTH_TERM_INDEXES[monthTermSlot]).getJulianDay().getSolarDay();
             return start.getMonth() + "/" + start.getDay();
@@ -382,15 +382,15 @@ public class SolarTermCalendar {
     /**
      * 查询指定节气月开始日期偏移若干天后的日期文本。
      *
-     * @param spring 年份（从立春起算）
+     * @param year 年份（从立春起算）
      * @param monthTermSlot 月索引（0=立春, 1=惊蛰, ..., 11=小寒）
      * @param days 天数偏移
      * @return "M月D日"；失败返回空字符串
      */
-    public static String shiftedDate(int spring, int monthTermSlot, int days) {
+    public static String shiftedDate(int year, int monthTermSlot, int days) {
         try {
-            int targetYear = spring;
-            if (monthTermSlot == 11) targetYear = spring + 1;
+            int targetYear = year;
+            if (monthTermSlot == 11) targetYear = year + 1;
             SolarDay start = SolarTerm.fromIndex(
                 targetYear, MONTH_TERM_INDEXES[monthTermSlot]).getJulianDay().getSolarDay();
             // Negative days move backwards, counted from the start day of the 节.
