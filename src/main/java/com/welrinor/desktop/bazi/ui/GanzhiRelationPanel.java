@@ -88,20 +88,20 @@ public class GanzhiRelationPanel extends VBox {
         String secondStem = stemOf(secondPillar);
         String secondBranch = branchOf(secondPillar);
 
-        String year = JsonUtils.getText(node, "yearStem");
-        String month = JsonUtils.getText(node, "yearBranch");
-        String month2 = JsonUtils.getText(node, "monthStem");
+        String yearStem = JsonUtils.getText(node, "yearStem");
+        String yearBranch = JsonUtils.getText(node, "yearBranch");
+        String monthStem = JsonUtils.getText(node, "monthStem");
         String monthBranch = JsonUtils.getText(node, "monthBranch");
-        String day = JsonUtils.getText(node, "dayStem");
+        String dayStem = JsonUtils.getText(node, "dayStem");
         String dayBranch = JsonUtils.getText(node, "dayBranch");
-        String hour = JsonUtils.getText(node, "hourStem");
+        String hourStem = JsonUtils.getText(node, "hourStem");
         String hourBranch = JsonUtils.getText(node, "hourBranch");
 
         // The stems, branches and pillars arrays share one index per pillar, and the helpers rely
         // on that alignment. Entries are dereferenced with equals, so each must be non-null.
-        String[] stems = new String[]{year, month2, day, hour};
-        String[] branches = new String[]{month, monthBranch, dayBranch, hourBranch};
-        String[] pillars = new String[]{year + month, month2 + monthBranch, day + dayBranch, hour + hourBranch};
+        String[] stems = new String[]{yearStem, monthStem, dayStem, hourStem};
+        String[] branches = new String[]{yearBranch, monthBranch, dayBranch, hourBranch};
+        String[] pillars = new String[]{yearStem + yearBranch, monthStem + monthBranch, dayStem + dayBranch, hourStem + hourBranch};
 
         // Only the stems decide whether flow rows appear. A one-character pillar has a null
         // branch, which collectBranchRelationsWithPillar skips.
