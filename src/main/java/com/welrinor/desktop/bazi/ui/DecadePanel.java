@@ -323,21 +323,18 @@ public class DecadePanel extends VBox {
         return row;
     }
 
-    /**
-     * The constructor passes the decade's stem as branch1 and its branch as branch2.
-     */
-    private HBox buildDecadeRow(int index, String branch1, String branch2, String startDate, String endDate, String ageStr, String godStr, JsonNode gods, boolean isSelected) {
+    private HBox buildDecadeRow(int index, String stem, String branch, String startDate, String endDate, String ageStr, String godStr, JsonNode gods, boolean isSelected) {
         HBox row = new HBox(0);
         VBox luckCell = createCell(luckColWidth, false, Pos.CENTER, new Insets(4));
         HBox coupleBox = new HBox(2); coupleBox.setAlignment(Pos.CENTER);
-        Label l1 = new Label(branch1), l2 = new Label(branch2);
-        BaziCalc.styleElementBoldLabel(l1, branch1, 14); BaziCalc.styleElementBoldLabel(l2, branch2, 14);
+        Label l1 = new Label(stem), l2 = new Label(branch);
+        BaziCalc.styleElementBoldLabel(l1, stem, 14); BaziCalc.styleElementBoldLabel(l2, branch, 14);
         coupleBox.getChildren().addAll(l1, l2); luckCell.getChildren().add(coupleBox);
         // 地势 looks up the day stem against the decade branch, while 自坐 looks up the decade's own
         // stem against its branch.
-        String diShi = (!localDayStem.isEmpty() && !branch2.isEmpty()) ? BaziCalc.lifeStage(localDayStem, branch2) : "—";
-        String ziZuo = (!branch1.isEmpty() && !branch2.isEmpty()) ? BaziCalc.lifeStage(branch1, branch2) : "—";
-        String naYin = (!branch1.isEmpty() && !branch2.isEmpty()) ? BaziCalc.nayin(branch1, branch2) : "—";
+        String diShi = (!localDayStem.isEmpty() && !branch.isEmpty()) ? BaziCalc.lifeStage(localDayStem, branch) : "—";
+        String ziZuo = (!stem.isEmpty() && !branch.isEmpty()) ? BaziCalc.lifeStage(stem, branch) : "—";
+        String naYin = (!stem.isEmpty() && !branch.isEmpty()) ? BaziCalc.nayin(stem, branch) : "—";
         VBox godCell = buildTextCell(godStr, godColWidth);
         if (!godCell.getChildren().isEmpty() && godCell.getChildren().get(0) instanceof Label lbl) KnowledgeLinks.linkShishen(lbl, godStr);
         row.getChildren().addAll(luckCell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), godCell, buildTooltipCell(diShi, positionColWidth), buildStemCell(ziZuo, selfSitColWidth), buildHintCell(naYin, soundColWidth), buildTagsCell(gods), buildFeedbackCell(index), feedbackRenderer.decadeCell(index, noteColWidth, feedbackColWidth));
