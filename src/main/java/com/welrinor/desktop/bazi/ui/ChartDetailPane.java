@@ -22,14 +22,14 @@ import javafx.scene.layout.VBox;
  */
 public class ChartDetailPane extends VBox {
 
-    private final JsonNode contentBox;
+    private final JsonNode chart;
     private final String personName;
     private final String birthPlace;
     private static final double MAX_CONTENT_WIDTH = 1180.0;
-    private final VBox contentBox2 = new VBox(14); // 用于添加结果卡片
+    private final VBox contentBox = new VBox(14); // 用于添加结果卡片
 
-    public ChartDetailPane(JsonNode contentBox, DesktopApiGateway gateway, String personName, String birthPlace) {
-        this.contentBox = contentBox;
+    public ChartDetailPane(JsonNode chart, DesktopApiGateway gateway, String personName, String birthPlace) {
+        this.chart = chart;
         // A null or empty name shows as "未填写" rather than the dash used for other empty values.
         this.personName = personName != null && !personName.isEmpty() ? personName : "未填写";
         this.birthPlace = birthPlace != null && !birthPlace.isEmpty() ? birthPlace : "未填写";
@@ -41,9 +41,9 @@ public class ChartDetailPane extends VBox {
 
     /** 设置详情区布局 */
     private void setupLayout() {
-        contentBox2.setMaxWidth(MAX_CONTENT_WIDTH);
-        contentBox2.setMinWidth(0);
-        StackPane wrapper = new StackPane(contentBox2);
+        contentBox.setMaxWidth(MAX_CONTENT_WIDTH);
+        contentBox.setMinWidth(0);
+        StackPane wrapper = new StackPane(contentBox);
         wrapper.setAlignment(Pos.TOP_CENTER);
         wrapper.setPadding(new Insets(0, 24, 0, 24));
         VBox.setVgrow(wrapper, Priority.ALWAYS);
@@ -55,14 +55,14 @@ public class ChartDetailPane extends VBox {
                 // MAX_CONTENT_WIDTH. A 900 px pane gives a 852 px content width. Widths of 0 are
                 // skipped, so the content never gets a negative preferred width before the first
                 // layout pass.
-                contentBox2.setPrefWidth(Math.min(n.doubleValue() - 48, MAX_CONTENT_WIDTH));
+                contentBox.setPrefWidth(Math.min(n.doubleValue() - 48, MAX_CONTENT_WIDTH));
             }
         });
     }
 
     /** 格式化出生时间 */
     private String formatBirthTime() {
-        JsonNode bt = contentBox.get("birthTime");
+        JsonNode bt = chart.get("birthTime");
         if (bt == null || bt.isNull()) {
             return "";
         }
@@ -78,10 +78,10 @@ public class ChartDetailPane extends VBox {
         }
         // Hour-unknown is checked first, so it wins when both unknown flags are set. The minute is
         // then omitted.
-        if (contentBox.path("clientHourUnknown").asBoolean(false)) {
+        if (chart.path("clientHourUnknown").asBoolean(false)) {
             return String.format("%d年%d月%d日 时辰未知", year, month, day);
         }
-        if (contentBox.path("clientMinuteUnknown").asBoolean(false)) {
+        if (chart.path("clientMinuteUnknown").asBoolean(false)) {
             return String.format("%d年%d月%d日 %02d:未知", year, month, day, hour);
         }
         return String.format("%d年%d月%d日 %02d:%02d", year, month, day, hour, minute);
@@ -90,76 +90,76 @@ public class ChartDetailPane extends VBox {
     /** 构建各区块卡片 */
     private void buildSections() {
         String birthTime = formatBirthTime();
-        String lunarTime = JsonUtils.getText(contentBox, "lunarTimeString");
+        String lunarTime = JsonUtils.getText(chart, "lunarTimeString");
 
         // 基本信息
         VBox basicCard = BaziCalc.resultCard("基本信息");
         basicCard.getChildren().addAll(
-                createSimpleRow("姓名", personName, "性别", JsonUtils.getText(contentBox, "gender")),
-                createSimpleRow("地区", birthPlace, "虚岁", String.valueOf(JsonUtils.getInt(contentBox, "virtualAge", 0))),
+                createSimpleRow("姓名", personName, "性别", JsonUtils.getText(chart, "gender")),
+                createSimpleRow("地区", birthPlace, "虚岁", String.valueOf(JsonUtils.getInt(chart, "virtualAge", 0))),
                 createSimpleRow("公历", birthTime, "农历", lunarTime)
         );
-        contentBox2.getChildren().add(basicCard);
+        contentBox.getChildren().add(basicCard);
 
         // 时间详情
-        boolean useTrueSolar = JsonUtils.getBoolean(contentBox, "useTrueSolarTime", false);
-        String originalSolarTime = JsonUtils.getText(contentBox, "originalSolarTime");
-        String trueSolarTime = JsonUtils.getText(contentBox, "trueSolarTime");
-        String sunriseTime = JsonUtils.getText(contentBox, "sunriseTime");
-        String sunsetTime = JsonUtils.getText(contentBox, "sunsetTime");
+        boolean useTrueSolar = JsonUtils.getBoolean(chart, "useTrueSolarTime", false);
+        String originalSolarTime = JsonUtils.getText(chart, "originalSolarTime");
+        String trueSolarTime = JsonUtils.getText(chart, "trueSolarTime");
+        String sunriseTime = JsonUtils.getText(chart, "sunriseTime");
+        String sunsetTime = JsonUtils.getText(chart, "sunsetTime");
         VBox timeCard = BaziCalc.resultCard("时间详情");
         timeCard.getChildren().addAll(
                 createSimpleRow("真太阳时", useTrueSolar ? "启用" : "未启用",
-                        "经度", String.valueOf(JsonUtils.getDouble(contentBox, "longitude", 0.0))),
+                        "经度", String.valueOf(JsonUtils.getDouble(chart, "longitude", 0.0))),
                 createSimpleRow("原始时间", originalSolarTime,
-                        "纬度", String.valueOf(JsonUtils.getDouble(contentBox, "latitude", 0.0))),
+                        "纬度", String.valueOf(JsonUtils.getDouble(chart, "latitude", 0.0))),
                 createSimpleRow("真太阳时", trueSolarTime.isEmpty() ? "无" : trueSolarTime, "日出", sunriseTime.isEmpty() ? "无" : sunriseTime),
                 createSimpleRow("日落", sunsetTime.isEmpty() ? "无" : sunsetTime, null, null)
         );
-        contentBox2.getChildren().add(timeCard);
+        contentBox.getChildren().add(timeCard);
 
         // 节气星象
         VBox solarCard = BaziCalc.resultCard("节气与星象");
         solarCard.getChildren().addAll(
-                createSimpleRow("当前节气", JsonUtils.getText(contentBox, "currentTerm"),
-                        "下一节气", JsonUtils.getText(contentBox, "nextTerm")),
-                createDualRow("节气信息", JsonUtils.getText(contentBox, "birthTermInfo"), null,
-                        "星座", JsonUtils.getText(contentBox, "constellation"), "xingzuo"),
-                createDualRow("二十八宿", JsonUtils.getText(contentBox, "starInfo"), "xingxiu",
-                        "建除", JsonUtils.getText(contentBox, "dutyName"), "jianchu")
+                createSimpleRow("当前节气", JsonUtils.getText(chart, "currentTerm"),
+                        "下一节气", JsonUtils.getText(chart, "nextTerm")),
+                createDualRow("节气信息", JsonUtils.getText(chart, "birthTermInfo"), null,
+                        "星座", JsonUtils.getText(chart, "constellation"), "xingzuo"),
+                createDualRow("二十八宿", JsonUtils.getText(chart, "starInfo"), "xingxiu",
+                        "建除", JsonUtils.getText(chart, "dutyName"), "jianchu")
         );
-        contentBox2.getChildren().add(solarCard);
+        contentBox.getChildren().add(solarCard);
 
         // 胎元命宫
         VBox taiyuanCard = BaziCalc.resultCard("胎元命宫");
         taiyuanCard.getChildren().addAll(
-                createTaggedRow("胎元", JsonUtils.getText(contentBox, "fetalOrigin"), "胎息",
-                        JsonUtils.getText(contentBox, "fetalBreath"), "fetal"),
-                createTaggedRow("命宫", JsonUtils.getText(contentBox, "ownSign"), "身宫",
-                        JsonUtils.getText(contentBox, "bodySign"), "fetal"),
-                createSimpleRow("人元司令", JsonUtils.getText(contentBox, "renYuanSiLing"), "空亡",
-                        JsonUtils.getText(contentBox, "dayKongWang"))
+                createTaggedRow("胎元", JsonUtils.getText(chart, "fetalOrigin"), "胎息",
+                        JsonUtils.getText(chart, "fetalBreath"), "fetal"),
+                createTaggedRow("命宫", JsonUtils.getText(chart, "ownSign"), "身宫",
+                        JsonUtils.getText(chart, "bodySign"), "fetal"),
+                createSimpleRow("人元司令", JsonUtils.getText(chart, "renYuanSiLing"), "空亡",
+                        JsonUtils.getText(chart, "dayKongWang"))
         );
-        contentBox2.getChildren().add(taiyuanCard);
+        contentBox.getChildren().add(taiyuanCard);
 
         // 九星
         VBox jiuxingCard = BaziCalc.resultCard("九星");
         jiuxingCard.getChildren().addAll(
-                createTaggedRow("年九星", JsonUtils.getText(contentBox, "yearNineStar"),
-                        "月九星", JsonUtils.getText(contentBox, "monthNineStar"), "zibai"),
-                createTaggedRow("日九星", JsonUtils.getText(contentBox, "dayNineStar"),
-                        "时九星", JsonUtils.getText(contentBox, "hourNineStar"), "zibai")
+                createTaggedRow("年九星", JsonUtils.getText(chart, "yearNineStar"),
+                        "月九星", JsonUtils.getText(chart, "monthNineStar"), "zibai"),
+                createTaggedRow("日九星", JsonUtils.getText(chart, "dayNineStar"),
+                        "时九星", JsonUtils.getText(chart, "hourNineStar"), "zibai")
         );
-        contentBox2.getChildren().add(jiuxingCard);
+        contentBox.getChildren().add(jiuxingCard);
 
         // 小六壬
         VBox xiaoliuCard = BaziCalc.resultCard("小六壬");
         xiaoliuCard.getChildren().addAll(
-                createTaggedRow("月小六壬", JsonUtils.getText(contentBox, "monthMinorRen"),
-                        "日小六壬", JsonUtils.getText(contentBox, "dayMinorRen"), "ren"),
-                createTaggedRow("时小六壬", JsonUtils.getText(contentBox, "hourMinorRen"), null, null, "ren")
+                createTaggedRow("月小六壬", JsonUtils.getText(chart, "monthMinorRen"),
+                        "日小六壬", JsonUtils.getText(chart, "dayMinorRen"), "ren"),
+                createTaggedRow("时小六壬", JsonUtils.getText(chart, "hourMinorRen"), null, null, "ren")
         );
-        contentBox2.getChildren().add(xiaoliuCard);
+        contentBox.getChildren().add(xiaoliuCard);
     }
 
     /** 创建两列行，无标签类型 */
