@@ -521,7 +521,7 @@ public class HexagramView extends VBox {
 
     /** 支持选中高亮 + 点击爻行过滤流年 */
     private Node buildSideGuaCard(String guaName, String title, int yuanTang,
-                                   List<Integer> bits, List<String> airPoints,
+                                   List<Integer> bits, List<String> lineAgeTexts,
                                    String ageRange, String nextLabel,
                                    boolean isXianTian, String guaBin) {
         StackPane card = new StackPane();
@@ -589,7 +589,7 @@ public class HexagramView extends VBox {
         // (初爻) comes last. Missing bits count as 0, and missing age text as none.
         for (int i = 5; i >= 0; i--) {
             int bit = i < bits.size() ? bits.get(i) : 0;
-            String sideText = (airPoints != null && i < airPoints.size()) ? airPoints.get(i) : null;
+            String sideText = (lineAgeTexts != null && i < lineAgeTexts.size()) ? lineAgeTexts.get(i) : null;
             // 选中行：卦侧与爻行都匹配
             boolean sel = selectedSide.equals(isXianTian ? "先天" : "后天") &&
                     selectedYao == (5 - i);
@@ -616,10 +616,10 @@ public class HexagramView extends VBox {
             if (idx < 0) idx = 0; if (idx > 5) idx = 5;
             double expectedY = pad + idx * spacing;
             // 点击需落在该爻行附近
-            if (Math.abs(my - expectedY) < spacing * 0.5 + 2 && airPoints != null && 5 - idx < airPoints.size()) {
-                // 从 airPoints[5-idx] 提取年龄范围
-                String rangeStr = extractRange(airPoints.get(5 - idx));
-                // A row counted from the top maps to airPoints[5 - idx], because airPoints and
+            if (Math.abs(my - expectedY) < spacing * 0.5 + 2 && lineAgeTexts != null && 5 - idx < lineAgeTexts.size()) {
+                // 从 lineAgeTexts[5-idx] 提取年龄范围
+                String rangeStr = extractRange(lineAgeTexts.get(5 - idx));
+                // A row counted from the top maps to lineAgeTexts[5 - idx], because lineAgeTexts and
                 // bits are indexed from the bottom line.
                 int ageFrom = rangeStart(rangeStr);
                 int ageTo = rangeEnd(rangeStr);
