@@ -671,12 +671,12 @@ public class HexagramView extends VBox {
 
         if (yearNode != null) {
             String year = JsonUtils.getText(yearNode, "year", "");
-            String guaJson = JsonUtils.getText(yearNode, "guaName", "");
+            String rawGuaName = JsonUtils.getText(yearNode, "guaName", "");
             int yt = JsonUtils.getInt(yearNode, "yuanTang", 0);
             List<Integer> bits = toYaoList(yearNode.get("yao"));
-            String gjName = getGuaName(yearNode);
-            if (gjName.isEmpty()) gjName = guaJson;
-            final String finalGuaName = gjName;
+            String guaName = getGuaName(yearNode);
+            if (guaName.isEmpty()) guaName = rawGuaName;
+            final String finalGuaName = guaName;
             final int yearNum = JsonUtils.getInt(yearNode, "year", 0);
             Node card = buildGuaCard("值年卦",
                     year + "年", finalGuaName, bits, yt - 1,
@@ -693,12 +693,12 @@ public class HexagramView extends VBox {
             String end = JsonUtils.getText(monthNode, "endDate", "");
             String monthText = monthName + (!start.isEmpty() && !end.isEmpty()
                     ? "(" + formatDate(start) + "-" + formatDate(end) + ")" : "");
-            String guaJson = JsonUtils.getText(monthNode, "guaName", "");
+            String rawGuaName = JsonUtils.getText(monthNode, "guaName", "");
             int yt = JsonUtils.getInt(monthNode, "yuanTang", 0);
             List<Integer> bits = toYaoList(monthNode.get("yao"));
-            String gjName = getGuaName(monthNode);
-            if (gjName.isEmpty()) gjName = guaJson;
-            final String finalMonthName = gjName;
+            String guaName = getGuaName(monthNode);
+            if (guaName.isEmpty()) guaName = rawGuaName;
+            final String finalMonthName = guaName;
             Node card = buildGuaCard("值月卦",
                     monthText, finalMonthName, bits, yt - 1,
                     () -> showDetail(finalMonthName, "值月卦" + monthName,
@@ -892,15 +892,15 @@ public class HexagramView extends VBox {
         for (JsonNode year : yearFortunes) {
             int yr = JsonUtils.getInt(year, "year", 0);
             int age = JsonUtils.getInt(year, "age", 0);
-            String guaJson = JsonUtils.getText(year, "guaName", "");
-            String gjName = guaJson.isEmpty() ? getGuaName(year) : guaJson;
+            String rawGuaName = JsonUtils.getText(year, "guaName", "");
+            String guaName = rawGuaName.isEmpty() ? getGuaName(year) : rawGuaName;
             int yt = JsonUtils.getInt(year, "yuanTang", 0);
             List<Integer> bits = toYaoList(year.get("yao"));
             boolean isCur = yr == currentYear;
             // The selectedYear > 0 check stops entries without a year (read as 0) from matching
             // the "nothing selected" value.
             boolean isSel = yr == selectedYear && selectedYear > 0; // 选中年高亮
-            yearRow.getChildren().add(buildYearCell(String.valueOf(yr), String.valueOf(age), gjName, bits, yt - 1, isCur, isSel, year));
+            yearRow.getChildren().add(buildYearCell(String.valueOf(yr), String.valueOf(age), guaName, bits, yt - 1, isCur, isSel, year));
         }
 
         sp.setContent(yearRow);
@@ -986,7 +986,7 @@ public class HexagramView extends VBox {
         sp.setMinHeight(SCROLL_HEIGHT);
     }
 
-    private Node buildYearCell(String year, String age, String guaJson, List<Integer> bits, int yuanTang, boolean isCur, boolean isSel, JsonNode yearNode) {
+    private Node buildYearCell(String year, String age, String guaName, List<Integer> bits, int yuanTang, boolean isCur, boolean isSel, JsonNode yearNode) {
         StackPane cell = new StackPane();
         cell.setMinWidth(CELL_WIDTH);
         cell.setPrefWidth(CELL_WIDTH);
@@ -1008,11 +1008,11 @@ public class HexagramView extends VBox {
         vb.getChildren().add(canvas);
 
         // 卦名可点击 → 卦详情
-        Label nameLabel = makeLabel(guaJson, 14, FontWeight.BOLD, THEME_BLUE);
+        Label nameLabel = makeLabel(guaName, 14, FontWeight.BOLD, THEME_BLUE);
         nameLabel.getStyleClass().add("gua-link");
         // Consumed so that clicking the name opens the detail without also toggling the cell's
         // year selection.
-        nameLabel.setOnMouseClicked(e -> { e.consume(); showDetail(guaJson, year + "年" + guaJson, "流年卦", bits, yuanTang); });
+        nameLabel.setOnMouseClicked(e -> { e.consume(); showDetail(guaName, year + "年" + guaName, "流年卦", bits, yuanTang); });
         vb.getChildren().add(nameLabel);
 
         Label yearLabel = makeLabel(year, 10, isCur ? FontWeight.BOLD : FontWeight.NORMAL, TEXT_DARK);
@@ -1025,7 +1025,7 @@ public class HexagramView extends VBox {
         final int clickYear = JsonUtils.getInt(yearNode, "year", 0);
         final int clickAge = JsonUtils.getInt(yearNode, "age", 0);
         cell.getStyleClass().add("cursor-hand");
-        cell.setAccessibleText(year + "年 " + guaJson + (age.isEmpty() ? "" : " " + age + "岁"));
+        cell.setAccessibleText(year + "年 " + guaName + (age.isEmpty() ? "" : " " + age + "岁"));
         // 卡片点击 → 选中/取消选中该年 + 加载月份
         cell.setOnMouseClicked(e -> {
             // Clicking the selected year again deselects it and moves the highlight back to the
@@ -1111,11 +1111,11 @@ public class HexagramView extends VBox {
             String range = !start.isEmpty() && !end.isEmpty()
                     ? "(" + formatDate(start) + "-" + formatDate(end) + ")"
                     : ChineseAlmanac.getMonthRange(idx);
-            String guaJson = JsonUtils.getText(month, "guaName", "");
-            String gjName = guaJson.isEmpty() ? getGuaName(month) : guaJson;
+            String rawGuaName = JsonUtils.getText(month, "guaName", "");
+            String guaName = rawGuaName.isEmpty() ? getGuaName(month) : rawGuaName;
             int yt = JsonUtils.getInt(month, "yuanTang", 0);
             List<Integer> bits = toYaoList(month.get("yao"));
-            monthRow.getChildren().add(buildMonthCell(monthName, range, gjName, bits, yt - 1, mi == curMonth, month));
+            monthRow.getChildren().add(buildMonthCell(monthName, range, guaName, bits, yt - 1, mi == curMonth, month));
         }
 
         sp.setContent(monthRow);
@@ -1136,7 +1136,7 @@ public class HexagramView extends VBox {
         return vbox;
     }
 
-    private Node buildMonthCell(String monthName, String range, String guaJson, List<Integer> bits, int yuanTang, boolean isCur, JsonNode monthNode) {
+    private Node buildMonthCell(String monthName, String range, String guaName, List<Integer> bits, int yuanTang, boolean isCur, JsonNode monthNode) {
         StackPane cell = new StackPane();
         cell.setMinWidth(CELL_WIDTH);
         cell.setPrefWidth(CELL_WIDTH);
@@ -1156,13 +1156,13 @@ public class HexagramView extends VBox {
         }
         monthCanvas.setYaos(yaoLines, false, true);
         monthCanvas.getStyleClass().add("cursor-hand");
-        final String finalGua = guaJson;
+        final String finalGua = guaName;
         final List<Integer> finalBits = bits;
         final int finalYt = yuanTang;
         monthCanvas.setOnMouseClicked(e -> showDetail(finalGua, monthName + finalGua, "流月卦", finalBits, finalYt));
         vb.getChildren().add(monthCanvas);
 
-        Label monthlyName = makeLabel(guaJson, 14, FontWeight.BOLD, THEME_BLUE);
+        Label monthlyName = makeLabel(guaName, 14, FontWeight.BOLD, THEME_BLUE);
         monthlyName.getStyleClass().add("gua-link");
         monthlyName.setOnMouseClicked(e -> showDetail(finalGua, monthName + finalGua, "流月卦", finalBits, finalYt));
         vb.getChildren().add(monthlyName);
