@@ -31,9 +31,9 @@ import javafx.scene.text.Text;
  */
 public class AnnotationPanel {
 
-    /** 默认格宽 140；第二个尺寸 120 用作批注文字的换行宽度。 */
+    /** 默认格宽 140；批注文字的换行宽度 120。 */
     public static final double DECADE_CELL_WIDTH = 140;
-    public static final double CELL_HEIGHT = 120;
+    public static final double WRAP_WIDTH = 120;
 
     private enum Level { DECADE, YEAR, MONTH, DAY, HOUR }
 
@@ -66,53 +66,53 @@ public class AnnotationPanel {
 
     /** 构造十年（小运）批注格。 */
     public VBox decadeCell(int startAge) {
-        return decadeCell(startAge, DECADE_CELL_WIDTH, CELL_HEIGHT);
+        return decadeCell(startAge, DECADE_CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造十年批注格，可自定义尺寸。 */
-    public VBox decadeCell(int startAge, double cellWidth, double height) {
-        return buildCell(String.valueOf(startAge), Level.DECADE, cellWidth, height);
+    public VBox decadeCell(int startAge, double cellWidth, double wrapWidth) {
+        return buildCell(String.valueOf(startAge), Level.DECADE, cellWidth, wrapWidth);
     }
 
     /** 构造流年批注格。 */
     public VBox yearCell(int year) {
-        return yearCell(year, DECADE_CELL_WIDTH, CELL_HEIGHT);
+        return yearCell(year, DECADE_CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流年批注格，可自定义尺寸。 */
-    public VBox yearCell(int year, double cellWidth, double height) {
-        return buildCell(String.valueOf(year), Level.YEAR, cellWidth, height);
+    public VBox yearCell(int year, double cellWidth, double wrapWidth) {
+        return buildCell(String.valueOf(year), Level.YEAR, cellWidth, wrapWidth);
     }
 
     /** 构造流月批注格。 */
     public VBox monthCell(int year, int month) {
-        return monthCell(year, month, DECADE_CELL_WIDTH, CELL_HEIGHT);
+        return monthCell(year, month, DECADE_CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流月批注格，可自定义尺寸。 */
-    public VBox monthCell(int year, int month, double cellWidth, double height) {
+    public VBox monthCell(int year, int month, double cellWidth, double wrapWidth) {
         // Numbers are not zero-padded: (2024, 3) gives "2024#3", and dayCell(2024, 3, 5) gives
         // "2024-3-5". Callers must pass the same values to hit the same key.
-        return buildCell(year + "#" + month, Level.MONTH, cellWidth, height);
+        return buildCell(year + "#" + month, Level.MONTH, cellWidth, wrapWidth);
     }
 
     /** 构造流日批注格。键 = "year-month-day"。 */
     public VBox dayCell(int year, int month, int day) {
-        return dayCell(year, month, day, DECADE_CELL_WIDTH, CELL_HEIGHT);
+        return dayCell(year, month, day, DECADE_CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流日批注格，可自定义尺寸。 */
-    public VBox dayCell(int year, int month, int day, double cellWidth, double height) {
-        return buildCell(year + "-" + month + "-" + day, Level.DAY, cellWidth, height);
+    public VBox dayCell(int year, int month, int day, double cellWidth, double wrapWidth) {
+        return buildCell(year + "-" + month + "-" + day, Level.DAY, cellWidth, wrapWidth);
     }
 
     /** 构造流时批注格。键 = "year-month-day#hour"。 */
     public VBox hourCell(int year, int month, int day, int hour) {
-        return hourCell(year, month, day, hour, DECADE_CELL_WIDTH, CELL_HEIGHT);
+        return hourCell(year, month, day, hour, DECADE_CELL_WIDTH, WRAP_WIDTH);
     }
 
-    public VBox hourCell(int year, int month, int day, int hour, double cellWidth, double height) {
-        return buildCell(year + "-" + month + "-" + day + "#" + hour, Level.HOUR, cellWidth, height);
+    public VBox hourCell(int year, int month, int day, int hour, double cellWidth, double wrapWidth) {
+        return buildCell(year + "-" + month + "-" + day + "#" + hour, Level.HOUR, cellWidth, wrapWidth);
     }
 
     /** 八字指纹——用四柱做 key。 */
@@ -128,7 +128,7 @@ public class AnnotationPanel {
         } catch (Exception e) { return "default"; }
     }
 
-    private VBox buildCell(String key, Level level, double cellWidth, double cellHeight) {
+    private VBox buildCell(String key, Level level, double cellWidth, double wrapWidth) {
         VBox cell = new VBox(2);
         cell.setAlignment(Pos.TOP_LEFT);
         cell.setPadding(new Insets(2, 3, 2, 3));
@@ -146,9 +146,9 @@ public class AnnotationPanel {
         ta.getStyleClass().add("gods-annotation");
         ta.setMaxWidth(Double.MAX_VALUE);
 
-        // 按文本测量高度（第二个尺寸作为换行宽度），内容变化时重新计算
-        fitHeight(ta, cellHeight);
-        ta.textProperty().addListener((obs, o, n) -> fitHeight(ta, cellHeight));
+        // 按文本测量高度（按 wrapWidth 换行），内容变化时重新计算
+        fitHeight(ta, wrapWidth);
+        ta.textProperty().addListener((obs, o, n) -> fitHeight(ta, wrapWidth));
 
         // 失去焦点保存
         ta.focusedProperty().addListener((obs, was, isFocused) -> {
