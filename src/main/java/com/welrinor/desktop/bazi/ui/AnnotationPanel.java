@@ -32,7 +32,7 @@ import javafx.scene.text.Text;
 public class AnnotationPanel {
 
     /** 默认格宽 140；批注文字的换行宽度 120。 */
-    public static final double DECADE_CELL_WIDTH = 140;
+    public static final double CELL_WIDTH = 140;
     public static final double WRAP_WIDTH = 120;
 
     private enum Level { DECADE, YEAR, MONTH, DAY, HOUR }
@@ -66,7 +66,7 @@ public class AnnotationPanel {
 
     /** 构造十年（小运）批注格。 */
     public VBox decadeCell(int startAge) {
-        return decadeCell(startAge, DECADE_CELL_WIDTH, WRAP_WIDTH);
+        return decadeCell(startAge, CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造十年批注格，可自定义尺寸。 */
@@ -76,7 +76,7 @@ public class AnnotationPanel {
 
     /** 构造流年批注格。 */
     public VBox yearCell(int year) {
-        return yearCell(year, DECADE_CELL_WIDTH, WRAP_WIDTH);
+        return yearCell(year, CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流年批注格，可自定义尺寸。 */
@@ -86,7 +86,7 @@ public class AnnotationPanel {
 
     /** 构造流月批注格。 */
     public VBox monthCell(int year, int month) {
-        return monthCell(year, month, DECADE_CELL_WIDTH, WRAP_WIDTH);
+        return monthCell(year, month, CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流月批注格，可自定义尺寸。 */
@@ -98,7 +98,7 @@ public class AnnotationPanel {
 
     /** 构造流日批注格。键 = "year-month-day"。 */
     public VBox dayCell(int year, int month, int day) {
-        return dayCell(year, month, day, DECADE_CELL_WIDTH, WRAP_WIDTH);
+        return dayCell(year, month, day, CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造流日批注格，可自定义尺寸。 */
@@ -108,7 +108,7 @@ public class AnnotationPanel {
 
     /** 构造流时批注格。键 = "year-month-day#hour"。 */
     public VBox hourCell(int year, int month, int day, int hour) {
-        return hourCell(year, month, day, hour, DECADE_CELL_WIDTH, WRAP_WIDTH);
+        return hourCell(year, month, day, hour, CELL_WIDTH, WRAP_WIDTH);
     }
 
     public VBox hourCell(int year, int month, int day, int hour, double cellWidth, double wrapWidth) {
