@@ -20,7 +20,7 @@ import javafx.scene.text.Text;
 /**
  * 按运势层级生成批注格。
  * <ul>
- *   <li>十年：键 = 起运年龄</li>
+ *   <li>十年：键 = 大运序号（从 0 起）</li>
  *   <li>流年：键 = 年份</li>
  *   <li>流月：键 = "year#month"</li>
  *   <li>流日：键 = "year-month-day"</li>
@@ -65,13 +65,13 @@ public class AnnotationPanel {
     }
 
     /** 构造十年（小运）批注格。 */
-    public VBox decadeCell(int startAge) {
-        return decadeCell(startAge, CELL_WIDTH, WRAP_WIDTH);
+    public VBox decadeCell(int decadeIndex) {
+        return decadeCell(decadeIndex, CELL_WIDTH, WRAP_WIDTH);
     }
 
     /** 构造十年批注格，可自定义尺寸。 */
-    public VBox decadeCell(int startAge, double cellWidth, double wrapWidth) {
-        return buildCell(String.valueOf(startAge), Level.DECADE, cellWidth, wrapWidth);
+    public VBox decadeCell(int decadeIndex, double cellWidth, double wrapWidth) {
+        return buildCell(String.valueOf(decadeIndex), Level.DECADE, cellWidth, wrapWidth);
     }
 
     /** 构造流年批注格。 */
