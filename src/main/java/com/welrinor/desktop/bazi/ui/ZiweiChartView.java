@@ -51,7 +51,7 @@ public class ZiweiChartView extends VBox {
     private final ChartRequest birthInfo;
 
     // 出生基本信息
-    private final int year, month, day, hour, minute, startCycleIndex;
+    private final int year, month, day, hour, minute, birthLunarYear;
     private final String gender;
     private final double longitude, latitude;
     private final String displayName;
@@ -208,7 +208,7 @@ public class ZiweiChartView extends VBox {
         this.extraArgs = (extraArgs != null && extraArgs.size() >= 4) ? extraArgs : null;
         this.year = year; this.month = month; this.day = day;
         this.hour = hour; this.minute = minute;
-        this.startCycleIndex = SexagenaryCycle.lunarYear(year, month, day);
+        this.birthLunarYear = SexagenaryCycle.lunarYear(year, month, day);
         this.gender = gender;
         this.longitude = longitude; this.latitude = latitude;
         // The name shown is taken from getName(); when it is null or empty, "—" is shown.
@@ -481,9 +481,9 @@ public class ZiweiChartView extends VBox {
                 try { end = Integer.parseInt(ageRange.substring(dashIdx + 1).replaceAll("[^0-9]", "").trim()); } catch (Exception ignored) {}
             }
             String stemBranch = JsonUtils.getText(p, "heavenlyStem", "") + JsonUtils.getText(p, "earthlyBranch", "");
-            // Age 1 is taken to fall in startCycleIndex, so age a maps to startCycleIndex + a - 1.
-            // For example, startCycleIndex 1990 with start 6 gives 1995.
-            int startYear = startCycleIndex + start - 1;
+            // Age 1 is taken to fall in birthLunarYear, so age a maps to birthLunarYear + a - 1.
+            // For example, birthLunarYear 1990 with start 6 gives 1995.
+            int startYear = birthLunarYear + start - 1;
             String ganzhi = SexagenaryCycle.pillarName(startYear);
             list.add(new LuckModels.RecordEntry(ageRange, stemBranch, start, end, startYear, ganzhi));
         }
@@ -493,12 +493,12 @@ public class ZiweiChartView extends VBox {
 
     /**
      * One span per age, both ends included. For example, 6-15 gives ten spans, with years from
-     * startCycleIndex + 5 to startCycleIndex + 14. A decade parsed as 0-0 gives one span at age 0.
+     * birthLunarYear + 5 to birthLunarYear + 14. A decade parsed as 0-0 gives one span at age 0.
      */
     private List<LuckModels.TimeSpan> buildYearCycles(LuckModels.RecordEntry cycle) {
         List<LuckModels.TimeSpan> result = new ArrayList<>();
         for (int age = cycle.startAge; age <= cycle.endAge; age++) {
-            int year = startCycleIndex + age - 1;
+            int year = birthLunarYear + age - 1;
             String ganzhi = SexagenaryCycle.pillarName(year);
             result.add(new LuckModels.TimeSpan(year, age, ganzhi));
         }
@@ -1468,14 +1468,14 @@ public class ZiweiChartView extends VBox {
         boolean isCurrentCycle = false;
         // In decade view, the field is expected to hold an age, then 岁, then a year number. For
         // example, "25岁2014" is shown as "25/2014". It is marked current when the year equals
-        // startCycleIndex + currentAge - 1. If 岁 is missing, sep is -1 and the whole string is
+        // birthLunarYear + currentAge - 1. If 岁 is missing, sep is -1 and the whole string is
         // parsed.
         if (cycleVisible && !inYearScope && !yearCycleYear.isEmpty()) {
             labelText = yearCycleYear.replace("岁", "/");
             int sep = yearCycleYear.indexOf("岁");
             try {
                 int ageYear = Integer.parseInt(yearCycleYear.substring(sep + 1).trim());
-                isCurrentCycle = ageYear == startCycleIndex + currentAge - 1;
+                isCurrentCycle = ageYear == birthLunarYear + currentAge - 1;
             } catch (NumberFormatException ignored) {}
         } else if (viewLevel == LuckModels.CycleType.ORIGINAL && !majorCycleAgeRange.isEmpty()) {
             // Natal view shows the age range without its trailing 岁, and uses the same range to
