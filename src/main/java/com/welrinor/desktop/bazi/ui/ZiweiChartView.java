@@ -63,7 +63,7 @@ public class ZiweiChartView extends VBox {
     private String solarTimeText = "";
     private String lunarTimeText = "";
     private String trueSolarTimeText = "";
-    private final List<String> extraArgs;
+    private final List<String> correctedPillars;
 
     private JsonNode timeNode;
     private JsonNode chartData;
@@ -199,13 +199,13 @@ public class ZiweiChartView extends VBox {
 
     public ZiweiChartView(JsonNode timeNode, DesktopApiGateway chartService, ChartRequest birthInfo,
                           int year, int month, int day, int hour, int minute,
-                          String gender, double longitude, double latitude, List<String> extraArgs) {
+                          String gender, double longitude, double latitude, List<String> correctedPillars) {
         this.timeNode = timeNode;
         this.chartService = chartService;
         this.birthInfo = birthInfo;
-        // The extra arguments are passed on only when there are at least four of them; otherwise
+        // The corrected pillars are passed on only when there are at least four of them; otherwise
         // the service gets null.
-        this.extraArgs = (extraArgs != null && extraArgs.size() >= 4) ? extraArgs : null;
+        this.correctedPillars = (correctedPillars != null && correctedPillars.size() >= 4) ? correctedPillars : null;
         this.year = year; this.month = month; this.day = day;
         this.hour = hour; this.minute = minute;
         this.birthLunarYear = SexagenaryCycle.lunarYear(year, month, day);
@@ -326,7 +326,7 @@ public class ZiweiChartView extends VBox {
             try {
                 var treeStr = chartService.calculateZiWeiWithPillars(
                         calYear, calMonth, calDay, calHour, calMinute,
-                        gender, longitude, latitude, extraArgs
+                        gender, longitude, latitude, correctedPillars
                 );
                 JsonNode root = JsonUtils.parseTree(treeStr);
 
@@ -378,7 +378,7 @@ public class ZiweiChartView extends VBox {
         BackgroundTasks.runBackground(() -> {
             try {
                 var treeStr = chartService.calculateZiWeiWithPillars(
-                        year, month, day, hour, minute, gender, longitude, latitude, extraArgs
+                        year, month, day, hour, minute, gender, longitude, latitude, correctedPillars
                 );
                 JsonNode root = JsonUtils.parseTree(treeStr);
 
