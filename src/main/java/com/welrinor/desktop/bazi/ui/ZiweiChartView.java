@@ -1774,9 +1774,9 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var treeStr2 = chartService.calculateMajorCycle(
+                var majorCycleJson = chartService.calculateMajorCycle(
                         dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, mStem, mBranch, mStartAge);
-                JsonNode root = JsonUtils.parseTree(treeStr2);
+                JsonNode root = JsonUtils.parseTree(majorCycleJson);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
                     if (root != null && root.has("palaces")) {
@@ -1809,8 +1809,8 @@ public class ZiweiChartView extends VBox {
                 String mStem = majorStem;
                 String mBranch = majorBranch;
                 int mAge = majorStartAge;
-                var treeStr3 = chartService.calculateYearCycle(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
-                JsonNode root = JsonUtils.parseTree(treeStr3);
+                var yearCycleJson = chartService.calculateYearCycle(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
+                JsonNode root = JsonUtils.parseTree(yearCycleJson);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
                     if (root != null && root.has("palaces")) {
@@ -1966,10 +1966,10 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var treeStr4 = chartService.calculateMonthCycle(
+                var monthCycleJson = chartService.calculateMonthCycle(
                         dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender,
                         yStemParam, yBranchParam, monthIndex, mStem, mBranch, mAge);
-                JsonNode root = JsonUtils.parseTree(treeStr4);
+                JsonNode root = JsonUtils.parseTree(monthCycleJson);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
                     if (root != null && root.has("palaces")) {
