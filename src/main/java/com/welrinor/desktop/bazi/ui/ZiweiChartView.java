@@ -47,7 +47,7 @@ import javafx.scene.text.TextBoundsType;
 public class ZiweiChartView extends VBox {
 
     // ==================== 数据字段 ====================
-    private final DesktopApiGateway chartService;
+    private final DesktopApiGateway api;
     private final ChartRequest birthInfo;
 
     // 出生基本信息
@@ -197,11 +197,11 @@ public class ZiweiChartView extends VBox {
 
     // ==================== 构造 ====================
 
-    public ZiweiChartView(JsonNode timeNode, DesktopApiGateway chartService, ChartRequest birthInfo,
+    public ZiweiChartView(JsonNode timeNode, DesktopApiGateway api, ChartRequest birthInfo,
                           int year, int month, int day, int hour, int minute,
                           String gender, double longitude, double latitude, List<String> correctedPillars) {
         this.timeNode = timeNode;
-        this.chartService = chartService;
+        this.api = api;
         this.birthInfo = birthInfo;
         // The corrected pillars are passed on only when there are at least four of them; otherwise
         // the service gets null.
@@ -324,7 +324,7 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var treeStr = chartService.calculateZiWeiWithPillars(
+                var treeStr = api.calculateZiWeiWithPillars(
                         calYear, calMonth, calDay, calHour, calMinute,
                         gender, longitude, latitude, correctedPillars
                 );
@@ -377,7 +377,7 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var treeStr = chartService.calculateZiWeiWithPillars(
+                var treeStr = api.calculateZiWeiWithPillars(
                         year, month, day, hour, minute, gender, longitude, latitude, correctedPillars
                 );
                 JsonNode root = JsonUtils.parseTree(treeStr);
@@ -1774,7 +1774,7 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var majorCycleJson = chartService.calculateMajorCycle(
+                var majorCycleJson = api.calculateMajorCycle(
                         dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, mStem, mBranch, mStartAge);
                 JsonNode root = JsonUtils.parseTree(majorCycleJson);
                 Platform.runLater(() -> {
@@ -1809,7 +1809,7 @@ public class ZiweiChartView extends VBox {
                 String mStem = majorStem;
                 String mBranch = majorBranch;
                 int mAge = majorStartAge;
-                var yearCycleJson = chartService.calculateYearCycle(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
+                var yearCycleJson = api.calculateYearCycle(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender, longitude, latitude, yStem, yBranch, mStem, mBranch, mAge);
                 JsonNode root = JsonUtils.parseTree(yearCycleJson);
                 Platform.runLater(() -> {
                     if (version != requestVersion) return;
@@ -1966,7 +1966,7 @@ public class ZiweiChartView extends VBox {
         final long version = ++requestVersion;
         BackgroundTasks.runBackground(() -> {
             try {
-                var monthCycleJson = chartService.calculateMonthCycle(
+                var monthCycleJson = api.calculateMonthCycle(
                         dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(), dateTime.getHour(), dateTime.getMinute(), gender,
                         yStemParam, yBranchParam, monthIndex, mStem, mBranch, mAge);
                 JsonNode root = JsonUtils.parseTree(monthCycleJson);
