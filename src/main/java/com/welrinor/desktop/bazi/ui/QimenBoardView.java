@@ -451,8 +451,8 @@ public class QimenBoardView extends VBox {
             for (int col = 0; col < 3; col++) {
                 // PALACE_GRID maps screen position to palace number, and the palace data is looked
                 // up by number, not by list position.
-                int numberNo = PALACE_GRID[row][col];
-                Node cell = buildPalaceCell(findPalace(numberNo), numberNo, cs, row, col);
+                int palaceNo = PALACE_GRID[row][col];
+                Node cell = buildPalaceCell(findPalace(palaceNo), palaceNo, cs, row, col);
                 grid.add(cell, col, row);
             }
         }
@@ -463,7 +463,7 @@ public class QimenBoardView extends VBox {
         return boardPane;
     }
 
-    private Node buildPalaceCell(JsonNode palace, int numberNo, int cellSize, int row, int col) {
+    private Node buildPalaceCell(JsonNode palace, int palaceNo, int cellSize, int row, int col) {
         StackPane cell = new StackPane();
         // Enforce exact cell size so border lines stay aligned
         cell.setPrefSize(cellSize, cellSize);
@@ -479,14 +479,14 @@ public class QimenBoardView extends VBox {
 
         // A palace missing from the data shows only its number.
         if (palace == null) {
-            Label empty = new Label(String.valueOf(numberNo));
+            Label empty = new Label(String.valueOf(palaceNo));
             empty.setFont(Font.font("System", 12));
             cell.getChildren().add(empty);
             return cell;
         }
 
         // The centre palace shows a fixed title and ignores its data.
-        if (numberNo == 5) {
+        if (palaceNo == 5) {
             Label center = new Label("\u547d\u7406\u5947\u95e8");
             center.setFont(Font.font("System", FontWeight.BOLD, 18));
             center.getStyleClass().add("text-secondary");
@@ -506,7 +506,7 @@ public class QimenBoardView extends VBox {
 
         // True only when the door's element controls the palace's element under ELEMENT_CONTROLS.
         // Unknown doors or palace numbers give false.
-        boolean isDoorFavored = isDoorElementFavored(renMen, numberNo);
+        boolean isDoorFavored = isDoorElementFavored(renMen, palaceNo);
 
         // Create vertical container for 3 rows
         VBox innerLayout = new VBox(0);
@@ -544,7 +544,7 @@ public class QimenBoardView extends VBox {
         row2.setAlignment(Pos.CENTER_LEFT);
         HBox heavenGanBox = new HBox(4);
         for (String gan : heavenGans) {
-            heavenGanBox.getChildren().add(buildStemLabels(gan, earthlyBranches, numberNo));
+            heavenGanBox.getChildren().add(buildStemLabels(gan, earthlyBranches, palaceNo));
         }
         row2.getChildren().add(heavenGanBox);
         Region spacer2 = new Region();
@@ -562,7 +562,7 @@ public class QimenBoardView extends VBox {
         row3.setAlignment(Pos.CENTER_LEFT);
         HBox earthGanBox = new HBox(4);
         for (String gan : earthGans) {
-            earthGanBox.getChildren().add(buildStemLabels(gan, earthlyBranches, numberNo));
+            earthGanBox.getChildren().add(buildStemLabels(gan, earthlyBranches, palaceNo));
         }
         row3.getChildren().add(earthGanBox);
         Region spacer3 = new Region();
@@ -664,11 +664,11 @@ public class QimenBoardView extends VBox {
      * ELEMENT_CONTROLS holds each element once as a key, forming a five-step cycle, so at most one
      * element is controlled.
      */
-    private boolean isDoorElementFavored(String renPanMen, int numberNo) {
+    private boolean isDoorElementFavored(String renPanMen, int palaceNo) {
         if (renPanMen == null || renPanMen.isEmpty()) return false;
         String doorEle = DOOR_ELEMENTS.get(renPanMen);
         if (doorEle == null) return false;
-        String[] palaceData = TRIGRAM_ELEMENTS.get(numberNo);
+        String[] palaceData = TRIGRAM_ELEMENTS.get(palaceNo);
         if (palaceData == null) return false;
         String palaceEle = palaceData[1];
         String controlled = ELEMENT_CONTROLS.get(doorEle);
@@ -680,10 +680,10 @@ public class QimenBoardView extends VBox {
     private void addEarthlyStems(Pane boardPane, int cellSize, int boardX, int boardY) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                int numberNo = PALACE_GRID[row][col];
+                int palaceNo = PALACE_GRID[row][col];
                 // The centre palace has no outer position, so it is skipped.
-                if (numberNo == 5) continue;
-                JsonNode palace = findPalace(numberNo);
+                if (palaceNo == 5) continue;
+                JsonNode palace = findPalace(palaceNo);
                 if (palace == null) continue;
                 List<String> yinGans = readStringList(palace, "yinGans");
                 if (yinGans.isEmpty()) continue;
@@ -795,10 +795,10 @@ public class QimenBoardView extends VBox {
         boardPane.getChildren().add(ma);
     }
 
-    private int[] findGridPosition(int numberNo) {
+    private int[] findGridPosition(int palaceNo) {
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 3; c++)
-                if (PALACE_GRID[r][c] == numberNo) return new int[]{r, c};
+                if (PALACE_GRID[r][c] == palaceNo) return new int[]{r, c};
         // An unknown number falls back to the top-left position.
         return new int[]{0, 0};
     }
@@ -846,11 +846,11 @@ public class QimenBoardView extends VBox {
         return theme != null && (theme.contains("Dark") || theme.contains("Dracula"));
     }
 
-    private JsonNode findPalace(int numberNo) {
+    private JsonNode findPalace(int palaceNo) {
         for (JsonNode p : palaceList) {
             // Entries without "palaceNumber" read as -1 and never match. With duplicate numbers,
             // the first entry wins.
-            if (JsonUtils.getInt(p, "palaceNumber", -1) == numberNo) return p;
+            if (JsonUtils.getInt(p, "palaceNumber", -1) == palaceNo) return p;
         }
         return null;
     }
