@@ -455,10 +455,10 @@ public final class BaziCalc {
      * 口诀：甲己之年起丙寅；乙庚起戊寅；丙辛起庚寅；丁壬起壬寅；戊癸起甲寅。
      */
     private static final int[] MONTH_BRANCH_OFFSET = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 1};
-    public static String[] monthStemBranch(int yearYear, int monthIdx) {
+    public static String[] monthStemBranch(int year, int monthIdx) {
         // An out-of-range month gives two empty strings, not null.
         if (monthIdx < 0 || monthIdx > 11) return new String[]{"", ""};
-        String yearStem = stemBranchOfYear(yearYear)[0];
+        String yearStem = stemBranchOfYear(year)[0];
         int yi = stemIndex(yearStem);
         if (yi < 0) return new String[]{"", ""};
         // Start stem of the 寅 month: 甲 (0) → 丙 (2), 乙 → 戊, 丙 → 庚, 丁 → 壬, 戊 (4) → 10 mod 10 = 甲,

@@ -84,10 +84,10 @@ public final class SexagenaryCycle {
     }
 
     /** 生成该年全部 12 个月柱 (正月~腊月)。纯计算，不依赖 Solar。 */
-    public static List<LuckModels.NameRecord> yearMonthPillars(int tyearIdx) {
+    public static List<LuckModels.NameRecord> yearMonthPillars(int year) {
         List<LuckModels.NameRecord> records = new ArrayList<>();
-        // Same year-4 offset as pillarName, so tyearIdx is a plain year number: 2024 gives stem 0.
-        int yearStemIndex = (tyearIdx - 4) % 10;
+        // Same year-4 offset as pillarName: 2024 gives stem 0.
+        int yearStemIndex = (year - 4) % 10;
         for (int i = 1; i <= 12; i++) {
             records.add(monthPillar(yearStemIndex, i));
         }
