@@ -38,7 +38,7 @@ public class DecadePanel extends VBox {
     private final String recordKey;
     private final String note;
     private final String profileKey;
-    private final AnnotationPanel feedbackRenderer;
+    private final AnnotationPanel annotationCells;
 
     // 列宽常量
     private static final double luckColWidth = 56;    // 大运列（含天干地支）
@@ -77,7 +77,7 @@ public class DecadePanel extends VBox {
         // Must run after recordKey and profileKey are assigned, because loadFeedbackData reads
         // both fields.
         this.feedbackData = loadFeedbackData();
-        this.feedbackRenderer = new AnnotationPanel(recordKey, eightChar, readOnly, note);
+        this.annotationCells = new AnnotationPanel(recordKey, eightChar, readOnly, note);
 
         setSpacing(8);
         setPadding(new Insets(16, 0, 16, 0));
@@ -337,7 +337,7 @@ public class DecadePanel extends VBox {
         String naYin = (!stem.isEmpty() && !branch.isEmpty()) ? BaziCalc.nayin(stem, branch) : "—";
         VBox godCell = buildTextCell(godStr, godColWidth);
         if (!godCell.getChildren().isEmpty() && godCell.getChildren().get(0) instanceof Label lbl) KnowledgeLinks.linkShishen(lbl, godStr);
-        row.getChildren().addAll(luckCell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), godCell, buildTooltipCell(diShi, positionColWidth), buildStemCell(ziZuo, selfSitColWidth), buildHintCell(naYin, soundColWidth), buildTagsCell(gods), buildFeedbackCell(index), feedbackRenderer.decadeCell(index, noteColWidth, feedbackColWidth));
+        row.getChildren().addAll(luckCell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), godCell, buildTooltipCell(diShi, positionColWidth), buildStemCell(ziZuo, selfSitColWidth), buildHintCell(naYin, soundColWidth), buildTagsCell(gods), buildFeedbackCell(index), annotationCells.decadeCell(index, noteColWidth, feedbackColWidth));
         markSelected(row, isSelected);
         return row;
     }

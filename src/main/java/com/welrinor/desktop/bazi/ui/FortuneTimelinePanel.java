@@ -56,7 +56,7 @@ public class FortuneTimelinePanel extends VBox {
     private final String gender;  // 性别
     private final String categoryKey;  // 命盘分类标识
     private FeedbackData feedback;  // 当前面板内存反馈数据（流年事件）
-    private final AnnotationPanel feedbackCellFactory;  // 复用批注列构建器
+    private final AnnotationPanel annotationCells;  // 复用批注列构建器
     private final String decadeStem;   // 当前大运干
     private final String decadeBranch; // 当前大运支
     private final boolean inChildhood; // 是否为童限流年（标题显示"童限"替代大运干支）
@@ -117,7 +117,7 @@ public class FortuneTimelinePanel extends VBox {
         // loadFeedback reads feedbackKey and categoryKey, so both must be assigned before this
         // call.
         this.feedback = loadFeedback();
-        this.feedbackCellFactory = new AnnotationPanel(feedbackKey, bazi, readOnly, gender);
+        this.annotationCells = new AnnotationPanel(feedbackKey, bazi, readOnly, gender);
         this.inChildhood = inChildhood;
 
         // 从八字数据读取当前大运干支（童限不取大运）
@@ -467,7 +467,7 @@ public class FortuneTimelinePanel extends VBox {
         }
 
         // 批注列
-        VBox noteCell = feedbackCellFactory.yearCell(year, COL_NOTE_WIDTH, COL_FEEDBACK_WIDTH);
+        VBox noteCell = annotationCells.yearCell(year, COL_NOTE_WIDTH, COL_FEEDBACK_WIDTH);
 
         row.getChildren().addAll(
             yearCell, startCell, endCell, ageCell,
