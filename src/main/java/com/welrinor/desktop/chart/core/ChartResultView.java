@@ -359,7 +359,7 @@ public class ChartResultView extends BorderPane {
             runAsync(() -> {
                 try {
                     // Runs on the worker thread and reads pillars and the request tree from there.
-                    int cycleYearBase = computeYunXianBase();
+                    int cycleYearBase = computeYunXianEndYear();
                     String result = apiClient.calculateLiuNian(
                             chartRequest.getYear(), chartRequest.getMonth(), chartRequest.getDay(),
                             chartRequest.getHour(), chartRequest.getMinute(),
@@ -418,7 +418,7 @@ public class ChartResultView extends BorderPane {
     }
 
     /** 计算运限年份上限：匹配的周期年 + 运限分布中的最大年数（至少 82） */
-    private int computeYunXianBase() {
+    private int computeYunXianEndYear() {
         int cycleYear = ChineseAlmanac.getCycleYearMatching(
                 chartRequest.getYear(), chartRequest.getMonth(), chartRequest.getDay(), pillars);
         JsonNode tree = chartRequest.getTree();
