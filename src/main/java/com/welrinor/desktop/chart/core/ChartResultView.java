@@ -425,12 +425,12 @@ public class ChartResultView extends BorderPane {
         if (tree == null) return cycleYear + 82;
         // Distribution arrays are read from a nested lifeGuaResult node when present, otherwise
         // from the top level of the tree. Entries that are not arrays or are empty are skipped.
-        JsonNode liuNianData = tree.has("lifeGuaResult") ? tree.get("lifeGuaResult") : tree;
-        if (liuNianData == null) return cycleYear + 82;
+        JsonNode lifeGuaData = tree.has("lifeGuaResult") ? tree.get("lifeGuaResult") : tree;
+        if (lifeGuaData == null) return cycleYear + 82;
         int maxYear = 0;
         String[] yunXianTypes = {"houTianYunXianDistribution", "yunXianDistribution"};
         for (String type : yunXianTypes) {
-            JsonNode dist = liuNianData.get(type);
+            JsonNode dist = lifeGuaData.get(type);
             if (dist != null && dist.isArray() && dist.size() > 0) {
                 for (JsonNode item : dist) {
                     int val = parseTrailingNumber(item.asText());
