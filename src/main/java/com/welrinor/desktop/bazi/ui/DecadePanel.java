@@ -317,8 +317,8 @@ public class DecadePanel extends VBox {
         Label childLabel = new Label("童限");
         childLabel.getStyleClass().add("fortune-warning");
         cell.getChildren().add(childLabel);
-        // Same eleven columns as the header. Cycle index -1 makes the feedback cell empty.
-        row.getChildren().addAll(cell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), buildTextCell("—", godColWidth), buildTextCell("—", positionColWidth), buildTextCell("—", selfSitColWidth), buildTextCell("—", soundColWidth), buildTagsCell((JsonNode) null), buildFeedbackCell(-1), buildEmptyCell(noteColWidth));
+        // Same eleven columns as the header. ChartTheme.NO_CYCLE makes the feedback cell empty.
+        row.getChildren().addAll(cell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), buildTextCell("—", godColWidth), buildTextCell("—", positionColWidth), buildTextCell("—", selfSitColWidth), buildTextCell("—", soundColWidth), buildTagsCell((JsonNode) null), buildFeedbackCell(ChartTheme.NO_CYCLE), buildEmptyCell(noteColWidth));
         markSelected(row, isSelected);
         return row;
     }
