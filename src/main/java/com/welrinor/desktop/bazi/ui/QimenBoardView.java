@@ -55,8 +55,8 @@ public class QimenBoardView extends VBox {
      * = 532. The margins leave room for labels drawn outside the grid.
      */
     private static final int GRID_SIZE = DEFAULT_CELL_SIZE * 3; // 420
-    private static final int BOARD_WIDTH = BOARD_X + GRID_SIZE + 100;
-    private static final int BOARD_HEIGHT = BOARD_Y + GRID_SIZE + 56;
+    private static final int BOARD_WIDTH = BOARD_X + GRID_SIZE + BOARD_X;
+    private static final int BOARD_HEIGHT = BOARD_Y + GRID_SIZE + BOARD_Y;
     private static final int GAP = 12;
 
     // Cell size used when building the board
