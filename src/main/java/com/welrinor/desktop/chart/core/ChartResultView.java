@@ -359,12 +359,12 @@ public class ChartResultView extends BorderPane {
             runAsync(() -> {
                 try {
                     // Runs on the worker thread and reads pillars and the request tree from there.
-                    int cycleYearBase = computeYunXianEndYear();
+                    int targetYear = computeYunXianEndYear();
                     String result = apiClient.calculateLiuNian(
                             chartRequest.getYear(), chartRequest.getMonth(), chartRequest.getDay(),
                             chartRequest.getHour(), chartRequest.getMinute(),
                             chartRequest.getGender(), chartRequest.getLongitude(), chartRequest.getLatitude(),
-                            cycleYearBase, pillars);
+                            targetYear, pillars);
                     JsonNode node = JsonUtils.parseTree(result);
                     Platform.runLater(() -> {
                         if (generation != guaGeneration) return;
