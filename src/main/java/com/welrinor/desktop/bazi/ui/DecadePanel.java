@@ -318,7 +318,7 @@ public class DecadePanel extends VBox {
         childLabel.getStyleClass().add("fortune-warning");
         cell.getChildren().add(childLabel);
         // Same eleven columns as the header. ChartTheme.NO_CYCLE makes the feedback cell empty.
-        row.getChildren().addAll(cell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), buildTextCell("—", godColWidth), buildTextCell("—", positionColWidth), buildTextCell("—", selfSitColWidth), buildTextCell("—", soundColWidth), buildTagsCell((JsonNode) null), buildFeedbackCell(ChartTheme.NO_CYCLE), buildEmptyCell(noteColWidth));
+        row.getChildren().addAll(cell, buildDateCell(startDate), buildDateCell(endDate), buildBranchCell(ageStr), buildTextCell("—", godColWidth), buildTextCell("—", positionColWidth), buildTextCell("—", selfSitColWidth), buildTextCell("—", soundColWidth), buildTagsCell(null), buildFeedbackCell(ChartTheme.NO_CYCLE), buildEmptyCell(noteColWidth));
         markSelected(row, isSelected);
         return row;
     }
