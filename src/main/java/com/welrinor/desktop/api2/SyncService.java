@@ -349,7 +349,7 @@ public class SyncService implements CloudSync {
             List<String> killed = (List<String>) diff.get("tombstones");
             if (killed != null && !killed.isEmpty() && uploadList != null) {
                 java.util.HashSet<String> killedIds = new java.util.HashSet<>(killed);
-                uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && killedIds.contains(String.valueOf(nu)); });
+                uploadList.removeIf(u -> { Object id = u.get("id"); return id != null && killedIds.contains(String.valueOf(id)); });
             }
 
             // 上传本地更新，并把服务端返回的 id 回填到本地
@@ -379,8 +379,8 @@ public class SyncService implements CloudSync {
                 java.util.List<String> uploadIds = new java.util.ArrayList<>();
                 if (uploadList != null) {
                     for (Map<String, Object> u : uploadList) {
-                        Object un = u.get("id");
-                        if (un != null) uploadIds.add(String.valueOf(un));
+                        Object id = u.get("id");
+                        if (id != null) uploadIds.add(String.valueOf(id));
                     }
                 }
                 // Record ids being uploaded are excluded from local deletion. For example, delete
@@ -469,7 +469,7 @@ public class SyncService implements CloudSync {
             List<String> deletedUuids = (List<String>) diff.get("tombstones");
             if (deletedUuids != null && !deletedUuids.isEmpty()) {
                 java.util.HashSet<String> k = new java.util.HashSet<>(deletedUuids);
-                if (uploadList != null) uploadList.removeIf(u -> { Object nu = u.get("id"); return nu != null && k.contains(String.valueOf(nu)); });
+                if (uploadList != null) uploadList.removeIf(u -> { Object id = u.get("id"); return id != null && k.contains(String.valueOf(id)); });
                 FeedbackStore.getInstance().deleteByUuids(deletedUuids);
             }
 
