@@ -263,11 +263,10 @@ public class SyncService implements CloudSync {
 
             // 5) 服务端回传的 tombstones：从本地删除，并不再逐条 DELETE
             if (killed != null && !killed.isEmpty()) {
-                java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
                 // Tombstoned ids are dropped from `pendingDeleteIds` so the DELETE loop below does
                 // not send them again.
                 store.removeLocally(killed);
-                pendingDeleteIds.removeAll(killedSet);
+                pendingDeleteIds.removeAll(killed);
             }
 
             // 6) 把本地仍持有的待删除项逐条 DELETE 到服务端
@@ -391,11 +390,10 @@ public class SyncService implements CloudSync {
 
             // tombstones 对账：服务端确认清理的记录 id，本地残留的墓碑也清掉
             if (killed != null && !killed.isEmpty()) {
-                java.util.HashSet<String> killedSet = new java.util.HashSet<>(killed);
                 store.deleteByIds(killed);
                 // Confirmed tombstones are taken out of `localDeleted` before the DELETE loop, so
                 // they are not deleted again on the server.
-                localDeleted.removeAll(killedSet);
+                localDeleted.removeAll(killed);
             }
 
             // 补漏：逐条 DELETE 本地残留墓碑（失败跳过，下次重试）
