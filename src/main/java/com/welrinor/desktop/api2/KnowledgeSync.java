@@ -69,7 +69,8 @@ public final class KnowledgeSync {
         // 2. 逐类别比对
         int updated = 0;
         for (KnowledgeCache.KnowledgeSet set : KnowledgeCache.KnowledgeSet.values()) {
-            // A category absent from the server list counts as version 0.
+            // A category absent from the server list counts as version 0, but only a listed 0
+            // clears its local cache.
             int serverVer = serverVersions.getOrDefault(set.key, 0);
             int localVersion = KnowledgeCache.getStoredVersion(set.key);
 
@@ -91,7 +92,7 @@ public final class KnowledgeSync {
                         KnowledgeCache.saveSetCache(set.key, rawJson, serverVer);
                         updated++;
                     }
-                } else if (serverVer == 0 && localVersion > 0) {
+                } else if (serverVersions.containsKey(set.key) && serverVer == 0 && localVersion > 0) {
                     // server 清空了该类别
                     KnowledgeCache.deleteSetCache(set.key);
                     KnowledgeCache.refreshSet(set.key);

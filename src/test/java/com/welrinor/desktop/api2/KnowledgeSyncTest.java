@@ -29,6 +29,17 @@ class KnowledgeSyncTest {
         assertEquals(0, KnowledgeCache.getStoredVersion("nayin"));
     }
 
+    @Test
+    void aCategoryTheVersionListLeavesOutKeepsItsCache() throws Exception {
+        TestBackend.makeAdmin(TestBackend.createUser("admin2", "secret2"));
+        AppState.getInstance().setCurrentUser(new AccountApiClient().login("admin2", "secret2"));
+        KnowledgeCache.saveSetCache("tiangan", "[{\"name\":\"甲\",\"description\":\"上次同步的条目\"}]", 2);
+
+        AppState.getInstance().getApiClient().putJson("/admin/knowledge/dizhi", "{\"items\":[]}");
+        syncUntil(() -> KnowledgeCache.getStoredVersion("dizhi") == 1);
+        assertEquals(2, KnowledgeCache.getStoredVersion("tiangan"));
+    }
+
     /** KnowledgeSync runs on its own thread and skips a start while one runs, so start it until the cache shows it. */
     private static void syncUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
