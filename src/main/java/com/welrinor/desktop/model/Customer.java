@@ -296,12 +296,12 @@ public class Customer {
         c.birthTime = other.birthTime != null ? other.birthTime : this.birthTime;
         c.birthPlace = other.birthPlace != null ? other.birthPlace : this.birthPlace;
         c.currentResidence = other.currentResidence != null ? other.currentResidence : this.currentResidence;
-        // Coordinates are primitives and are always taken from other. If other never set them, the
-        // 120.0 / 30.0 defaults replace this object's values.
-        c.birthPlaceLongitude = other.birthPlaceLongitude;
-        c.birthPlaceLatitude = other.birthPlaceLatitude;
-        c.currentResidenceLongitude = other.currentResidenceLongitude;
-        c.currentResidenceLatitude = other.currentResidenceLatitude;
+        // Coordinates are primitives that cannot be null, so they come from other only together
+        // with the place they belong to.
+        c.birthPlaceLongitude = other.birthPlace != null ? other.birthPlaceLongitude : this.birthPlaceLongitude;
+        c.birthPlaceLatitude = other.birthPlace != null ? other.birthPlaceLatitude : this.birthPlaceLatitude;
+        c.currentResidenceLongitude = other.currentResidence != null ? other.currentResidenceLongitude : this.currentResidenceLongitude;
+        c.currentResidenceLatitude = other.currentResidence != null ? other.currentResidenceLatitude : this.currentResidenceLatitude;
         c.trueSolarTime = other.trueSolarTime != null ? other.trueSolarTime : this.trueSolarTime;
         c.sunriseTime = other.sunriseTime != null ? other.sunriseTime : this.sunriseTime;
         c.sunsetTime = other.sunsetTime != null ? other.sunsetTime : this.sunsetTime;
